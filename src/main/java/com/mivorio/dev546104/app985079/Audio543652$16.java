@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Download callback for one audio item that passes results to the owning screen.
+ */
+final class Audio543652$16
+  implements Downloader.DownloadCallback
+{
+  final Audio543652 audio;
+  final AudioItem item;
+
+  Audio543652$16(Audio543652 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    Audio543652.handleDownloadResult(this.audio, this.item, result);
+  }
+  
+  @Override
+  public final void onStatus(String message, int status)
+  {
+    // Only statuses -3 and -1 store their message; every other status is ignored.
+    if ((status == -3) || (status == -1)) {
+      this.audio.downloadStatusMessage = message;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app985079;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and shows a long toast saying track info could not be fetched.
+ */
+final class Audio543655$19
+  implements Runnable
+{
+  final Audio543655 audio;
+
+  Audio543655$19(Audio543655 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Fills the track info fields from the received info, falling back to empty artist, album and
+ * genre when none came, then shows dialog 2.
+ */
+final class Audio543657$17
+  implements InfoCallback
+{
+  final Audio543657 activity;
+  final AudioItem item;
+
+  Audio543657$17(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio543657;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoReceived(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown further down.
+    this.activity.removeDialog(3);
+    this.activity.hideLoadingState();
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoGenre = "";
+    }
+    // The comment is always cleared; the description always comes from the item rather than the
+    // received info.
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoView();
+    // Set after the view update, so that update runs while the flag still holds its earlier value.
+    this.activity.trackInfoAvailable = true;
+    this.activity.dismissTrackInfoLoading();
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Shows the track info dialog with only the item's title and description, all other fields empty.
+ */
+final class Audio543657$18
+  implements Runnable
+{
+  final Audio543657 activity;
+  final AudioItem item;
+
+  Audio543657$18(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio543657;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.hideLoadingState();
+    // Loading UI is cleared before the fields are filled, unlike the callback that receives track
+    // info.
+    this.activity.dismissTrackInfoLoading();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoView();
+    this.activity.trackInfoAvailable = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app985079;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio543657$19
+  implements Runnable
+{
+  final Audio543657 activity;
+
+  Audio543657$19(Audio543657 paramAudio543657)
+  {
+    this.activity = paramAudio543657;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

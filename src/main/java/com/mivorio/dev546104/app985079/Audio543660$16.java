@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Metadata callback bound to a single audio item; on success it hands the track back to the
+ * activity.
+ */
+final class Audio543660$16 implements MetadataLoader.Listener {
+    final Audio543660 audio;
+    final AudioItem item;
+
+    Audio543660$16(Audio543660 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(Track track) {
+        this.audio.onMetadataLoaded(this.item, track);
+    }
+
+    @Override
+    public final void onError(String bodyText, int errorCode) {
+        // Only codes -3 and -1 keep the response body in lastBadHtml; other errors are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = bodyText;
+        }
+    }
+}

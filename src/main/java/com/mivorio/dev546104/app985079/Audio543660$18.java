@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app985079;
+
+final class Audio543660$18 implements Runnable {
+    final Audio543660 audio;
+    final AudioItem item;
+
+    Audio543660$18(Audio543660 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.dismissTrackInfoDialog();
+        this.audio.updateTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.prepareTrackInfoDialog();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app985079;
+
+import android.widget.Toast;
+
+final class Audio543660$19 implements Runnable {
+    final Audio543660 audio;
+
+    Audio543660$19(Audio543660 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, then reports the failure briefly; 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

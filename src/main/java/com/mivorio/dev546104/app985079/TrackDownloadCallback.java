@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Shows the result for one track once its download finishes.
+ */
+final class TrackDownloadCallback implements Downloader.DownloadCallback {
+	final Audio543666 outer;
+final AudioItem item;
+TrackDownloadCallback(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
+@Override public final void onDownloadResult(final DownloadResult result) {
+				    outer.showTrackInfo(item, result);
+				}
+@Override public final void onDownloadError(final String html, final int id) {
+					switch (id) {
+						// Only ids -3 and -1 keep the returned HTML; every other id is ignored.
+						case -3:
+						case -1:
+							outer.lastBadHtml = html;
+							break;
+						default:
+							break;
+					}
+				}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoCallback implements InfoCallback {
+	final Audio543666 outer;
+	final AudioItem item;
+	TrackInfoCallback(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
+
+	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
+					outer.removeDialog(3);
+					outer.resetTrackInfo();
+
+					outer.trackInfoTitle = item.title;
+
+					// A null result still shows the dialog, with the title and description from
+					// the item alone.
+					if (trackInfo != null) {
+						outer.trackInfoArtist = trackInfo.artist;
+						outer.trackInfoAlbum = trackInfo.album;
+						outer.trackInfoYear = trackInfo.year;
+					} else {
+						outer.trackInfoArtist = "";
+						outer.trackInfoAlbum = "";
+						outer.trackInfoYear = "";
+					}
+
+						outer.trackInfoShoutcast = "";
+					outer.trackInfoDescription = item.description;
+
+					outer.applyTrackInfoViews();
+					outer.showingTrackInfo = true;
+					// Views are cleared after the fields are applied, which is the reverse of the
+					// order in TrackInfoFallbackRunnable.
+					outer.clearTrackInfoViews();
+					outer.showDialog(2);
+				}
+}

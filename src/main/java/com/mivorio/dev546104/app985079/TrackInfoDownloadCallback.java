@@ -1,0 +1,26 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Passes downloaded track info for an item on to the activity.
+ */
+final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onResponse(String response, int code) {
+		// the raw response is kept only for codes -3 and -1
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = response;
+	}
+
+	final Audio543659 outer;
+	final AudioItem item;
+
+	TrackInfoDownloadCallback(Audio543659 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev546104.app985079;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio543666 outer;
+TrackInfoErrorRunnable(Audio543666 p0){outer = p0;}
+@Override public final void run() {
+				outer.removeDialog(3);
+
+				final Toast toast = Toast.makeText(outer,
+						R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG);
+				toast.show();
+			}
+}

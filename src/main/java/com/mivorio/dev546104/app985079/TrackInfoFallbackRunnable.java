@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * Shows dialog 2 with only the item's title and description when no looked-up details are
+ * available.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	final Audio543666 outer;
+final AudioItem item;
+TrackInfoFallbackRunnable(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
+@Override public final void run() {
+				// Show the basic track info without looked-up details.
+
+				outer.removeDialog(3);
+				outer.resetTrackInfo();
+				outer.clearTrackInfoViews();
+				outer.trackInfoTitle = item.title;
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+				outer.trackInfoShoutcast = "";
+				outer.trackInfoDescription = item.description;
+				outer.applyTrackInfoViews();
+				outer.showingTrackInfo = true;
+				outer.showDialog(2);
+			}
+}
