@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Read the custom attribute for this class
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 of the first attribute turns on width adjustment and bit 0x02 turns on height
 		// adjustment, so a value of 3 enables both.
 		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
