@@ -20,28 +20,28 @@ final class Audio543652$17
   {
     // Dialog 3 is dismissed first, so the info dialog 2 never opens on top of it.
     this.audio.removeDialog(3);
-    Audio543652.clearInfoLoading(this.audio);
-    this.audio.infoTitle = this.item.title;
+    this.audio.metadataTask = null;
+    this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, showing the title and description with empty tag
     // fields.
     if (trackInfo != null)
     {
-      this.audio.infoArtist = trackInfo.artist;
-      this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoYear = trackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoDescription = this.item.description;
-    Audio543652.updateInfoDialog(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
     // This flag is set before showDialog so dialog preparation sees that it was requested.
-    this.audio.infoDialogRequested = true;
-    Audio543652.releaseInfoLoader(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -21,16 +21,16 @@ final class Audio543652$18
   {
     // The loading dialog is removed and the loader released before any field is filled in.
     this.audio.removeDialog(3);
-    Audio543652.clearInfoLoading(this.audio);
-    Audio543652.releaseInfoLoader(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoYear = "";
-    this.audio.infoComment = "";
-    this.audio.infoDescription = this.item.description;
-    Audio543652.updateInfoDialog(this.audio);
-    this.audio.infoDialogRequested = true;
+    this.audio.metadataTask = null;
+    this.audio.pendingItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

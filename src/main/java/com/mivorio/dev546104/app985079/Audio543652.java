@@ -659,7 +659,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -676,7 +676,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -1374,10 +1374,9 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept because onPrepareDialog and onSaveInstanceState read the
 				// fields and scroll position from it.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialogInterface, int i )
@@ -1385,7 +1384,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialogInterface )
@@ -1393,7 +1392,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.b()
+						.create()
 				;
 				break;
 
@@ -2658,7 +2657,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	{
 		// A URI is cached only when the cache service is bound, the URI is non-empty and the
 		// mapped file exists.
-		return audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File( audioCacheService.getCachedFilePath( fromUri ) ).exists();
+		return audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File( audioCacheService.getFilePath( fromUri ) ).exists();
 	}
 
 	private boolean isNewHtml( String url )
@@ -2848,7 +2847,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 							{
 								playIntent.putExtra( "com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", currentPlaylist.id );
 							}
-							playIntent.putExtra( "com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543652_PlaylistManager.getPrefix() );
+							playIntent.putExtra( "com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543652_PlaylistManager.getActionPrefix() );
 							if ( title != null && !title.isEmpty() )
 							{
 								playIntent.putExtra( "com.mivorio.dev546104.app985079.extra.TITLE", title );
@@ -2865,7 +2864,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 								// intent starts it.
 								if ( audioCacheService != null )
 								{
-									audioCacheService.downloadAndPlay( audioItem.uri, false, true, pendingPlayIntent );
+									audioCacheService.startDownload( audioItem.uri, false, true, pendingPlayIntent );
 								}
 								else
 								{
@@ -2903,7 +2902,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.downloadFile( audioItem.uri );
+								audioCacheService.startDownload( audioItem.uri );
 							}
 						}
 					}
@@ -3010,7 +3009,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.deleteFile( audioItem.uri );
+								audioCacheService.deleteCachedFile( audioItem.uri );
 							}
 						}
 					}
@@ -3091,7 +3090,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = position;
 
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
 			{
@@ -3217,12 +3216,12 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show()
 		;
 	}
@@ -3445,7 +3444,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	 * Clears the running request at once, then swaps the spinner for the info dialog on the
 	 * handler, outside the task callback.
 	 */
-	private void showTrackInfo( final AudioItem item, final DownloadResult result )
+	void showTrackInfo( final AudioItem item, final DownloadResult result )
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -3496,42 +3495,42 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs( currentItem );
-							if ( activity.audioCacheService.hasCacheItem( uri ) )
+							if ( activity.audioCacheService.hasItem( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if ( cacheItem.downloaded )
 								{
 									// A downloaded flag is cleared when storage is gone or the
 									// file is missing.
 									if ( !( storageAvailable && activity.isCached( cacheItem.filePath ) ) )
 									{
-										activity.audioCacheService.setDownloaded( uri, false );
+										activity.audioCacheService.setItemFlag( uri, false );
 										changed = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+								else if ( cacheItem.state == CacheItem.ItemState.DOWNLOADED )
 								{
 									if ( storageAvailable && activity.isCached( cacheItem.filePath ) )
 									{
-										activity.audioCacheService.setDownloaded( uri, true );
+										activity.audioCacheService.setItemFlag( uri, true );
 									}
 									else
 									{
-										activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+										activity.audioCacheService.setItemState( uri, CacheItem.ItemState.NONE );
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if ( autoDownload && state == CacheItem.State.QUEUED )
+								CacheItem.ItemState state = cacheItem.state;
+								if ( autoDownload && state == CacheItem.ItemState.QUEUED )
 								{
 									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() )
 									{
-										activity.audioCacheService.downloadFile( audioItem.uri );
+										activity.audioCacheService.startDownload( audioItem.uri );
 									}
 								}
-								else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) && ( !playingPlaylist || !isCurrent ) )
+								else if ( ( state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING ) && ( !playingPlaylist || !isCurrent ) )
 								{
-									activity.audioCacheService.setState( uri, CacheItem.State.STOPPED );
+									activity.audioCacheService.setItemState( uri, CacheItem.ItemState.STOPPED );
 									changed = true;
 								}
 							}
@@ -3540,18 +3539,18 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 							if ( playingPlaylist && isCurrent )
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.ItemState newState;
 								if ( activity.audioService.isPlaying() )
 								{
 									if ( activity.audioService.isStreaming() )
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.ItemState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.ItemState.PLAYING;
 									}
 								}
 								else
@@ -3561,9 +3560,9 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.ItemState.PAUSED;
 								}
-								service.setState( uri, newState );
+								service.setItemState( uri, newState );
 								changed = true;
 							}
 						}
@@ -3578,30 +3577,30 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 						if ( audioItem != null )
 						{
 							String uri = audioItem.uri;
-							if ( activity.audioCacheService.hasCacheItem( uri ) )
+							if ( activity.audioCacheService.hasItem( uri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+								CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 								if ( cacheItem.downloaded )
 								{
 									if ( storageAvailable && activity.isCached( cacheItem.filePath ) )
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded( uri, false );
+									activity.audioCacheService.setItemFlag( uri, false );
 								}
 								else
 								{
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+									if ( cacheItem.state != CacheItem.ItemState.DOWNLOADED )
 									{
 										continue;
 									}
 									if ( storageAvailable && activity.isCached( cacheItem.filePath ) )
 									{
-										activity.audioCacheService.setDownloaded( uri, true );
+										activity.audioCacheService.setItemFlag( uri, true );
 									}
 									else
 									{
-										activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+										activity.audioCacheService.setItemState( uri, CacheItem.ItemState.NONE );
 									}
 								}
 								changed = true;

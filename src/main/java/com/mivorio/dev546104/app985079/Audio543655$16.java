@@ -18,7 +18,7 @@ final class Audio543655$16
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio543655.handleDownloadResult(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audio543655$16
   {
     // Only statuses -3 and -1 store their message; every other status is ignored.
     if ((status == -3) || (status == -1)) {
-      this.audio.downloadStatusMessage = message;
+      this.audio.lastBad7Html = message;
     }
   }
 }
