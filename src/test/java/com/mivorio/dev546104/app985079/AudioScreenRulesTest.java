@@ -1,0 +1,104 @@
+package com.mivorio.dev546104.app985079;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.mivorio.dev546104.app985079.AudioScreenTest.SCREENS;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.contextMenu;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.find;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.item;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.open;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.pump;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.serve;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.text;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.trackInfo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The error paths of the audio screens' track info: a stream whose statistics cannot be had, an
+ * asset that cannot be opened, and no selected item.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class AudioScreenRulesTest
+{
+	@Before
+	public void setUp()
+	{
+		new AudioScreenTest().setUp();
+	}
+
+	@Test
+	public void aFailedStatisticsFetchStillShowsTheTrackAndIsNotRepeated() throws Exception
+	{
+		for ( int status : new int[]{ 404, 200 } )
+		{
+			// 404: no page (-1); 200 with no statistics line (-3).
+			HttpServer server = serve( status, "<html><body>no statistics</body></html>" );
+			int[] requests = { 0 };
+			server.createContext( "/7.html", exchange -> {
+				requests[ 0 ]++;
+				exchange.sendResponseHeaders( status, -1 );
+				exchange.close();
+			} );
+			try
+			{
+				for ( Class<?> screen : SCREENS )
+				{
+					requests[ 0 ] = 0;
+					Activity activity = open( screen );
+					int live = find( activity, true, false );
+					String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+					item( activity, live ).uri = url;
+					for ( int i = 0; i < 2; i++ )
+					{
+						contextMenu( activity, live, 6 );
+						View info = trackInfo();
+						assertEquals( item( activity, live ).title, text( info, R.id.title_text ) );
+						assertNull( text( info, R.id.shoutcast_text ) );
+					}
+					assertEquals( 1, requests[ 0 ] );
+				}
+			}
+			finally
+			{
+				server.stop( 0 );
+			}
+		}
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedShowsTheTitleAlone() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			int track = find( activity, false, true );
+			item( activity, track ).uri = "no-such-file.mp3";
+			contextMenu( activity, track, 6 );
+			View info = trackInfo();
+			assertEquals( item( activity, track ).title, text( info, R.id.title_text ) );
+			assertNull( text( info, R.id.artist_text ) );
+		}
+	}
+
+	@Test
+	public void trackInfoWithNoSelectedItemSaysSo() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			activity.showDialog( 3 );
+			pump();
+			assertEquals( activity.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
+		}
+	}
+}

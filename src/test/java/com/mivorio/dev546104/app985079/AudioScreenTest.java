@@ -1,0 +1,397 @@
+package com.mivorio.dev546104.app985079;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each audio screen as a user drives it, started as the home screen starts it. The screen's
+ * playlist manager and the player run as the screen starts and binds them.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class AudioScreenTest
+{
+	/** The audio screens these tests run over. */
+	static final Class<?>[] SCREENS = { Audio543652.class, Audio543655.class };
+
+	static AudioService player;
+	/** Intents for services other than the player and the playlist managers, in order. */
+	static List<Intent> otherServices = new ArrayList<Intent>();
+
+	@Before
+	public void setUp()
+	{
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset" );
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
+	}
+
+	static Activity open( Class<?> screen ) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences( "com.mivorio.dev546104.app985079.AudioActivity", 0 ).edit().clear().commit();
+		otherServices.clear();
+		player = Robolectric.buildService( AudioService.class ).create().get();
+		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class ), player.onBind( new Intent() ) );
+		Activity activity = (Activity)Robolectric.buildActivity( screen, new Intent( app, screen ) ).setup().get();
+		pump();
+		return activity;
+	}
+
+	/** Runs posted work and the services the screen started, until nothing more is started. */
+	@SuppressWarnings( "unchecked" )
+	static void pump() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		for ( int round = 0; round < 30; round++ )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			Intent intent = shadowOf( app ).getNextStartedService();
+			if ( intent == null )
+			{
+				return;
+			}
+			String name = intent.getComponent().getClassName();
+			if ( name.endsWith( "_PlaylistManager" ) )
+			{
+				Service manager = Robolectric.buildService( (Class<Service>)Class.forName( name ), intent ).create().get();
+				Method handle = IntentService.class.getDeclaredMethod( "onHandleIntent", Intent.class );
+				handle.setAccessible( true );
+				handle.invoke( manager, intent );
+			}
+			else if ( name.equals( AudioService.class.getName() ) )
+			{
+				player.onStartCommand( intent, 0, round + 1 );
+			}
+			else
+			{
+				otherServices.add( intent );
+			}
+		}
+	}
+
+	static RecyclerView list( Activity activity )
+	{
+		RecyclerView recycler = (RecyclerView)activity.findViewById( R.id.recycler );
+		recycler.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 4000, View.MeasureSpec.EXACTLY ) );
+		recycler.layout( 0, 0, 480, 4000 );
+		return recycler;
+	}
+
+	static AudioItem item( Activity activity, int position )
+	{
+		return ( (AudioListAdapter)list( activity ).getAdapter() ).getItem( position );
+	}
+
+	/** The first row whose item is live (or not), or -1. */
+	static int find( Activity activity, boolean live, boolean asset )
+	{
+		for ( int i = 0; i < list( activity ).getAdapter().getItemCount(); i++ )
+		{
+			AudioItem item = item( activity, i );
+			if ( item.type.isLiveStream() == live && ( live || item.isAsset() == asset ) )
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Long-presses a row and picks the context menu entry of the given group. */
+	static void contextMenu( Activity activity, int position, int group ) throws Exception
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder( activity );
+		list( activity ).findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
+		for ( int i = 0; i < menu.size(); i++ )
+		{
+			MenuItem entry = menu.getItem( i );
+			if ( entry.getGroupId() == group )
+			{
+				assertEquals( position, entry.getItemId() );
+				activity.onContextItemSelected( entry );
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError( "no context menu entry of group " + group );
+	}
+
+	static String text( View root, int id )
+	{
+		TextView view = (TextView)root.findViewById( id );
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	static void click( Activity activity, int id ) throws Exception
+	{
+		activity.findViewById( id ).performClick();
+		pump();
+	}
+
+	static boolean shows( Activity activity, int id )
+	{
+		return activity.findViewById( id ).getVisibility() == View.VISIBLE;
+	}
+
+	/** The track info dialog that is open. */
+	static View trackInfo()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue( dialog instanceof AlertDialog && dialog.isShowing() );
+		return dialog.findViewById( R.id.scrollview );
+	}
+
+	static String[] titles( Activity activity )
+	{
+		String name = activity.getClass().getSimpleName() + "_track_titles";
+		return activity.getResources().getStringArray( activity.getResources().getIdentifier( name, "array", activity.getPackageName() ) );
+	}
+
+	static HttpServer serve( int status, String page ) throws Exception
+	{
+		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.createContext( "/", exchange -> {
+			byte[] body = page.getBytes( "UTF-8" );
+			exchange.sendResponseHeaders( status, body.length );
+			OutputStream out = exchange.getResponseBody();
+			out.write( body );
+			out.close();
+		} );
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void playlistShowsAndControlsFollowThePlayer() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			String[] titles = titles( activity );
+			RecyclerView recycler = list( activity );
+			assertEquals( titles.length, recycler.getAdapter().getItemCount() );
+			assertEquals( titles[ 0 ], text( recycler.findViewHolderForAdapterPosition( 0 ).itemView, R.id.row_title ) );
+			assertEquals( activity.getString( R.string.no_track ), text( activity, R.id.track_title ) );
+
+			recycler.findViewHolderForAdapterPosition( 0 ).itemView.performClick();
+			pump();
+			assertTrue( screen.getName(), player.isPlaying() && shows( activity, R.id.pause ) && !shows( activity, R.id.play ) );
+			assertEquals( player.getTrackTitle(), text( activity, R.id.track_title ) );
+			assertEquals( "1:00", text( activity, R.id.time_total ) );
+
+			SeekBar seekBar = (SeekBar)activity.findViewById( R.id.seekbar );
+			shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 5000, true );
+			assertEquals( "0:05", text( activity, R.id.time_current ) );
+			assertTrue( Math.abs( player.getPosition() - 5000 ) < 1000 );
+
+			click( activity, R.id.pause );
+			assertTrue( player.isPaused() && shows( activity, R.id.play ) );
+			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 600 ) );
+			assertEquals( View.INVISIBLE, activity.findViewById( R.id.time_current ).getVisibility() );
+			click( activity, R.id.play );
+			assertTrue( player.isPlaying() && shows( activity, R.id.pause ) );
+			assertEquals( View.VISIBLE, activity.findViewById( R.id.time_current ).getVisibility() );
+
+			click( activity, R.id.next );
+			assertTrue( AudioItem.areSame( item( activity, 1 ), player.getCurrentItem() ) );
+			assertEquals( player.getTrackTitle(), text( activity, R.id.track_title ) );
+			click( activity, R.id.prev );
+			assertTrue( AudioItem.areSame( item( activity, 0 ), player.getCurrentItem() ) );
+
+			shadowOf( activity ).clickMenuItem( R.id.stop );
+			pump();
+			assertTrue( player.isStopped() && shows( activity, R.id.play ) );
+			assertEquals( "0:00", text( activity, R.id.time_current ) );
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuAndTheIndicators() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			android.content.SharedPreferences prefs = activity.getSharedPreferences( "com.mivorio.dev546104.app985079.AudioActivity", 0 );
+			shadowOf( activity ).clickMenuItem( R.id.shuffle_mode_on );
+			assertEquals( "SHUFFLE", prefs.getString( "PLAYLIST_MODE", null ) );
+			assertEquals( titles( activity ).length, list( activity ).getAdapter().getItemCount() );
+			click( activity, R.id.indicator_shuffle );
+			assertEquals( activity.getString( R.string.audio_shuffle_is_off ), ShadowToast.getTextOfLatestToast() );
+			assertEquals( "SEQUENTIAL", prefs.getString( "PLAYLIST_MODE", null ) );
+
+			click( activity, R.id.indicator_repeat );
+			assertEquals( activity.getString( R.string.repeating_current_song ), ShadowToast.getTextOfLatestToast() );
+			android.widget.ImageView repeat = (android.widget.ImageView)activity.findViewById( R.id.indicator_repeat );
+			assertEquals( R.drawable.ic_repeat_one_black_24dp, shadowOf( repeat.getDrawable() ).getCreatedFromResId() );
+			click( activity, R.id.indicator_repeat );
+			assertEquals( activity.getString( R.string.repeating_all_songs ), ShadowToast.getTextOfLatestToast() );
+			assertEquals( R.drawable.ic_repeat_black_24dp, shadowOf( repeat.getDrawable() ).getCreatedFromResId() );
+			shadowOf( activity ).clickMenuItem( R.id.repeat_mode_off );
+			assertEquals( "OFF", prefs.getString( "REPEAT_MODE", null ) );
+			assertEquals( Playlist.RepeatMode.OFF, player.getRepeatMode() );
+
+			shadowOf( activity ).clickMenuItem( R.id.goto_current_track );
+			assertEquals( activity.getString( R.string.no_current_track ), ShadowToast.getTextOfLatestToast() );
+		}
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAndAStreamsStatistics() throws Exception
+	{
+		ShadowMediaMetadataRetriever.addMetadata( DataSource.toDataSource( new FileDescriptor(), 0, 0 ), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist" );
+		HttpServer server = serve( 200, "<html><body>5,1,10,100,4,128,Song, with comma</body></html>" );
+		try
+		{
+			for ( Class<?> screen : SCREENS )
+			{
+				Activity activity = open( screen );
+				contextMenu( activity, find( activity, false, true ), 6 );
+				View info = trackInfo();
+				assertEquals( "Some Artist", text( info, R.id.artist_text ) );
+				assertEquals( null, text( info, R.id.album_text ) );
+
+				int live = find( activity, true, false );
+				item( activity, live ).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+				contextMenu( activity, live, 6 );
+				info = trackInfo();
+				assertTrue( text( info, R.id.title_text ).endsWith( "Song, with comma" ) );
+				assertTrue( text( info, R.id.shoutcast_text ).contains( activity.getString( R.string.metadata_current_listeners, 5, 4 ) ) );
+			}
+		}
+		finally
+		{
+			server.stop( 0 );
+		}
+	}
+
+	static void writeSettings( Application app, int mode )
+	{
+		shadowOf( app.getSystemService( AppOpsManager.class ) ).setMode( AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode );
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundAfterThePrompts() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		for ( Class<?> screen : SCREENS )
+		{
+			shadowOf( app ).denyPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
+			writeSettings( app, AppOpsManager.MODE_ERRORED );
+			Activity activity = open( screen );
+			int track = find( activity, false, true );
+			contextMenu( activity, track, 1 );
+			AlertDialog prompt = (AlertDialog)ShadowDialog.getLatestDialog();
+			assertEquals( activity.getString( R.string.write_settings_permission_request ), ( (TextView)prompt.findViewById( android.R.id.message ) ).getText().toString() );
+			prompt.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+			Intent settings = shadowOf( activity ).getNextStartedActivityForResult().intent;
+			assertEquals( Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction() );
+
+			writeSettings( app, AppOpsManager.MODE_ALLOWED );
+			shadowOf( activity ).receiveResult( settings, Activity.RESULT_OK, null );
+			assertEquals( Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf( activity ).getLastRequestedPermission().permissions[ 0 ] );
+			shadowOf( app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
+			activity.onRequestPermissionsResult( 1, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[]{ PackageManager.PERMISSION_GRANTED } );
+			pump();
+			contextMenu( activity, track, 2 );
+			contextMenu( activity, track, 3 );
+			int[] types = { 1, 2, 4 };
+			assertEquals( 3, otherServices.size() );
+			for ( int i = 0; i < 3; i++ )
+			{
+				Intent set = otherServices.get( i );
+				assertEquals( SetRingtoneService.class.getName(), set.getComponent().getClassName() );
+				assertEquals( types[ i ], set.getIntExtra( "com.mivorio.dev546104.app985079.SetRingtoneService.RINGTONE_TYPE", 0 ) );
+				assertTrue( item( activity, track ).isSameAs( (AudioItem)set.getParcelableExtra( "com.mivorio.dev546104.app985079.SetRingtoneService.AUDIO_ITEM" ) ) );
+			}
+
+			contextMenu( activity, find( activity, true, false ), 1 );
+			assertEquals( activity.getString( R.string.unable_to_set_live_stream, activity.getString( R.string.ringtone ) ), ShadowToast.getTextOfLatestToast() );
+			assertEquals( 3, otherServices.size() );
+		}
+	}
+
+	@Test
+	public void sharesThePlayingTrackAndARow() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			list( activity ).findViewHolderForAdapterPosition( 1 ).itemView.performClick();
+			pump();
+			shadowOf( activity ).clickMenuItem( R.id.share );
+			Intent share = shadowOf( activity ).getNextStartedActivity();
+			assertEquals( Intent.ACTION_SEND, share.getAction() );
+			assertTrue( share.getStringExtra( Intent.EXTRA_TEXT ).startsWith( activity.getString( R.string.listening_to, player.getTrackTitle() ) ) );
+
+			contextMenu( activity, 0, 4 );
+			share = shadowOf( activity ).getNextStartedActivity();
+			assertTrue( share.getStringExtra( Intent.EXTRA_TEXT ).startsWith( activity.getString( R.string.listening_to, item( activity, 0 ).title ) ) );
+		}
+	}
+
+	@Test
+	public void refreshRebuildsThePlaylist() throws Exception
+	{
+		for ( Class<?> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			RecyclerView recycler = list( activity );
+			AudioItem before = item( activity, 0 );
+			shadowOf( activity ).clickMenuItem( R.id.refresh );
+			pump();
+			assertEquals( titles( activity ).length, recycler.getAdapter().getItemCount() );
+			assertNotNull( item( activity, 0 ) );
+			assertTrue( before != item( activity, 0 ) && before.isSameAs( item( activity, 0 ) ) );
+		}
+	}
+}
