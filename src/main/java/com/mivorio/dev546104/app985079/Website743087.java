@@ -70,8 +70,8 @@ public class Website743087 extends MivorioActivity
 			// Both fine and coarse location must already be granted to skip the prompt. The final
 			// false stops WebView from remembering the choice, so each origin asks again next
 			// time.
-			if (android.support.v4.content.a_2.checkSelfPermission(Website743087.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website743087.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website743087.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website743087.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -101,17 +101,17 @@ public class Website743087 extends MivorioActivity
 						}
 					}
 				};
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website743087.this);
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website743087.this);
 				// Cancelling the dialog, for example with back or an outside tap, denies the
 				// request just as the negative button does, so WebView is never left waiting.
-				alert.b(request).a(cl).b(cl).a(new DialogInterface.OnCancelListener() {
+				alert.setMessage(request).setPositiveButton(android.R.string.ok, cl).setNegativeButton(android.R.string.cancel, cl).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				});
-				alert.b().show();
+				alert.create().show();
 				return;
 			} else {
 				ActivityCompat.requestPermissions(Website743087.this, locationPermissions, 1);
@@ -138,10 +138,10 @@ public class Website743087 extends MivorioActivity
 			if (!resumed || isFinishing())
 				return;
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website743087.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website743087.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -150,7 +150,7 @@ public class Website743087 extends MivorioActivity
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener()
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -158,7 +158,7 @@ public class Website743087 extends MivorioActivity
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 
 		private boolean openUriWithApp(android.net.Uri uri, String originalUri)
@@ -311,7 +311,7 @@ public class Website743087 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			android.webkit.CookieSyncManager.getInstance().sync();
 			// about:blank is loaded only after an error, so history is cleared to stop back
 			// navigation from returning to the failed page.
@@ -411,7 +411,7 @@ public class Website743087 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class Website743087 extends MivorioActivity
 		}
 
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adHolder, AdConfig.Placement.CONTENT);
+		AdHelper.loadContentAd(this, adHolder);
 	}
 
 	@Override
@@ -529,7 +529,7 @@ public class Website743087 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adHolder, AdConfig.Placement.CONTENT);
+		AdHelper.loadContentAd(this, adHolder);
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class Website743087 extends MivorioActivity
 	protected final void updateRefreshIcon()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
