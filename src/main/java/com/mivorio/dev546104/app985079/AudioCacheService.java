@@ -498,7 +498,8 @@ public class AudioCacheService extends Service
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev546104.app985079.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev546104.app985079.extra.FILE", message);
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app985079.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app985079.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -528,6 +529,8 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        // the cache map and isOnline() need the app context, also when no screen has set it
+        ConnectivityUtil.setContext(this);
 
         // get important objects
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1099,12 +1102,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Foreground is entered, and the count incremented, before the cache or network checks.
-        // The already-cached and offline paths return without decrementing it.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build());
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!forceDownload && currentMap.isCached(fromUri)) {
                 String cachePath = currentMap.getFilePath(fromUri);
@@ -1143,6 +1140,12 @@ public class AudioCacheService extends Service
                 bads.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev546104.app985079.extra.UNACCEPTABLE_MIME_TYPES",
                         bads);
+                // Foreground is entered, and the count incremented, only once a download starts;
+                // its outcome releases it.
+                showForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                 this.startService(downloadIntent);
                 // The key is marked pending after the downloader is started. Both happen on this
                 // thread, so the downloader's broadcasts are still delivered after this call.

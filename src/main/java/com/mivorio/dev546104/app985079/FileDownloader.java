@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtras( sourceIntent.getExtras() );
 			broadcast.putExtra( EXTRA_FROM_URI, fromUri );
 			broadcast.putExtra( EXTRA_TO_PATH, outputFileName );
-			broadcastManager.a( broadcast );
+			broadcastManager.sendBroadcast( broadcast );
 
 			// The listener gets its own copy of the request intent, so progress broadcasts carry
 			// the caller's extras.
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService
 			broadcast.putExtras( sourceIntent.getExtras() );
 		broadcast.putExtra( EXTRA_FROM_URI, uri );
 		broadcast.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	private void sendCancelledBroadcast( String uri, Intent sourceIntent )
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService
 		if( sourceIntent != null )
 			broadcast.putExtras( sourceIntent.getExtras() );
 		broadcast.putExtra( EXTRA_FROM_URI, uri );
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	private void sendDownloadingBroadcast( String uri, long progressBytes, long totalBytes, Intent sourceIntent )
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService
 		broadcast.putExtra( EXTRA_FROM_URI, uri );
 		broadcast.putExtra( EXTRA_PROGRESS_BYTES, progressBytes );
 		broadcast.putExtra( EXTRA_TOTAL_BYTES, totalBytes );
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 
 	@Override
@@ -224,9 +224,11 @@ public class FileDownloader extends IntentService
 					cancelled = true;
 					if( progressListener != null )
 						progressListener.cancelled = true;
-					sendCancelledBroadcast( fromUri, intent );
+					// The worker reports CANCELLED once its download stops.
 					stopSelf();
 				}
+				// A cancel is not queued: onHandleIntent would find no TO_PATH and report an error.
+				return START_NOT_STICKY;
 			}
 		}
 
@@ -275,7 +277,7 @@ public class FileDownloader extends IntentService
 						broadcast.putExtras( intent.getExtras() );
 					broadcast.putExtra( FileDownloader.EXTRA_FROM_URI, uri );
 					broadcast.putExtra( FileDownloader.EXTRA_TO_PATH, path );
-					broadcastManager.a( broadcast );
+					broadcastManager.sendBroadcast( broadcast );
 				}
 			}
 		}
