@@ -156,7 +156,7 @@ public class Audio543652_PlaylistManager extends IntentService{
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra( "com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", fileName);
         
-        localBroadcastManager.a( broadcast);
+        localBroadcastManager.sendBroadcast( broadcast);
         return;
     }
     
@@ -186,7 +186,7 @@ public class Audio543652_PlaylistManager extends IntentService{
             broadcast.putExtra( "com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        localBroadcastManager.a( broadcast);
+        localBroadcastManager.sendBroadcast( broadcast);
         return;
     }
     
@@ -275,7 +275,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                             currentPlaylist = playlist;
                             it3.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
                             it3.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.localBroadcastManager.a(it3);
+                            this.localBroadcastManager.sendBroadcast(it3);
                         }
                     } else {
                         Intent it4 = new Intent();
@@ -283,7 +283,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                         it4.addCategory("android.intent.category.DEFAULT");
                         it4.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.STATUS", this.status.name());
                         it4.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
-                        this.localBroadcastManager.a(it4);
+                        this.localBroadcastManager.sendBroadcast(it4);
                     }
                 }
             }else if( "com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.EXPAND".equals( action)){
@@ -325,8 +325,8 @@ public class Audio543652_PlaylistManager extends IntentService{
                                 // Playback state is copied over so the expanded list resumes at
                                 // the same track and position.
                                 playlistExpander.currentIndex = sourcePlaylist.currentIndex;
-                                playlistExpander.repeat = sourcePlaylist.repeat;
-                                playlistExpander.shuffle = sourcePlaylist.shuffle;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                                 playlistExpander.position = sourcePlaylist.position;
                                 
                                 targetPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes).build();
@@ -352,7 +352,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                             // so listeners that read it get the new list.
                             currentPlaylist = targetPlaylist;
                             it2.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
-                            this.localBroadcastManager.a(it2);
+                            this.localBroadcastManager.sendBroadcast(it2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(targetPlaylist, fileName);

@@ -58,7 +58,7 @@ public class Audio543655_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -153,12 +153,12 @@ public class Audio543655_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				if (loader.isLoading() || loader.isSaving())
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isQueued())
+			if (expander.isStarted() || expander.isExpanding())
 				expander.cancel();
 		}
 	    super.onDestroy();
@@ -179,7 +179,7 @@ public class Audio543655_PlaylistManager extends IntentService
 	        {
 	        	cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -283,12 +283,12 @@ public class Audio543655_PlaylistManager extends IntentService
 				                String[] descriptions = res.getStringArray(descsResId);
 				                String[] trackTypes = res.getStringArray(trackTypesResId);
 				                
-				                expander.artist = playlist.artist;
-				                expander.album = playlist.album;
-				                expander.genre = playlist.genre;
-				                expander.artwork = playlist.artwork;
+				                expander.currentIndex = playlist.currentIndex;
+				                expander.repeatMode = playlist.repeatMode;
+				                expander.shuffleMode = playlist.shuffleMode;
+				                expander.position = playlist.position;
 				                
-				                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -356,22 +356,22 @@ public class Audio543655_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null)
 		{
 			try
 			{
 				// The time is taken before opening, so slow opens do not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is treated as stale
 					// unless max age is disabled.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 					{
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -405,7 +405,7 @@ public class Audio543655_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field so onDestroy and cancel act on the save in progress.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null)
 			{
 				try

@@ -66,10 +66,10 @@ public class Audio543657_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelling() && !loader.isCancelled()) {
-					long age = now - loader.lastSaved;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -100,11 +100,11 @@ public class Audio543657_PlaylistManager extends IntentService {
 					final String[] titles = resources.getStringArray(titleListResId);
 					final String[] descriptions = resources.getStringArray(descriptionListResId);
 					final String[] trackTypes = resources.getStringArray(trackTypeListResId);
-					expander.defaultArtist = playlist.defaultArtist;
-					expander.defaultArtwork = playlist.defaultArtwork;
-					expander.defaultAlbum = playlist.defaultAlbum;
-					expander.defaultGenre = playlist.defaultGenre;
-					return expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.currentIndex = playlist.currentIndex;
+					expander.repeatMode = playlist.repeatMode;
+					expander.shuffleMode = playlist.shuffleMode;
+					expander.position = playlist.position;
+					return expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -159,7 +159,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -167,7 +167,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -201,10 +201,10 @@ public class Audio543657_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || loader != null && loader.isCancelling() || expander != null && expander.isCancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -309,7 +309,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 		intent.addCategory(CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void notifyPlaylistExpanded(Playlist playlist) {
@@ -329,7 +329,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 			intent.addCategory(CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

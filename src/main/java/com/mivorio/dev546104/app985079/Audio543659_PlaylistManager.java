@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev546104.app985079.Playlist.PlaylistExpander;
-import com.mivorio.dev546104.app985079.Playlist.PlaylistLoader;
+import com.mivorio.dev546104.app985079.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistStore loader;
 
 	public Audio543659_PlaylistManager() {
 		super("Audio543659_PlaylistManager");
@@ -86,7 +86,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new PlaylistLoader();
+		loader = new PlaylistStore();
 		if (loader == null) {
 			return playlist;
 		}
@@ -94,16 +94,16 @@ public class Audio543659_PlaylistManager extends IntentService {
 			// Time is taken before opening, so a slow read does not count against the playlist's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			} else {
-				long loadTimeDelta = now - loader.savedTime;
+				long loadTimeDelta = now - loader.timestamp;
 				// A max age of zero or less accepts any age. A negative delta, meaning a saved
 				// time in the future, is treated as stale. Example: saved 3,600,000 ms ago with
 				// the one-day default, so it loads.
 				if (maxAgeMillis <= 0 || (loadTimeDelta >= 0 && loadTimeDelta <= maxAgeMillis)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistLoader(playlist);
+		loader = new PlaylistStore(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -183,7 +183,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -246,12 +246,12 @@ public class Audio543659_PlaylistManager extends IntentService {
 		// Loads and the expander are still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			//Cancel any current operation
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = PlaylistLoader.FileState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -295,7 +295,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				final Intent broadcastIntent = new Intent();
@@ -305,7 +305,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -331,7 +331,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.title);
+						expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							// A resource id of 0 from a missing extra makes getStringArray throw.
 							String[] files = resources.getStringArray(filesResId);
@@ -339,14 +339,14 @@ public class Audio543659_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.defaultArtist = playlist.defaultArtist;
-							expander.defaultAlbumArt = playlist.defaultAlbumArt;
-							expander.defaultAlbum = playlist.defaultAlbum;
-							expander.defaultYear = playlist.defaultYear;
+							expander.currentIndex = playlist.currentIndex;
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.position = playlist.position;
 
 							// The metadata defaults are copied before build so the added tracks
 							// can take them from the original playlist.
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -373,7 +373,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs on this same worker thread, so SAVED or ERROR_SAVING follows
@@ -408,7 +408,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = PlaylistLoader.FileState.CANCELLED;
+				loader.state = PlaylistStore.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

@@ -97,9 +97,9 @@ public class Audio543660_PlaylistManager extends IntentService {
                 // Taken before reading so the file's age is measured from when the load began.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistLoader.readFile(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long fileAge = currentTime - playlistLoader.timestamp;
 
                     // A timestamp in the future gives a negative age and is treated as stale too;
@@ -111,7 +111,7 @@ public class Audio543660_PlaylistManager extends IntentService {
 
                     // Status becomes FRESH only after the playlist has been read, so a read that
                     // throws leaves NOT_FOUND or ERROR_LOADING instead.
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -160,7 +160,7 @@ public class Audio543660_PlaylistManager extends IntentService {
 		if (playlistLoader == null) return;
 		
 		try {
-			playlistLoader.writeFile(this, fileName);
+			playlistLoader.save(this, fileName);
 			
 			// SAVED is set only after writeFile returns without throwing.
 			setStatus(PlaylistStatus.SAVED);
@@ -247,10 +247,10 @@ public class Audio543660_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is never cancelled here, so a write started before the service is
     	// destroyed is not interrupted.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     	
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
 			playlistExpander.cancel();
 
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio543660_PlaylistManager extends IntentService {
             			final Resources resources = getResources();
             			
                         if (resources != null) {
-        					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         					
         					if (playlistExpander != null) {
 	        					final String[] trackFilePaths = resources.getStringArray(filesResId);
@@ -348,12 +348,12 @@ public class Audio543660_PlaylistManager extends IntentService {
 			                    final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 			                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                    
-			                    playlistExpander.artist = playlist.artist;
-			                    playlistExpander.artwork = playlist.artwork;
-			                    playlistExpander.album = playlist.album;
-			                    playlistExpander.genre = playlist.genre;
+			                    playlistExpander.currentIndex = playlist.currentIndex;
+			                    playlistExpander.repeatMode = playlist.repeatMode;
+			                    playlistExpander.shuffleMode = playlist.shuffleMode;
+			                    playlistExpander.position = playlist.position;
 			                    
-			                    expandedPlaylist = playlistExpander.addTracks(trackFilePaths, trackNames, trackDescriptions, trackTypes).build();
+			                    expandedPlaylist = playlistExpander.expand(trackFilePaths, trackNames, trackDescriptions, trackTypes).build();
         					}
         				}
         			}

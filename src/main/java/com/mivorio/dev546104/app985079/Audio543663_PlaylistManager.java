@@ -72,14 +72,14 @@ public class Audio543663_PlaylistManager extends IntentService {
 			// A save is never interrupted here, since cancelling it could leave a partly written
 			// file.
 			if (playlistStore != null
-					&& (playlistStore.isPending() || playlistStore.isRunning()))
+					&& (playlistStore.isLoading() || playlistStore.isSaving()))
 			{
 				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
+				&& (playlistExpander.isStarted() || playlistExpander.isExpanding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -104,7 +104,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 				final long currentMillis = System.currentTimeMillis();
 				playlistStore.load(this,
 							filename);
-				if (!playlistStore.isCancelled() &&!playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() &&!playlistStore.hasFailed()) {
 					boolean loadFile = true;
 					final long ageMillis = currentMillis
 								- playlistStore.timestamp;
@@ -118,7 +118,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 					}
 
 					if (loadFile) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						com.mivorio.dev546104.app985079.AudioService.onPlaylistLoaded(playlist);
@@ -301,7 +301,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 						// why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] imageFilenames = resources
 										.getStringArray(imageFilesResId);
@@ -359,10 +359,10 @@ public class Audio543663_PlaylistManager extends IntentService {
 								final String[] imageTrackTypes = resources
 										.getStringArray(imageTrackTypesResId);
 
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.album = playlist.album;
-								playlistExpander.image = playlist.image;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.currentIndex = playlist.currentIndex;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.position = playlist.position;
 
 								expandedPlaylist = playlistExpander.expand(
 										imageFilenames,
@@ -397,7 +397,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveExpandedPlaylist) {
@@ -433,7 +433,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -144,9 +144,9 @@ public class Audio543666_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age is measured from when
                 // the request was handled.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 long fileAge = fileLoader.timestamp;
-                if ( !fileLoader.isCancelled() && !fileLoader.isFailed() ) {
+                if ( !fileLoader.isCancelled() && !fileLoader.hasFailed() ) {
                     long age = now - fileAge;
                     // A max age of NO_MAX_AGE (0) or less accepts a file of any age. Otherwise a
                     // file older than the limit is stale, and so is one with a timestamp in the
@@ -156,7 +156,7 @@ public class Audio543666_PlaylistManager extends IntentService {
                     if ( allowableAge > NO_MAX_AGE && (age < 0 || age > allowableAge) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.read(this);
+                        result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -184,7 +184,7 @@ public class Audio543666_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, targetFilename);
+                fileLoader.save(this, targetFilename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {
@@ -237,10 +237,10 @@ public class Audio543666_PlaylistManager extends IntentService {
         // A store still pending or running is marked cancelled here, but not while saving, so that
         // a write already under way is left to finish instead of being cut off when the service is
         // torn down.
-        if ( status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()) ) {
+        if ( status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()) ) {
             fileLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
+        if ( expander != null && (expander.isStarted() || expander.isExpanding()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -326,11 +326,11 @@ public class Audio543666_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // The expanded playlist inherits the playback flags of the
                                 // playlist it was built from.
-                                currentExpander.autoPlay = firstPlaylist.autoPlay;
-                                currentExpander.shuffle = firstPlaylist.shuffle;
-                                currentExpander.repeat = firstPlaylist.repeat;
-                                currentExpander.continuousPlay = firstPlaylist.continuousPlay;
-                                result = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                currentExpander.currentIndex = firstPlaylist.currentIndex;
+                                currentExpander.repeatMode = firstPlaylist.repeatMode;
+                                currentExpander.shuffleMode = firstPlaylist.shuffleMode;
+                                currentExpander.position = firstPlaylist.position;
+                                result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,0 +1,10 @@
+package com.mivorio.dev546104.app985079;
+
+/**
+ * What a playlist manager last did with its playlist; stored by name in its preferences and sent
+ * with its broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
