@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		prepared = true;
 		errorCount = 0;
-		if ( resuming && playlist.position > 0 && !isStreaming() )
+		if ( resuming && playlist != null && playlist.position > 0 && !isStreaming() )
 		{
 			mp.seekTo( playlist.position );
 		}
@@ -288,9 +288,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion( MediaPlayer mp )
 	{
-		playlist.position = 0;
-		playlist.next( Playlist.AdvanceReason.TRACK_COMPLETED );
-		if ( playlist.getCurrentIndex() == -1 )
+		if ( playlist != null )
+		{
+			playlist.position = 0;
+			playlist.next( Playlist.AdvanceReason.TRACK_COMPLETED );
+		}
+		if ( playlist == null || playlist.getCurrentIndex() == -1 )
 		{
 			stop();
 		}
@@ -324,7 +327,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if ( state == PlayerState.Playing )
 		{
 			player.pause();
-			playlist.position = player.getCurrentPosition();
+			if ( playlist != null )
+			{
+				playlist.position = player.getCurrentPosition();
+			}
 			setState( PlayerState.Paused );
 		}
 	}
