@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app985079;
 
 /**
- * How the player plays a track; tracks are streamed.
+ * How the player gets its tracks; the app streams them.
  */
 public enum PlayerType
 {
