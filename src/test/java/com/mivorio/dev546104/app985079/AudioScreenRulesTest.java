@@ -1,24 +1,26 @@
 package com.mivorio.dev546104.app985079;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import static com.mivorio.dev546104.app985079.AudioScreenTest.SCREENS;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.contextMenu;
-import static com.mivorio.dev546104.app985079.AudioScreenTest.find;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.asset;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.item;
+import static com.mivorio.dev546104.app985079.AudioScreenTest.live;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.open;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.pump;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.serve;
-import static com.mivorio.dev546104.app985079.AudioScreenTest.text;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,6 +38,12 @@ public class AudioScreenRulesTest
 		new AudioScreenTest().setUp();
 	}
 
+	@After
+	public void tearDown()
+	{
+		AudioScreenTest.close();
+	}
+
 	@Test
 	public void aFailedStatisticsFetchStillShowsTheTrackAndIsNotRepeated() throws Exception
 	{
@@ -51,19 +59,17 @@ public class AudioScreenRulesTest
 			} );
 			try
 			{
-				for ( Class<?> screen : SCREENS )
+				for ( Class<? extends Activity> screen : SCREENS )
 				{
 					requests[ 0 ] = 0;
 					Activity activity = open( screen );
-					int live = find( activity, true, false );
-					String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-					item( activity, live ).uri = url;
+					int live = live( activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" );
 					for ( int i = 0; i < 2; i++ )
 					{
 						contextMenu( activity, live, 6 );
-						View info = trackInfo();
-						assertEquals( item( activity, live ).title, text( info, R.id.title_text ) );
-						assertNull( text( info, R.id.shoutcast_text ) );
+						Map<Integer, String> info = trackInfo( activity );
+						assertEquals( item( activity, live ).title, info.get( R.id.title_text ) );
+						assertNull( info.get( R.id.shoutcast_text ) );
 					}
 					assertEquals( 1, requests[ 0 ] );
 				}
@@ -78,22 +84,22 @@ public class AudioScreenRulesTest
 	@Test
 	public void anAssetThatCannotBeOpenedShowsTheTitleAlone() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
-			int track = find( activity, false, true );
+			int track = asset( activity );
 			item( activity, track ).uri = "no-such-file.mp3";
 			contextMenu( activity, track, 6 );
-			View info = trackInfo();
-			assertEquals( item( activity, track ).title, text( info, R.id.title_text ) );
-			assertNull( text( info, R.id.artist_text ) );
+			Map<Integer, String> info = trackInfo( activity );
+			assertEquals( item( activity, track ).title, info.get( R.id.title_text ) );
+			assertNull( info.get( R.id.artist_text ) );
 		}
 	}
 
 	@Test
 	public void trackInfoWithNoSelectedItemSaysSo() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
 			activity.showDialog( 3 );

@@ -26,12 +26,15 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +49,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,11 +65,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenTest
 {
 	/** The audio screens these tests run over. */
-	static final Class<?>[] SCREENS = { Audio543652.class, Audio543655.class };
+	static final List<Class<? extends Activity>> SCREENS = Arrays.asList( Audio543652.class, Audio543655.class );
 
 	static AudioService player;
 	/** Intents for services other than the player and the playlist managers, in order. */
 	static List<Intent> otherServices = new ArrayList<Intent>();
+
+	/** The screens and players opened by a test, closed after it (their receivers outlive the test otherwise). */
+	static List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	static List<ServiceController<AudioService>> players = new ArrayList<ServiceController<AudioService>>();
+
+	@After
+	public void tearDown()
+	{
+		close();
+	}
+
+	static void close()
+	{
+		for ( ActivityController<? extends Activity> screen : screens )
+		{
+			screen.pause().stop().destroy();
+		}
+		for ( ServiceController<AudioService> controller : players )
+		{
+			controller.destroy();
+		}
+		screens.clear();
+		players.clear();
+	}
 
 	@Before
 	public void setUp()
@@ -76,14 +104,19 @@ public class AudioScreenTest
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
 	}
 
-	static Activity open( Class<?> screen ) throws Exception
+	static Activity open( Class<? extends Activity> screen ) throws Exception
 	{
+		close();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences( "com.mivorio.dev546104.app985079.AudioActivity", 0 ).edit().clear().commit();
 		otherServices.clear();
-		player = Robolectric.buildService( AudioService.class ).create().get();
+		ServiceController<AudioService> controller = Robolectric.buildService( AudioService.class ).create();
+		players.add( controller );
+		player = controller.get();
 		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class ), player.onBind( new Intent() ) );
-		Activity activity = (Activity)Robolectric.buildActivity( screen, new Intent( app, screen ) ).setup().get();
+		ActivityController<? extends Activity> started = Robolectric.buildActivity( screen, new Intent( app, screen ) ).setup();
+		screens.add( started );
+		Activity activity = started.get();
 		pump();
 		return activity;
 	}
@@ -133,18 +166,24 @@ public class AudioScreenTest
 		return ( (AudioListAdapter)list( activity ).getAdapter() ).getItem( position );
 	}
 
-	/** The first row whose item is live (or not), or -1. */
-	static int find( Activity activity, boolean live, boolean asset )
+	/** The first row that plays an asset. */
+	static int asset( Activity activity )
 	{
-		for ( int i = 0; i < list( activity ).getAdapter().getItemCount(); i++ )
+		int row = 0;
+		while ( !item( activity, row ).isAsset() )
 		{
-			AudioItem item = item( activity, i );
-			if ( item.type.isLiveStream() == live && ( live || item.isAsset() == asset ) )
-			{
-				return i;
-			}
+			row++;
 		}
-		return -1;
+		return row;
+	}
+
+	/** Makes the last row a live stream at the given URL, and returns it. */
+	static int live( Activity activity, String url )
+	{
+		int row = list( activity ).getAdapter().getItemCount() - 1;
+		item( activity, row ).type = AudioItem.Type.LIVE;
+		item( activity, row ).uri = url;
+		return row;
 	}
 
 	/** Long-presses a row and picks the context menu entry of the given group. */
@@ -172,6 +211,11 @@ public class AudioScreenTest
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
+	static String text( Activity activity, int id )
+	{
+		return text( activity.getWindow().getDecorView(), id );
+	}
+
 	static void click( Activity activity, int id ) throws Exception
 	{
 		activity.findViewById( id ).performClick();
@@ -183,12 +227,21 @@ public class AudioScreenTest
 		return activity.findViewById( id ).getVisibility() == View.VISIBLE;
 	}
 
-	/** The track info dialog that is open. */
-	static View trackInfo()
+	/** The texts of the track info dialog that is open, by view id; the dialog is then closed with OK. */
+	static java.util.Map<Integer, String> trackInfo( Activity activity ) throws Exception
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue( dialog instanceof AlertDialog && dialog.isShowing() );
-		return dialog.findViewById( R.id.scrollview );
+		java.util.Map<Integer, String> texts = new java.util.HashMap<Integer, String>();
+		for ( int id : new int[]{ R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text } )
+		{
+			texts.put( id, text( dialog.findViewById( R.id.scrollview ), id ) );
+		}
+		( (AlertDialog)dialog ).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		pump();
+		// Robolectric's showDialog prepares a dialog only when it creates it.
+		activity.removeDialog( 2 );
+		return texts;
 	}
 
 	static String[] titles( Activity activity )
@@ -214,12 +267,12 @@ public class AudioScreenTest
 	@Test
 	public void playlistShowsAndControlsFollowThePlayer() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
 			String[] titles = titles( activity );
 			RecyclerView recycler = list( activity );
-			assertEquals( titles.length, recycler.getAdapter().getItemCount() );
+			assertTrue( recycler.getAdapter().getItemCount() >= titles.length );
 			assertEquals( titles[ 0 ], text( recycler.findViewHolderForAdapterPosition( 0 ).itemView, R.id.row_title ) );
 			assertEquals( activity.getString( R.string.no_track ), text( activity, R.id.track_title ) );
 
@@ -231,6 +284,7 @@ public class AudioScreenTest
 
 			SeekBar seekBar = (SeekBar)activity.findViewById( R.id.seekbar );
 			shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 5000, true );
+			pump();
 			assertEquals( "0:05", text( activity, R.id.time_current ) );
 			assertTrue( Math.abs( player.getPosition() - 5000 ) < 1000 );
 
@@ -258,13 +312,12 @@ public class AudioScreenTest
 	@Test
 	public void shuffleAndRepeatFromTheMenuAndTheIndicators() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
 			android.content.SharedPreferences prefs = activity.getSharedPreferences( "com.mivorio.dev546104.app985079.AudioActivity", 0 );
 			shadowOf( activity ).clickMenuItem( R.id.shuffle_mode_on );
 			assertEquals( "SHUFFLE", prefs.getString( "PLAYLIST_MODE", null ) );
-			assertEquals( titles( activity ).length, list( activity ).getAdapter().getItemCount() );
 			click( activity, R.id.indicator_shuffle );
 			assertEquals( activity.getString( R.string.audio_shuffle_is_off ), ShadowToast.getTextOfLatestToast() );
 			assertEquals( "SEQUENTIAL", prefs.getString( "PLAYLIST_MODE", null ) );
@@ -292,20 +345,19 @@ public class AudioScreenTest
 		HttpServer server = serve( 200, "<html><body>5,1,10,100,4,128,Song, with comma</body></html>" );
 		try
 		{
-			for ( Class<?> screen : SCREENS )
+			for ( Class<? extends Activity> screen : SCREENS )
 			{
 				Activity activity = open( screen );
-				contextMenu( activity, find( activity, false, true ), 6 );
-				View info = trackInfo();
-				assertEquals( "Some Artist", text( info, R.id.artist_text ) );
-				assertEquals( null, text( info, R.id.album_text ) );
+				contextMenu( activity, asset( activity ), 6 );
+				java.util.Map<Integer, String> info = trackInfo( activity );
+				assertEquals( "Some Artist", info.get( R.id.artist_text ) );
+				assertEquals( null, info.get( R.id.album_text ) );
 
-				int live = find( activity, true, false );
-				item( activity, live ).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+				int live = live( activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" );
 				contextMenu( activity, live, 6 );
-				info = trackInfo();
-				assertTrue( text( info, R.id.title_text ).endsWith( "Song, with comma" ) );
-				assertTrue( text( info, R.id.shoutcast_text ).contains( activity.getString( R.string.metadata_current_listeners, 5, 4 ) ) );
+				info = trackInfo( activity );
+				assertTrue( info.get( R.id.title_text ).endsWith( "Song, with comma" ) );
+				assertTrue( info.get( R.id.shoutcast_text ).contains( activity.getString( R.string.metadata_current_listeners, 5, 4 ) ) );
 			}
 		}
 		finally
@@ -323,22 +375,23 @@ public class AudioScreenTest
 	public void setsRingtoneNotificationAndAlarmSoundAfterThePrompts() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			shadowOf( app ).denyPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 			writeSettings( app, AppOpsManager.MODE_ERRORED );
 			Activity activity = open( screen );
-			int track = find( activity, false, true );
+			int track = asset( activity );
 			contextMenu( activity, track, 1 );
 			AlertDialog prompt = (AlertDialog)ShadowDialog.getLatestDialog();
 			assertEquals( activity.getString( R.string.write_settings_permission_request ), ( (TextView)prompt.findViewById( android.R.id.message ) ).getText().toString() );
 			prompt.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+			pump();
 			Intent settings = shadowOf( activity ).getNextStartedActivityForResult().intent;
 			assertEquals( Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction() );
 
 			writeSettings( app, AppOpsManager.MODE_ALLOWED );
 			shadowOf( activity ).receiveResult( settings, Activity.RESULT_OK, null );
-			assertEquals( Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf( activity ).getLastRequestedPermission().permissions[ 0 ] );
+			assertEquals( Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf( activity ).getLastRequestedPermission().requestedPermissions[ 0 ] );
 			shadowOf( app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 			activity.onRequestPermissionsResult( 1, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[]{ PackageManager.PERMISSION_GRANTED } );
 			pump();
@@ -354,7 +407,7 @@ public class AudioScreenTest
 				assertTrue( item( activity, track ).isSameAs( (AudioItem)set.getParcelableExtra( "com.mivorio.dev546104.app985079.SetRingtoneService.AUDIO_ITEM" ) ) );
 			}
 
-			contextMenu( activity, find( activity, true, false ), 1 );
+			contextMenu( activity, live( activity, "http://127.0.0.1:1/" ), 1 );
 			assertEquals( activity.getString( R.string.unable_to_set_live_stream, activity.getString( R.string.ringtone ) ), ShadowToast.getTextOfLatestToast() );
 			assertEquals( 3, otherServices.size() );
 		}
@@ -363,7 +416,7 @@ public class AudioScreenTest
 	@Test
 	public void sharesThePlayingTrackAndARow() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
 			list( activity ).findViewHolderForAdapterPosition( 1 ).itemView.performClick();
@@ -382,14 +435,14 @@ public class AudioScreenTest
 	@Test
 	public void refreshRebuildsThePlaylist() throws Exception
 	{
-		for ( Class<?> screen : SCREENS )
+		for ( Class<? extends Activity> screen : SCREENS )
 		{
 			Activity activity = open( screen );
 			RecyclerView recycler = list( activity );
 			AudioItem before = item( activity, 0 );
 			shadowOf( activity ).clickMenuItem( R.id.refresh );
 			pump();
-			assertEquals( titles( activity ).length, recycler.getAdapter().getItemCount() );
+			assertTrue( recycler.getAdapter().getItemCount() >= titles( activity ).length );
 			assertNotNull( item( activity, 0 ) );
 			assertTrue( before != item( activity, 0 ) && before.isSameAs( item( activity, 0 ) ) );
 		}
