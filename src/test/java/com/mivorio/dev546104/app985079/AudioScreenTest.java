@@ -53,7 +53,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -443,7 +442,6 @@ public class AudioScreenTest
 			shadowOf( activity ).clickMenuItem( R.id.refresh );
 			pump();
 			assertTrue( recycler.getAdapter().getItemCount() >= titles( activity ).length );
-			assertNotNull( item( activity, 0 ) );
 			assertTrue( before != item( activity, 0 ) && before.isSameAs( item( activity, 0 ) ) );
 		}
 	}
