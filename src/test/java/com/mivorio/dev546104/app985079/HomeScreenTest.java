@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app985079;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
@@ -28,5 +30,14 @@ public class HomeScreenTest
 		shadowOf( list ).performItemClick( classes.length - 1 );
 		Intent started = shadowOf( home ).getNextStartedActivity();
 		assertEquals( classes[classes.length - 1], started.getComponent().getClassName() );
+	}
+
+	@Test
+	public void upFromAScreenGoesBackToTheHomeScreen()
+	{
+		Website743087 screen = Robolectric.buildActivity( Website743087.class ).setup().get();
+		assertTrue( screen.onOptionsItemSelected( new RoboMenuItem( android.R.id.home ) ) );
+		assertEquals( Activity000.class.getName(), shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+		assertTrue( screen.isFinishing() );
 	}
 }
