@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app985079;
          * Listener that shows track info for one item once its content loads, or keeps the error
          * text for two error codes.
          */
-        final class Audio543663$16 implements ContentLoader.Listener {
+        final class Audio543663$16 implements Downloader.DownloadCallback {
             final AudioItem item;
             final Audio543663 audio;
             
@@ -14,12 +14,12 @@ package com.mivorio.dev546104.app985079;
             }
             
             @Override
-            public final void onContentLoaded(final ContentItem contentItem) {
-                audio.showTrackInfo(item, contentItem);
+            public final void onResult(final DownloadResult result) {
+                audio.showTrackInfo(item, result);
             }
 
             @Override
-            public final void onError(final String msg, final int code) {
+            public final void onStatus(final String msg, final int code) {
                 // Keep the response text for these two error codes
                 if (code == -3 || code == -1)
                     audio.lastBadHtml = msg;

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app985079;
          * Fills the track info fields from a loaded result and opens dialog 2 after closing dialog
          * 3.
          */
-        final class Audio543663$17 implements TrackInfoListener {
+        final class Audio543663$17 implements InfoCallback {
             final AudioItem item;
             final Audio543663 audio;
             
@@ -14,9 +14,9 @@ package com.mivorio.dev546104.app985079;
             }
             
             @Override
-            public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+            public final void onTrackInfo(final TrackInfo trackInfo) {
                 audio.removeDialog(3);
-                audio.hideLoadingIndicator();
+                audio.trackInfoTask = null;
                 
                 // The title and description always come from the item, since the loaded info gives
                 // no values for them.
@@ -37,9 +37,9 @@ package com.mivorio.dev546104.app985079;
                 
                 // Fields must be set before the view is prepared and the dialog shown, or it would
                 // display the previous track.
-                audio.prepareTrackInfoView();
+                audio.trackInfoScrollY = 0;
                 audio.showingTrackInfo = true;
-                audio.resetTrackInfoState();
+                audio.pendingTrackItem = null;
                 audio.showDialog(2);
             }
         }

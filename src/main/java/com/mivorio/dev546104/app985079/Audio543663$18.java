@@ -16,11 +16,11 @@ package com.mivorio.dev546104.app985079;
             @Override
             public final void run() {
                 audio.removeDialog(3);
-            	audio.hideLoadingIndicator();
+            	audio.trackInfoTask = null;
                 
                 // Reset runs before the fields are set here, where the listener runs it after
                 // setting them.
-                audio.resetTrackInfoState();
+                audio.pendingTrackItem = null;
                 
                 audio.trackInfoTitle = item.title;
                 audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ package com.mivorio.dev546104.app985079;
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
 
-                audio.prepareTrackInfoView();
+                audio.trackInfoScrollY = 0;
                 audio.showingTrackInfo = true;
                 audio.showDialog(2);
             }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ public class Audio543663
     implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
   private static boolean showTrackDetails = true;
-  private static MivorioActivity.StyleChecker styleChecker = new MivorioActivity.StyleChecker();
+  private static MivorioActivity.NavigationHelper styleChecker = new MivorioActivity.NavigationHelper();
   private int controlsBackgroundColor;
   private String statusText;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -108,7 +109,7 @@ public class Audio543663
       if (audioPlaylist != null)
       {
         audioPlaylist.shuffleMode = shuffleMode;
-        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.containsAll(playlist)))
+        if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist)))
           audioPlaylist.shuffle();
       }
     }
@@ -145,7 +146,7 @@ public class Audio543663
       break;
     case ALL_TRACKS:
       ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      ivRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+      ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
       ivRepeat.setColorFilter(Audio543663.this.activeColor, PorterDuff.Mode.SRC_IN);
       break;
     case ONE_TRACK:
@@ -189,12 +190,12 @@ public class Audio543663
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -409,9 +410,9 @@ public class Audio543663
     // -1 reads the text colour from the toolbar theme; any other value is used directly.
     if (primaryColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
     }
     else
       activeColor = primaryColor;
@@ -419,9 +420,9 @@ public class Audio543663
     // The inactive colour starts equal to the active one and is replaced by the theme's secondary
     // text colour when there is a theme.
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 
     ImageView ivPlay = (ImageView)findViewById(R.id.play);
     if (ivPlay != null)
@@ -481,7 +482,7 @@ public class Audio543663
       if (item != null)
       {
         // Live streams have no file, so they cannot become a sound.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         else
         {
@@ -532,15 +533,15 @@ public class Audio543663
     // and saves it when expansion is done.
     Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543663_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Must match the name used when the playlist is built from resources in onCreate.
     builder.name = "Audio543663/playlist_5";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClass = getClass().getName();
 
-    Audio543663_PlaylistManager.setPlaylist(builder.build());
+    Audio543663_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543663_track_files);
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543663_track_titles);
@@ -570,7 +571,7 @@ public class Audio543663
    * Called from the background task callback, so the fields are cleared at once and the UI work is
    * posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     Audio543663.this.pendingTrackItem = null;
     Audio543663.this.trackInfoTask = null;
@@ -586,19 +587,19 @@ public class Audio543663
 
           String text = "";
           // An empty result shows only the item title and leaves the stream section blank.
-          if (result == null || result == DownloadResult.empty())
+          if (result == null || result == DownloadResult.none())
             Audio543663.this.trackInfoTitle = item.title;
           else
           {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0)
-              Audio543663.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0)
+              Audio543663.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
               Audio543663.this.trackInfoTitle = item.title;
 
             // A server status of 0 shows as offline; any other value shows as online.
-            text = Audio543663.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            text = Audio543663.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                 Audio543663.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                 Audio543663.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                 Audio543663.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -723,7 +724,7 @@ public class Audio543663
           trackTitle = item.title;
 
         // A stream that is playing adds its URI after the title.
-        if (item.isPlaying())
+        if (item.hasShareUrl())
           trackTitle = (trackTitle.length() > 0 ? (trackTitle + " ") : "") + item.uri;
       }
       else if (item.uri != null && item.uri.length() > 0)
@@ -786,7 +787,7 @@ public class Audio543663
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackIconRes == -1)
-      fallbackIconRes = AppLabel.getResId(this);
+      fallbackIconRes = AppResources.getIconResId(this);
 
     boolean showingTrackInfo = false;
     boolean gettingTrackInfo = false;
@@ -834,7 +835,7 @@ public class Audio543663
     autoPlayPending = false;
     // The manager has not run yet, so the playlist is either loaded from its file or built
     // directly from the track resources.
-    if (!Audio543663_PlaylistManager.hasStarted(this))
+    if (!Audio543663_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio543663_track_types, R.array.Audio543663_track_files);
       if (playlistExpandable)
@@ -849,16 +850,16 @@ public class Audio543663
       else
       {
         // Playlist is not loaded and it's not expandable, so we can just load it right now.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio543663/playlist_5";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio543663_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio543663_track_files,
             R.array.Audio543663_track_titles,
             R.array.Audio543663_track_descriptions,
             R.array.Audio543663_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         playlist = resourceBuilder.build();
 
         // Resource playlists need no background work, so the list can be filled right away.
@@ -872,14 +873,14 @@ public class Audio543663
         playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio543663_track_types, R.array.Audio543663_track_files);
 
       // A load that is still running when the screen is recreated shows the spinner again.
-      if (Audio543663_PlaylistManager.isLoading(this))
+      if (Audio543663_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
 
     // The hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     // Stays -1 when the window manager gives no default display.
@@ -907,7 +908,7 @@ public class Audio543663
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private int lastRotation = -1;
@@ -951,7 +952,7 @@ public class Audio543663
   @Override
   protected boolean isParentReachable()
   {
-    return styleChecker.matches(this, "material");
+    return styleChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1026,7 +1027,7 @@ public class Audio543663
     // Only expandable playlists are refreshed on return; resource playlists do not change.
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdHelper.handleRestart();
       PlaylistStatus status = Audio543663_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1083,8 +1084,8 @@ public class Audio543663
         {
           // Auto-play starts only when the service is active, or paused on a different playlist,
           // so a paused track of this same list is not restarted.
-          boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || (audioService.isPaused() && !isPlaylistSame))
+          boolean isPlaylistSame = playlist.isSame(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
             playTrack(autoPlayTrackIndex);
 
           // The requested index is used only once, whether or not playback started.
@@ -1092,8 +1093,8 @@ public class Audio543663
         }
         else if (autoPlayPending)
         {
-          boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || (audioService.isPaused() && !isPlaylistSame))
+          boolean isPlaylistSame = playlist.isSame(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
             playTrack(0);
         }
 
@@ -1218,13 +1219,13 @@ public class Audio543663
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           // The service title is used only while no real title is shown, so a now-playing text
           // already set is kept.
           if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getTrackTitle());
 
           int seekPos = audioService.getPosition();
           String text;
@@ -1364,7 +1365,7 @@ public class Audio543663
     super.onStop();
 
     // Only expandable playlists are written, and only when the manager reports no saved copy.
-    if (playlistExpandable && !Audio543663_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio543663_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // Cancelled on stop so the worker thread does not touch cache entries after the screen is
@@ -1414,7 +1415,7 @@ public class Audio543663
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", "Audio543663_playlist.json");
     // The manager writes whatever playlist it holds, so the current one is handed over before the
     // service starts.
-    Audio543663_PlaylistManager.setPlaylist(playlist);
+    Audio543663_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1442,10 +1443,9 @@ public class Audio543663
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dlg = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1453,7 +1453,7 @@ public class Audio543663
               Audio543663.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1461,7 +1461,7 @@ public class Audio543663
               Audio543663.this.showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
 
         dialog = dlg;
         break;
@@ -1687,50 +1687,25 @@ public class Audio543663
         final AudioItem trackItem = pendingTrackItem;
         if (trackItem != null)
         {
-          if (trackItem.source.isLive())
+          if (trackItem.type.isLiveStream())
           {
             // A live stream is downloaded only when its URI differs from the last one stored;
             // otherwise the dialog opens with no stream data.
             if (isNewBadHtml(trackItem.uri))
             {
               pendingTrackItem = trackItem;
-              DownloadHandler callback = new DownloadHandler()
-              {
-                @Override
-                public void onPreExecute()
-                {
-                }
-
-                @Override
-                public void onPostExecute(String filePath, DownloadResult result)
-                {
-                  showTrackInfo(trackItem, result);
-                }
-              };
-              Downloader task = new Downloader(callback);
+              Downloader task = new Downloader(new Audio543663$16(this, trackItem));
               trackInfoTask = task;
               task.execute(trackItem.uri);
             }
             else
-              showTrackInfo(trackItem, DownloadResult.empty());
+              showTrackInfo(trackItem, DownloadResult.none());
           }
           else
           {
             pendingTrackItem = trackItem;
 
-            DownloadHandler callback = new DownloadHandler()
-            {
-              @Override
-              public void onPreExecute()
-              {
-              }
-
-              @Override
-              public void onPostExecute(String filePath, final DownloadResult result)
-              {
-                showTrackInfo(trackItem, result);
-              }
-            };
+            Audio543663$17 callback = new Audio543663$17(this, trackItem);
 
             // Asset tracks are read from the APK, with the playlist folder as a path prefix when
             // one is set.
@@ -1746,8 +1721,8 @@ public class Audio543663
                 if (folder != null && !"".equals(folder))
                   uri = folder + "/" + uri;
 
-                // openFd throws IOException for a missing asset; the catch below removes the
-                // progress dialog.
+                // openFd throws IOException for a missing asset; the catch below shows the info
+                // from the item alone.
                 task.execute(getAssets().openFd(uri));
               }
               catch (IOException e)
@@ -1756,17 +1731,10 @@ public class Audio543663
                 trackInfoTask = null;
                 pendingTrackItem = null;
 
+                // Posted so the dialog is removed after onPrepareDialog returns rather than while
+                // it is still being prepared.
                 if (handler != null)
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      // Posted so the dialog is removed after onPrepareDialog returns rather than
-                      // while it is still being prepared.
-                      Audio543663.this.removeDialog(3);
-                    }
-                  });
+                  handler.post(new Audio543663$18(this, trackItem));
               }
             }
             else
@@ -1781,14 +1749,7 @@ public class Audio543663
         else
         {
           if (handler != null)
-            handler.post(new Runnable()
-            {
-              @Override
-              public void run()
-              {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio543663$19(this));
         }
 
         break;
@@ -1816,8 +1777,8 @@ public class Audio543663
     if (audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoResume(false);
+      audioService.errorCount = 0;
+      audioService.setResuming(false);
 
       // The service starts playing at the given index; startIndex is reset to 0 before the intent
       // is sent.
@@ -1876,15 +1837,15 @@ public class Audio543663
         if (audioPlaylist == null || audioPlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.errorCount = 0;
+          audioService.setResuming(false);
         }
-        else if (playlist.isSameAs(audioPlaylist))
+        else if (playlist.isSame(audioPlaylist))
         {
           // Copy the audio service's playlist to the activity.
           playlist = audioPlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.errorCount = 0;
+          audioService.setResuming(false);
 
           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -2124,7 +2085,7 @@ public class Audio543663
             String shareText = buildTrackTitle(item);
             // An empty title falls back to the app label.
             if (shareText.length() == 0)
-              shareText = getString(R.string.listening_to, AppLabel.getText(this, fallbackIconRes));
+              shareText = getString(R.string.listening_to, AppResources.getLabel(this, fallbackIconRes));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2146,7 +2107,7 @@ public class Audio543663
         if (playlist != null)
         {
           item = playlist.getItem(id);
-          if (item != null && item.isCacheable() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
           {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other.
@@ -2158,8 +2119,8 @@ public class Audio543663
             player.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", id);
             player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
-              player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-            player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543663_PlaylistManager.getPrefix());
+              player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", currentPlaylist.id);
+            player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543663_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty())
               player.putExtra("com.mivorio.dev546104.app985079.extra.TITLE", title);
             Intent loadIntent = Audio543663_PlaylistManager.createLoadIntent(this, "Audio543663_playlist.json");
@@ -2172,7 +2133,7 @@ public class Audio543663
               // A bound cache service is called directly; otherwise the download is started
               // through an intent.
               if (cacheService != null)
-                cacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+                cacheService.startDownload(item.uri, false, true, pendingPlayIntent);
               else
               {
                 Intent intent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2196,7 +2157,7 @@ public class Audio543663
         if (playlist != null)
         {
           item = playlist.getItem(id);
-          if (item != null && item.isCacheable() && !item.source.isLive())
+          if (item != null && item.isRemote() && !item.type.isLiveStream())
           {
             if (cacheService == null)
             {
@@ -2206,7 +2167,7 @@ public class Audio543663
               startService(intent);
             }
             else
-              cacheService.downloadFile(item.uri);
+              cacheService.startDownload(item.uri);
           }
         }
         break;
@@ -2241,7 +2202,7 @@ public class Audio543663
               startService(intent);
             }
             else
-              cacheService.deleteFile(item.uri);
+              cacheService.deleteCachedFile(item.uri);
           }
         }
         break;
@@ -2255,21 +2216,21 @@ public class Audio543663
       case CONTEXT_MENU_PAUSE:
         // Pause and stop reach the service only when it plays this same playlist and the track can
         // be played.
-        boolean isSamePlaylist = audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
-        if (audioService != null && playlist != null && isSamePlaylist && playlist.canPlay(id))
+        boolean isSamePlaylist = audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+        if (audioService != null && playlist != null && isSamePlaylist && playlist.isCurrent(id))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.errorCount = 0;
+          audioService.setResuming(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       case CONTEXT_MENU_STOP:
-        isSamePlaylist = audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
-        if (audioService != null && playlist != null && isSamePlaylist && playlist.canPlay(id))
+        isSamePlaylist = audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+        if (audioService != null && playlist != null && isSamePlaylist && playlist.isCurrent(id))
         {
-          audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.errorCount = 0;
+          audioService.setResuming(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -2277,22 +2238,22 @@ public class Audio543663
       case CONTEXT_MENU_REPLAY:
         if (audioService != null && playlist != null)
         {
-          isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          isSamePlaylist = playlist.isSame(audioService.getPlaylist());
           boolean replaySeeked = false;
           // When another playlist is playing, only the stored position is reset, and only if the
           // cache service is bound.
-          if (isSamePlaylist && playlist.canPlay(id))
+          if (isSamePlaylist && playlist.isCurrent(id))
           {
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResuming(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setItemPosition(playlist.getUri(id), 0);
+              cacheService.setItemPriority(playlist.getUri(id), 0);
             replaySeeked = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setItemPosition(playlist.getUri(id), 0);
+            cacheService.setItemPriority(playlist.getUri(id), 0);
             replaySeeked = true;
           }
 
@@ -2359,7 +2320,7 @@ public class Audio543663
   private void startRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
     // When the menu does not exist yet, the spinner is marked to start once onCreateOptionsMenu
     // runs.
@@ -2369,7 +2330,7 @@ public class Audio543663
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressWhenReady = false;
   }
@@ -2465,16 +2426,16 @@ public class Audio543663
         String shareText = "";
         // A track in the service comes first; a stream that is playing adds its URI after the
         // title.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isTrackLoaded())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getTrackTitle();
 
           // The no-track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, title);
 
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isPlaying())
+          if (item != null && item.hasShareUrl())
           {
             if (shareText.length() > 0)
               shareText += " ";
@@ -2488,7 +2449,7 @@ public class Audio543663
         }
 
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, AppLabel.getText(this, fallbackIconRes));
+          shareText = getString(R.string.listening_to, AppResources.getLabel(this, fallbackIconRes));
 
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -2531,7 +2492,7 @@ public class Audio543663
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.errorCount = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, playback asks for index 0.
@@ -2567,14 +2528,14 @@ public class Audio543663
         // rows.
         if (isPlaylistInService())
         {
-          startService(new Intent(audioService.getPrevAction(),
+          startService(new Intent(audioService.getPreviousAction(),
               null,
               this,
               audioService.getClass()));
         }
         else if (playlist != null)
         {
-          playlist.playPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2593,7 +2554,7 @@ public class Audio543663
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2713,7 +2674,7 @@ public class Audio543663
     if (audioService == null)
       return false;
 
-    return playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return playlist != null && playlist.isSame(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -2744,20 +2705,20 @@ public class Audio543663
       {
         // Runs before any index is carried over; nothing below depends on its result, so the order
         // with the equality checks can stay as it is.
-        Playlist.checkState();
+        Playlist.resetComparison();
         // When the service already holds this activity's playlist, no index is carried over and
         // only the player state is copied below.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.deepEquals(playlist))
         {
           // A service playlist that is not the same as the new one belongs to another list, so it
           // is left alone and the service keeps it.
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSame(newPlaylist))
             return;
 
           // The service's own index is kept only while it still points at the item the service is
           // actually on; otherwise the item is looked up in the new list.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2784,7 +2745,7 @@ public class Audio543663
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2836,7 +2797,7 @@ public class Audio543663
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getTrackTitle());
 
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2932,10 +2893,10 @@ public class Audio543663
       {
         // This is worked out before the playlist field is replaced, because the test compares the
         // service against the old playlist.
-        boolean arePlaylistsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean arePlaylistsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio543663_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio543663_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded playlist replaces the field, so the saved repeat and shuffle choices read
@@ -2956,7 +2917,7 @@ public class Audio543663
           if (arePlaylistsSame)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
 
           updatePlaybackUi();
@@ -2977,10 +2938,10 @@ public class Audio543663
       else if ("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // As with a load, this is read before the field changes so it describes the old playlist.
-        boolean arePlaylistsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean arePlaylistsSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio543663_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio543663_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2994,7 +2955,7 @@ public class Audio543663
           if (arePlaylistsSame)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -3040,12 +3001,12 @@ public class Audio543663
 
       if (playlist != null && cacheService != null)
       {
-        boolean isCacheOnWifi = ConnectivityUtil.isCacheOnWifi();
-        boolean isCacheOnAnyConnection = ConnectivityUtil.isCacheOnAnyConnection();
+        boolean isCacheOnWifi = CacheSettings.isStorageAvailable();
+        boolean isCacheOnAnyConnection = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null)
         {
-          boolean arePlaylistsSame = playlist.isSameAs(audioService.getPlaylist());
+          boolean arePlaylistsSame = playlist.isSame(audioService.getPlaylist());
           // With a different playlist in the service, no item counts as current.
           AudioItem currentItem = arePlaylistsSame ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3058,14 +3019,14 @@ public class Audio543663
               continue;
 
             String uri = item.uri;
-            boolean isSameItem = item.matches(currentItem);
+            boolean isSameItem = item.isSameAs(currentItem);
             if (cacheService.hasItem(uri))
             {
               CacheItem cacheItem = cacheService.getItem(uri);
 
               // Pinned files stay only on the Wi-Fi cache setting and while the file still exists
               // on disk; otherwise the pin is removed.
-              if (cacheItem.pinned)
+              if (cacheItem.downloaded)
               {
                 // A pinned file stays only while caching is allowed and the file is still there.
                 boolean allowedInCache = isCacheOnWifi;
@@ -3073,9 +3034,9 @@ public class Audio543663
                 {
                   if (cacheService != null)
                   {
-                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                     {
-                      String filePath = cacheService.getFilePath(cacheItem.fileName);
+                      String filePath = cacheService.getFilePath(cacheItem.filePath);
                       File file = new File(filePath);
                       if (file.exists())
                         allowedInCache = true;
@@ -3102,9 +3063,9 @@ public class Audio543663
                 {
                   if (cacheService != null)
                   {
-                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                     {
-                      String filePath = cacheService.getFilePath(cacheItem.fileName);
+                      String filePath = cacheService.getFilePath(cacheItem.filePath);
                       File file = new File(filePath);
                       if (file.exists())
                         allowedInCache = true;
@@ -3132,8 +3093,8 @@ public class Audio543663
               // Queued items start downloading only when caching on any connection is allowed.
               if (isCacheOnAnyConnection && itemState == CacheItem.ItemState.QUEUED)
               {
-                if (item.isCacheable() && !item.source.isLive())
-                  cacheService.downloadFile(item.uri);
+                if (item.isRemote() && !item.type.isLiveStream())
+                  cacheService.startDownload(item.uri);
               }
               else if ((itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) && (!arePlaylistsSame || !isSameItem))
               {
@@ -3176,16 +3137,16 @@ public class Audio543663
             if (cacheService.hasItem(uri))
             {
               CacheItem cacheItem = cacheService.getItem(uri);
-              if (cacheItem.pinned)
+              if (cacheItem.downloaded)
               {
                 boolean allowedInCache = isCacheOnWifi;
                 if (allowedInCache)
                 {
                   if (cacheService != null)
                   {
-                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                     {
-                      String filePath = cacheService.getFilePath(cacheItem.fileName);
+                      String filePath = cacheService.getFilePath(cacheItem.filePath);
                       File file = new File(filePath);
                       if (file.exists())
                         allowedInCache = true;
@@ -3213,9 +3174,9 @@ public class Audio543663
                 {
                   if (cacheService != null)
                   {
-                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                     {
-                      String filePath = cacheService.getFilePath(cacheItem.fileName);
+                      String filePath = cacheService.getFilePath(cacheItem.filePath);
                       File file = new File(filePath);
                       if (file.exists())
                         allowedInCache = true;
