@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,16 +156,16 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					listeningToText += ")";
 				}
 				// Does item have a URI?
-				if (item.hasUrl()) {
+				if (item.hasShareUrl()) {
 					if (listeningToText.length() > 0)
 						listeningToText += " ";
-					listeningToText += item.url;
+					listeningToText += item.uri;
 				}
 			} else {
 				// Item has a URI?
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					listeningToText = item.url;
+					listeningToText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, listeningToText);
@@ -212,11 +214,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// re-checked against the cache, and the method returns true if any cached state
 			// changed.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifiAvailable = ConnectivityUtil.isWifiConnected();
-				boolean cellularAvailable = ConnectivityUtil.isCellularAllowed();
+				boolean wifiAvailable = CacheSettings.isStorageAvailable();
+				boolean cellularAvailable = CacheSettings.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSame(audioService.getPlaylist());
 					AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -224,25 +226,25 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String playlistItemUrl = playlistItem.url;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+							String playlistItemUrl = playlistItem.uri;
+							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(playlistItemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUrl);
 								// If currently flagged, see if it still meets the criteria to remain flagged.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// Currently flagged so verify it still is valid
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
 										refreshAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
 									// Is the downloaded item currently valid?
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemState(playlistItemUrl, CacheItem.ItemState.NONE);
 									} else
@@ -253,8 +255,8 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only when cellular use is allowed, and
 								// never for local items or live streams.
 								if (cellularAvailable && state == CacheItem.ItemState.QUEUED) {
-									if (playlistItem.isRemote() && !playlistItem.source.isLiveStream())
-										activity.audioCacheService.downloadFile(playlistItem.url);
+									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+										activity.audioCacheService.startDownload(playlistItem.uri);
 								} else if (state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) {
 									// Any other track still marked PLAYING or STREAMING is reset
 									// to STOPPED, so only the service's current track shows as
@@ -289,24 +291,24 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String playlistItemUrl = playlistItem.url;
+							String playlistItemUrl = playlistItem.uri;
 							if (activity.audioCacheService.hasItem(playlistItemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUrl);
 								// If currently flagged, see if it still meets the criteria to remain flagged.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// Currently flagged so verify it still is valid
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
 										refreshAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
 									// Is the downloaded item currently valid?
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemState(playlistItemUrl, CacheItem.ItemState.NONE);
 									} else
@@ -347,7 +349,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// Parse and store reference to class we can use to access service.
 			@SuppressWarnings("rawtypes")
 			LocalServiceBinder binder = (LocalServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// Selects the shared cache file first, then merges this screen's own cache file into
 			// it and deletes that file.
@@ -367,11 +369,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// Parse and store reference to class we can use to access service.
 			@SuppressWarnings("rawtypes")
 			LocalServiceBinder binder = (LocalServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.PlayerState.Paused)
 					if (blinkController != null)
 						blinkController.start();
 			}
@@ -383,16 +385,16 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					// Set it to our playlist unconditionally.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setResuming(false);
 				}
 				// Is it the same as ours?  Then use the player's instance.
-				else if (playlist.isSameAs(playerPlaylist)) {
+				else if (playlist.isSame(playerPlaylist)) {
 					// Adopt the service's instance so the screen and the player share one current
 					// index and state; the adapter is switched to it as well.
 					playlist = playerPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setResuming(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playerPlaylist);
@@ -417,7 +419,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	};
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.isSame(audioService.getPlaylist()))
 				return true;
 		}
 		return false;
@@ -464,7 +466,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	 * Called from the fetch task's callback. The dialog work is posted to the UI thread, and the
 	 * task references are cleared first whatever the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Clear the task reference regardless of outcome.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -478,17 +480,17 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					String lineBreak = System.getProperty("line.separator");
 					// Fill in remaining attributes that the info parser knows about if it
 					// is a legitimate result.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == DownloadResult.none()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// A non-empty result description is appended to the title after a blank
 						// line.
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineBreak + lineBreak + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						String shoutcastString = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+						String shoutcastString = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak + 
 								getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
@@ -543,7 +545,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// Our playlist was already shuffled above. The service's playlist is shuffled
 			// separately only when it is not the same items as ours, so a shared list is not
 			// shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.hasSameItems(playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.hasSameOrder(playlist)))
 				playerPlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -577,7 +579,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+			repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			// This colour filter replaces the one set on the line above.
 			repeatIndicator.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 			break;
@@ -611,12 +613,12 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	/** Creates and displays a yes/no prompt. */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
 		// Create the dialog builder.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(onPositive)
-		.b(onPositive)
-		.a(onCancel)
-		.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onPositive)
+		.setNegativeButton(android.R.string.cancel, onPositive)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 	/** Shows a toast using a single shared instance. */
@@ -763,8 +765,8 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		// If audio service is available, tell it to play the current track.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.errorCount = 0;
+			audioService.setResuming(false);
 			// The same intent is used both to start playback and, if needed, to bind.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", trackNumber);
@@ -786,14 +788,14 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
 	}
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -868,7 +870,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -888,23 +890,23 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Playlist state is reset before the service's playlist is compared with the old
 				// and new ones.
-				Playlist.resetState();
+				Playlist.resetComparison();
 				// If the service already holds our old playlist, only the player state is copied
 				// below. Otherwise the service must be playing an equivalent list, or nothing is
 				// handed over.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+				if (!serviceList.deepEquals(playlist)) {
+					if (!serviceList.isSame(newPlaylist))
 						return;
-					int newIndex = serviceList.currentIndex();
+					int newIndex = serviceList.getCurrentIndex();
 					// The service's index is trusted only if it still points at the track actually
 					// playing. Otherwise the current item is looked up in the new list, first as
 					// an item and then by its URL.
-					if (newIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							newIndex = -1;
 					}
@@ -914,18 +916,18 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's player state so the new list shows the same playing, paused
 				// or stopped status.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// The group id selects the action in onContextItemSelected, and the item id carries the
 		// list position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -955,7 +957,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				// Keep going only if the playlist isn't null.
 				if (playlist != null) {
 					// Attempt to get the item.
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_PROGRESS);
@@ -967,15 +969,15 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// On the playing list, a playable track is rewound to 0 and its cache priority
 					// reset; otherwise only the priority is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.errorCount = 0;
+						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+							audioCacheService.setItemPriority(playlist.getUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+						audioCacheService.setItemPriority(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -987,15 +989,15 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Delete download
 				if (playlist != null) {
-					AudioItem selectedItem = (AudioItem)playlist.itemAt(position);
+					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
 					if (selectedItem != null) {
 						// Without a bound cache service, the deletion is sent as a service intent
 						// instead.
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						else {
 							intent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -1003,17 +1005,17 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = (AudioItem)playlist.itemAt(position);
+					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
 					if (selectedItem != null)
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			case 11: // Download and play
 				if (playlist != null) {
 					// Get the item.  Live streams can't be queued for download.
-					AudioItem selectedItem = (AudioItem)playlist.itemAt(position);
+					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() && 
-							!selectedItem.source.isLiveStream()) {
+							!selectedItem.type.isLiveStream()) {
 						// Separate request codes keep these pending intents from matching and
 						// replacing one another or the load intent below.
 						int requestCode = RequestCodes.next();
@@ -1024,7 +1026,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 						handlerIntent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", position);
 						handlerIntent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYER_TYPE", 0);
 						if (parent != null) {
-							handlerIntent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", parent.playlistId);
+							handlerIntent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", parent.id);
 						}
 						handlerIntent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543666_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -1042,11 +1044,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 							// If the audio cache service reference is not null...
 							if (audioCacheService != null) {
 								// Add an autoplay download for the track.
-								audioCacheService.startDownload(selectedItem.url, false, true, downloadIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, downloadIntent);
 							} else {
 								Intent downloaderIntent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								downloaderIntent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.url);
+								downloaderIntent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.uri);
 								downloaderIntent.putExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY", true);
 								downloaderIntent.putExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY_INTENT", downloadIntent);
 								startService(downloaderIntent);
@@ -1061,14 +1063,14 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					// Get the item.  Live streams can't be queued for download.
-					AudioItem selectedItem = (AudioItem)playlist.itemAt(position);
+					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() && 
-							!selectedItem.source.isLiveStream()) {
+							!selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(selectedItem.url);
+							audioCacheService.startDownload(selectedItem.uri);
 						else {
 							intent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.mivorio.dev546104.app985079.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1077,9 +1079,9 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.errorCount = 0;
+						audioService.setResuming(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1087,9 +1089,9 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.errorCount = 0;
+						audioService.setResuming(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1131,11 +1133,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					// Keep going only if the playlist isn't null.
 					if (playlist != null) {
 						// Attempt to get the item.
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildListeningToText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, BrandUtils.getBrandName(this, brandResId));
+								text = getString(R.string.listening_to, AppResources.getLabel(this, brandResId));
 							// Pass the text to the sharing activity.
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1164,7 +1166,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev546104.app985079.Audio543666.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist))
+						!audioService.getPlaylist().isSame(playlist))
 					playerNeedsReset = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1184,11 +1186,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					// audioService, as set up above.
 					if (playerNeedsReset) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 							if (blinkController != null)
 								blinkController.start();
 					}
@@ -1199,7 +1201,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev546104.app985079.Audio543666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist))
+						!audioService.getPlaylist().isSame(playlist))
 					playerNeedsReset = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1216,7 +1218,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 						// Reached only when playerNeedsReset is still true, which implies
 						// audioService is non-null.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1306,14 +1308,14 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(position))
-			item = (AudioItem)playlist.itemAt(position);
+			item = (AudioItem)playlist.getItem(position);
 		if (item == null) {
 			String message = getString(R.string.error_could_not_get_selected_item);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Check for live stream item.
-		if (item.source.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			String typeName = getRingtoneTypeName(type);
 			String formatString = getString(R.string.unable_to_set_live_stream, typeName);
 			Toast.makeText(this, formatString, Toast.LENGTH_LONG).show();
@@ -1359,22 +1361,21 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_TRACK_PROGRESS:
 			result = new ProgressDialog(this);
@@ -1532,43 +1533,32 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// Preparing the progress dialog starts the fetch; a null item posts an error instead.
 			if (item != null) {
 				// Live streams get their metadata from the stream URL.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// If the URL is different from the last bad HTML download...
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						AsyncPlaylistCallback callback = new AsyncPlaylistCallback() {
-							@Override
-							protected void onPostExecute(DownloadResult param) {
-								showTrackInfo(item, param);
-							}
-						};
+						TrackDownloadCallback callback = new TrackDownloadCallback(this, item);
 						// Create the downloader task with the callback, and start it.
 						Downloader task = new Downloader(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					// The URL is the same as a previous invalid HTML source.
 					else {
 						// Display info we have.
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, DownloadResult.none());
 					}
 				}
 				// This is a static item of some type.
 				else {
 					trackInfoItem = item;
-					AsyncPlaylistCallback callback = new AsyncPlaylistCallback() {
-						@Override
-						protected void onPostExecute(DownloadResult param) {
-							DownloadResult result = param;
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// Create the task and execute it.
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset items live under the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
@@ -1580,32 +1570,20 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio543666.this.removeDialog(DIALOG_TRACK_PROGRESS);
-										Toast.makeText(Audio543666.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
 						// Create the task with the callback, and execute it.
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// Create a runnable that encapsulates the error handler.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio543666.this.removeDialog(DIALOG_TRACK_PROGRESS);
-							Toast.makeText(Audio543666.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1648,7 +1626,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		// If playlist expandable, check its status.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.handleRestart();
 			PlaylistStatus status = Audio543666_PlaylistManager.getStatus(this);
 			// If it is expanded, expand it again, which also saves it.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1672,10 +1650,10 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This storage key must match the one used when building from resources in onCreate, or
 		// the two playlists will not be treated as the same.
-		builder.storageKey = "Audio543666/playlist_6"; builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.name = "Audio543666/playlist_6"; builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio543666_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Add common extras.
 		pmIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543666_track_files);
@@ -1738,7 +1716,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true); layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (brandResId == -1)
-			brandResId = BrandUtils.getBrandResId(this);
+			brandResId = AppResources.getIconResId(this);
 		boolean isGettingTrackInfo = false;
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO);
@@ -1781,8 +1759,8 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio543666/playlist_6";
-				builder = builder.withResources(this, 
+				builder.name = "Audio543666/playlist_6";
+				builder = builder.addTracks(this, 
 						R.array.Audio543666_track_files,
 						R.array.Audio543666_track_titles,
 						R.array.Audio543666_track_descriptions,
@@ -1792,7 +1770,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				// Set the playlist attributes we need to override.
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1806,7 +1784,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				showRefreshItem();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null)
 			lastRotation = display.getRotation();
@@ -1876,21 +1854,21 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareUrl()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildListeningToText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildListeningToText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, BrandUtils.getBrandName(this, brandResId));
+				text = getString(R.string.listening_to, AppResources.getLabel(this, brandResId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2042,7 +2020,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Saves an expandable playlist on stop unless a save is already running.
-		if (playlistExpandable && !Audio543666_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio543666_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2089,11 +2067,11 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int pos = 0;
 				if (playlist != null)
-					pos = playlist.currentIndex();
+					pos = playlist.getCurrentIndex();
 				intent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", pos);
 				intent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2114,7 +2092,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// When this list is not the one playing, prev and next move only the local selection
 			// and redraw the list.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2237,7 +2215,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				case Preparing: {
 					// Update UI with current track title.
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -2295,7 +2273,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					// While stopped, new now-playing text is blanked unless the title already
 					// shows the no-track text.
 					if (audioService != null)
-						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+						if (audioService.getState() == AudioService.PlayerState.Stopped)
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 								nowPlayingText = "";
 				}
@@ -2311,7 +2289,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	private void setTotalTime(String value) {
 		if (totalTimeView == null)
@@ -2344,12 +2322,12 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// The seek bar's range is the track duration, in the same units as the
 					// positions passed to TimeFormat and seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					int position = audioService.getPosition();
 					String timeText = "0:00";
 					if (position != -1) {
@@ -2408,18 +2386,18 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		// theme is missing, the previous colour is kept.
 		if (color == 0xFFFFFFFF) {
 			// Get theme attribute for current toolbar theme.
-			int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
 				defaultIconColor = color;
 			}
 		} else
 			defaultIconColor = color;
 		// The active colour falls back to the default colour when the theme gives no accent.
 		activeIconColor = defaultIconColor;
-		int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), defaultIconColor);
+			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), defaultIconColor);
 		}
 		// Update the color filters for the transport controls and indicators.
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2488,9 +2466,9 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			return;
 		// For auto play, start the requested track.
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 			// If the player is active...
-			if (audioService.isActive()) {
+			if (audioService.isStopped()) {
 				playTrack(autoPlayTrack);
 			}
 			// It is paused but the playlist doesn't match ours.
@@ -2502,8 +2480,8 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		} else {
 			if (!refreshPending)
 				return;
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive()) {
+			boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+			if (audioService.isStopped()) {
 				playTrack(0);
 			} else if (audioService.isPaused() && !isSamePlaylist) {
 				playTrack(0);

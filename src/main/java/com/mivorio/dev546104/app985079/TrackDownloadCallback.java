@@ -7,10 +7,10 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	final Audio543666 outer;
 final AudioItem item;
 TrackDownloadCallback(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
-@Override public final void onDownloadResult(final DownloadResult result) {
+@Override public final void onResult(final DownloadResult result) {
 				    outer.showTrackInfo(item, result);
 				}
-@Override public final void onDownloadError(final String html, final int id) {
+@Override public final void onStatus(final String html, final int id) {
 					switch (id) {
 						// Only ids -3 and -1 keep the returned HTML; every other id is ignored.
 						case -3:

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoCallback {
 
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
 					outer.removeDialog(3);
-					outer.resetTrackInfo();
+					outer.trackInfoTask = null;
 
 					outer.trackInfoTitle = item.title;
 
@@ -29,11 +29,9 @@ final class TrackInfoCallback implements InfoCallback {
 						outer.trackInfoShoutcast = "";
 					outer.trackInfoDescription = item.description;
 
-					outer.applyTrackInfoViews();
+					outer.trackInfoScrollY = 0;
 					outer.showingTrackInfo = true;
-					// Views are cleared after the fields are applied, which is the reverse of the
-					// order in TrackInfoFallbackRunnable.
-					outer.clearTrackInfoViews();
+					outer.trackInfoItem = null;
 					outer.showDialog(2);
 				}
 }

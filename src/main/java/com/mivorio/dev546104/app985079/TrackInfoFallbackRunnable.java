@@ -12,15 +12,15 @@ TrackInfoFallbackRunnable(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
 				// Show the basic track info without looked-up details.
 
 				outer.removeDialog(3);
-				outer.resetTrackInfo();
-				outer.clearTrackInfoViews();
+				outer.trackInfoTask = null;
+				outer.trackInfoItem = null;
 				outer.trackInfoTitle = item.title;
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";
 				outer.trackInfoYear = "";
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
-				outer.applyTrackInfoViews();
+				outer.trackInfoScrollY = 0;
 				outer.showingTrackInfo = true;
 				outer.showDialog(2);
 			}
