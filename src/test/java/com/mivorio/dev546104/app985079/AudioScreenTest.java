@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenTest
 {
 	/** The audio screens these tests run over. */
-	static final Class<?>[] SCREENS = { Audio543652.class, Audio543655.class };
+	static final Class<?>[] SCREENS = { Audio543652.class, Audio543655.class, Audio543666.class };
 
 	static AudioService player;
 	/** Intents for services other than the player and the playlist managers, in order. */
