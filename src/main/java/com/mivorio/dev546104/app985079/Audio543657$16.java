@@ -5,7 +5,7 @@ package com.mivorio.dev546104.app985079;
  * text for error codes -3 and -1.
  */
 final class Audio543657$16
-  implements MetadataTextLoader.Listener
+  implements Downloader.DownloadCallback
 {
   final Audio543657 activity;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio543657$16
   }
 
   @Override
-  public final void onLoaded(Track paramTrack)
+  public final void onResult(DownloadResult paramTrack)
   {
     this.activity.showTrackInfo(this.item, paramTrack);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Other error codes leave lastBadHtml as it was.
     if ((paramInt == -3) || (paramInt == -1))

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app985079;
 
 /**
  * Fills the track info fields from the received info, falling back to empty artist, album and
- * genre when none came, then shows dialog 2.
+ * year when none came, then shows dialog 2.
  */
 final class Audio543657$17
   implements InfoCallback
@@ -17,32 +17,32 @@ final class Audio543657$17
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown further down.
     this.activity.removeDialog(3);
-    this.activity.hideLoadingState();
+    this.activity.metadataTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
       this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoGenre = "";
+      this.activity.trackInfoYear = "";
     }
     // The comment is always cleared; the description always comes from the item rather than the
     // received info.
-    this.activity.trackInfoComment = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoView();
-    // Set after the view update, so that update runs while the flag still holds its earlier value.
-    this.activity.trackInfoAvailable = true;
-    this.activity.dismissTrackInfoLoading();
+    this.activity.trackInfoScrollY = 0;
+    // Set after the scroll offset is reset, just before the dialog is shown.
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

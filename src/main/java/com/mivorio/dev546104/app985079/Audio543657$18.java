@@ -19,18 +19,18 @@ final class Audio543657$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.hideLoadingState();
+    this.activity.metadataTask = null;
     // Loading UI is cleared before the fields are filled, unlike the callback that receives track
     // info.
-    this.activity.dismissTrackInfoLoading();
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
-    this.activity.trackInfoGenre = "";
-    this.activity.trackInfoComment = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoView();
-    this.activity.trackInfoAvailable = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -51,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev546104.app985079.AudioService.PlayerState;
-import com.mivorio.dev546104.app985079.CacheItem.CacheState;
+import com.mivorio.dev546104.app985079.CacheItem.ItemState;
 import com.mivorio.dev546104.app985079.Playlist.RepeatMode;
 import com.mivorio.dev546104.app985079.Playlist.ShuffleMode;
 
@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio543657 extends MivorioActivity implements View.OnClickListener,
-PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
 	private static boolean firstRun = true;
 
@@ -73,7 +73,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 
 	private AudioCacheService cacheService;
 
-	private CacheSession cacheSession;
+	private CacheListener cacheSession;
 
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -96,7 +96,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	AsyncPlaylistTask metadataTask;
 	volatile String lastBadHtml;
 
 	private boolean cacheServiceBound;
@@ -130,7 +130,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 
 	private int pendingItemId = -1;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 
@@ -160,8 +160,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			IBinder service)
 		{
 			//get service
-			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			LocalServiceBinder binder = (LocalServiceBinder)service;
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -170,7 +170,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			{
 				if (isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused && blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -181,12 +181,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				{
 					// When the service already holds this same playlist, the activity adopts the
 					// service's instance. Both then share one current index and one set of modes.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSame(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPrepared(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.errorCount = 0;
+						audioService.setResuming(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -197,8 +197,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				{
 					// Service does not have playlist or it is empty, set it.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPrepared(false);
+					audioService.errorCount = 0;
+					audioService.setResuming(false);
 				}
 
 				// A track requested through the launching intent takes priority over playing the
@@ -236,8 +236,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			IBinder service)
 		{
 			//get service
-			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			LocalServiceBinder binder = (LocalServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first. Entries from this screen's own older file
 			// are then merged into it and that file is removed.
@@ -293,7 +293,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -377,7 +377,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				{
 					result = title;
 				}
-				if (item.isStream())
+				if (item.hasShareUrl())
 				{
 					if (result.length() > 0)
 					{
@@ -489,7 +489,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	/**
 	 * Show track info
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track)
+	void showTrackInfo(final AudioItem item, final DownloadResult track)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -505,14 +505,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					String shoutcast = "";
 
 					String fileDelim = System.getProperty("line.separator");
-					// Track.empty() is compared by reference, and it is treated like null: only
+					// DownloadResult.none() is compared by reference, and it is treated like null: only
 					// the item's title is shown and there are no station stats.
-					boolean nullOrEmptyTrack = track == null || track == Track.empty();
+					boolean nullOrEmptyTrack = track == null || track == DownloadResult.none();
 					if (!nullOrEmptyTrack)
 					{
-						if (track.getStreamTitle().length() > 0)
+						if (track.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + fileDelim + fileDelim + track.getStreamTitle();
+							trackInfoTitle = item.title + fileDelim + fileDelim + track.getSongTitle();
 						}
 						else
 						{
@@ -596,7 +596,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -641,7 +641,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// wins.
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					style = tintColor;
 					break;
 				default:
@@ -700,9 +700,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 			this);
-		dialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -816,10 +817,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.isExpanding();
-				if (!serviceList.sameContent((Object)playlist))
+				Playlist.resetComparison();
+				if (!serviceList.deepEquals((Object)playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.isSame(newPlaylist))
 					{
 						return;
 					}
@@ -827,9 +828,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					// plays, the index is found again in the new list, first by item and then by
 					// uri. -1 means no match, and isValidIndex then leaves the new list's index
 					// untouched.
-					int trackNumber = serviceList.currentIndex();
+					int trackNumber = serviceList.getCurrentIndex();
 					if (trackNumber == -1
-						|| !AudioItem.sameTrack(serviceList.getItem(trackNumber), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(serviceList.getItem(trackNumber), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -855,7 +856,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -884,10 +885,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	{
 		if (paletteStyle == -1)
 		{
-			int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeAttrs.getTextColor(ThemeAttrs.getToolbarTheme(this, toolbarTheme));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				paletteStyle = tintColor;
 			}
 		}
@@ -897,10 +898,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		}
 
 		indicatorColor = tintColor;
-		int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			indicatorColor = ThemeAttrs.getAccentColor(ThemeAttrs.getToolbarTheme(this, toolbarTheme),
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
 				tintColor);
 		}
 
@@ -969,7 +970,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(Audio543657.this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1031,15 +1032,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			playlist.setCurrentIndex(trackId);
 		}
 		boolean isPlayableItem = false;
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackId) : null;
 		isPlayableItem = item != null;
 		if (isPlayableItem && audioService != null)
 		{
 			//set that is to be played
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPrepared(false);
+			audioService.errorCount = 0;
+			audioService.setResuming(false);
 			//start the service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", trackId);
@@ -1114,11 +1115,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543657.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio543657_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio543657.this);
-		expander.key = "Audio543657/playlist_2";
+		expander.name = "Audio543657/playlist_2";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = Audio543657.this.getClass().getName();
+		expander.ownerClass = Audio543657.this.getClass().getName();
 		Audio543657_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio543657_track_files);
@@ -1146,12 +1147,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(Audio543657.this, Audio543657.this,
+			recyclerView.setAdapter(new AudioListAdapter(Audio543657.this, Audio543657.this,
 				Audio543657.this, playlist, R.layout.audio_list_row_audio543657));
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1162,10 +1163,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceIsSamePlaylist = playlist.isSame(audioService.getPlaylist());
 				// If service playing, always play this item.
 				// If service paused and it's playing a different playlist, play this item.
-				if (audioService.isActive() || (audioService.isPaused() && !serviceIsSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1181,8 +1182,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				}
 				// If service playing, always play this item.
 				// If service paused and it's playing a different playlist, play this item.
-				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !serviceIsSamePlaylist))
+				boolean serviceIsSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1305,7 +1306,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1316,7 +1317,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1352,7 +1353,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		boolean needCompactAction = true;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needCompactAction = false;
 		}
 		startProgressWhenReady = needCompactAction;
@@ -1362,7 +1363,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1383,7 +1384,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		if (audioService != null && isPlayingThisPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isTrackLoaded())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only while no real title is shown, so now-playing text
@@ -1391,14 +1392,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				if (titleView == null || trackTitle == null
 					|| trackTitle.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				String currentTime = "0:00";
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					currentTime = TimeFormatter.format(position);
+					currentTime = TimeFormat.format(position);
 				}
 				else
 				{
@@ -1409,7 +1410,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				String totalTime = "0:00";
 				if (duration != -1)
 				{
-					totalTime = TimeFormatter.format(duration);
+					totalTime = TimeFormat.format(duration);
 				}
 				setTotalTime(totalTime);
 				if (audioService.isPlaying())
@@ -1436,7 +1437,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormat.format(progress));
 					}
 				}
 
@@ -1479,21 +1480,21 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	}
 
 	/**
-	 * The blink is restarted while the time is forced visible, so the next tick hides it.
+	 * The blink is stopped and the time is forced visible.
 	 */
 	private void resetBlinker()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	// OnTrackClickListener
+	// OnItemClickListener
 
 	@Override
-	public void onTrackClick(final int position)
+	public void onItemClick(final int position)
 	{
 		if (position < 0)
 		{
@@ -1504,11 +1505,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		getActivityTitleForAnalytics();
 	}
 
-	// End OnTrackClickListener
-	// OnTrackMenuListener
+	// End OnItemClickListener
+	// OnContextMenuListener
 
 	@Override
-	public void addContextItems(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1547,7 +1548,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		}
 	}
 
-	// End OnTrackMenuListener
+	// End OnContextMenuListener
 
 	@Override
 	protected String getActivityTitleForAnalytics()
@@ -1576,7 +1577,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1643,11 +1644,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				{
 					//set that is to be played
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					//start the service
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					int trackId = playlist != null ? playlist.currentIndex() : 0;
+					int trackId = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX", trackId);
 					intent.putExtra("com.mivorio.dev546104.app985079.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1677,12 +1678,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// they just move the playlist's own index and redraw the rows.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1703,7 +1704,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1822,7 +1823,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-										AppLabel.getText(Audio543657.this, accentColor));
+										AppResources.getLabel(Audio543657.this, accentColor));
 								}
 								iSend = new Intent(Intent.ACTION_SEND);
 								iSend.setType("text/plain");
@@ -1848,7 +1849,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(trackId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// One request code is drawn for the play intent and another for the
 							// load intent, so the two PendingIntents do not replace each other.
@@ -1864,7 +1865,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 							if (currentPlaylist != null)
 							{
 								iPlay.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 							}
 							iPlay.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio543657_PlaylistManager.getPrefix());
@@ -1880,7 +1881,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
@@ -1907,11 +1908,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (playlist != null)
 					{
 						audioItem = playlist.getItem(trackId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(audioItem.uri);
+								cacheService.startDownload(audioItem.uri);
 							}
 							else
 							{
@@ -1943,13 +1944,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						serviceIsSamePlaylist = playlist.isSame(audioService.getPlaylist());
 						// Pause and stop are only sent when this list is the service's list and
 						// the track can play.
-						if (serviceIsSamePlaylist && playlist.canPlay(trackId))
+						if (serviceIsSamePlaylist && playlist.isCurrent(trackId))
 						{
-							audioService.startIndex = 0;
-							audioService.setPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setResuming(false);
 							Intent iPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(iPause);
 						}
@@ -1958,11 +1959,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (serviceIsSamePlaylist && playlist.canPlay(trackId))
+						serviceIsSamePlaylist = playlist.isSame(audioService.getPlaylist());
+						if (serviceIsSamePlaylist && playlist.isCurrent(trackId))
 						{
-							audioService.startIndex = 0;
-							audioService.setPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setResuming(false);
 							Intent iStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(iStop);
 						}
@@ -1972,13 +1973,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (audioService != null && playlist != null)
 					{
 						boolean dataChanged = false;
-						serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						serviceIsSamePlaylist = playlist.isSame(audioService.getPlaylist());
 						// Resetting priority to 0 and rewinding to 0 only applies to the track in
 						// use. Other tracks only get their cache priority reset.
-						if (serviceIsSamePlaylist && playlist.canPlay(trackId))
+						if (serviceIsSamePlaylist && playlist.isCurrent(trackId))
 						{
-							audioService.startIndex = 0;
-							audioService.setPrepared(false);
+							audioService.errorCount = 0;
+							audioService.setResuming(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -2009,7 +2010,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -2098,7 +2099,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		// -1 marks the accent as unresolved, so it is resolved once.
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.resolve(Audio543657.this);
+			accentColor = AppResources.getIconResId(Audio543657.this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2141,7 +2142,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		// job's broadcast supplies the list.
 		if (!Audio543657_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio543657_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio543657_track_types,
 				R.array.Audio543657_track_files);
 			if (playlistExpandable)
 			{
@@ -2157,14 +2158,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio543657.this);
-				expander.key = "Audio543657/playlist_2";
-				expander = expander.withTracks(this, R.array.Audio543657_track_files,
+				expander.name = "Audio543657/playlist_2";
+				expander = expander.addTracks(this, R.array.Audio543657_track_files,
 					R.array.Audio543657_track_titles, R.array.Audio543657_track_descriptions,
 					R.array.Audio543657_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = Audio543657.this.getClass().getName();
+				expander.ownerClass = Audio543657.this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2175,7 +2176,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			// on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio543657_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio543657_track_types,
 					R.array.Audio543657_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2187,7 +2188,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2211,9 +2212,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(Audio543657.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio543657.this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio543657.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2221,7 +2222,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2229,7 +2230,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(Audio543657.this);
@@ -2308,7 +2309,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2376,15 +2377,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// Sharing prefers the service's current title plus the stream uri. Next it uses
 				// the description of the list's current item, and finally the app label.
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.hasShareUrl())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2393,13 +2394,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 						shareText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = describeItem(playlist.currentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppLabel.getText(Audio543657.this, accentColor));
+					shareText = getString(R.string.listening_to, AppResources.getLabel(Audio543657.this, accentColor));
 				}
 
 				Intent iSend = new Intent(Intent.ACTION_SEND);
@@ -2671,28 +2672,28 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final StreamInfoCallback callback = new StreamInfoCallback(Audio543657.this, item);
-						MetadataTextLoader task = new MetadataTextLoader(callback);
+						final Audio543657$16 callback = new Audio543657$16(Audio543657.this, item);
+						Downloader task = new Downloader(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, Track.empty());
+						showTrackInfo(item, DownloadResult.none());
 					}
 				}
 				else
 				{
 					trackInfoItem = item;
-					final AudioCallback callback = new AudioCallback(Audio543657.this, item);
+					final Audio543657$17 callback = new Audio543657$17(Audio543657.this, item);
 					if (item.isAsset())
 					{
-						AssetMetadataLoader task = new AssetMetadataLoader(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
 						AssetFileDescriptor afd;
 						try
@@ -2713,13 +2714,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new AudioCallbackError(Audio543657.this, item));
+								handler.post(new Audio543657$18(Audio543657.this, item));
 							}
 						}
 					}
 					else
 					{
-						MetadataLoadTask task = new MetadataLoadTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -2729,7 +2730,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			{
 				if (handler != null)
 				{
-					handler.post(new AudioCallbackEmpty(Audio543657.this));
+					handler.post(new Audio543657$19(Audio543657.this));
 				}
 			}
 		}
@@ -2831,7 +2832,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 		// reloaded when the file is older than a day.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.handleRestart();
 			// load or expand playlist
 			PlaylistStatus playlistStatus = Audio543657_PlaylistManager.readStatus(Audio543657.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2901,7 +2902,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while one is already pending. playTrack sets it as
 		// well.
 		if (!serviceBound && !serviceBinding)
@@ -3039,7 +3040,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPause(true);
 						resetBlinker();
@@ -3058,7 +3059,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 						updatePlayPause(false);
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -3093,7 +3094,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					{
 						int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app985079.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 				}
 				else if ("com.mivorio.dev546104.app985079.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3155,7 +3156,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// handed the reloaded list too. The flag is computed before playlist is replaced,
 				// because afterwards the comparison would be against the new list.
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSame(playlist));
 				// The repeat and shuffle modes are read before the loaded list replaces the field.
 				// The persisted choice then wins over whatever the file stored.
 				repeatMode = getRepeatMode();
@@ -3181,14 +3182,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateControls();
 
 					if (audioService != null && isPlayingThisPlaylist()
 						&& audioService.getState() == PlayerState.Paused && blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -3203,7 +3204,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 				// This is computed before playlist is replaced, for the same reason as on load. A
 				// service with no list counts as playing it.
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSame(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 				// Playlist file has been expanded.
@@ -3222,7 +3223,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The refresh spinner stops whether or not an expanded list was available.
@@ -3279,11 +3280,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				int count;
-				final boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean isAutoDownload = CachePreferences.isAutoDownloadMode();
+				final boolean isCacheEnabled = CacheSettings.isStorageAvailable();
+				final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingThisList)
 					{
@@ -3311,9 +3312,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 							{
 								// Item is tracked by the cache. See if its state should change.
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									boolean keepPinnedFile = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+									boolean keepPinnedFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (!keepPinnedFile)
 									{
 										// Clear pinned state if cache disabled or file no longer exists.
@@ -3321,10 +3322,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 										dataChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheState.DOWNLOADED)
+								else if (cacheItem.state == ItemState.DOWNLOADED)
 								{
 									boolean keepDownloadedFile = isCacheEnabled
-										&& activity.cacheFileExists(cacheItem.fileName);
+										&& activity.cacheFileExists(cacheItem.filePath);
 									if (keepDownloadedFile)
 									{
 										activity.cacheService.setItemFlag(uri, true);
@@ -3332,23 +3333,23 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 									else
 									{
 										// Clear downloaded state if cache disabled or file no longer exists.
-										activity.cacheService.setItemState(uri, CacheState.NONE);
+										activity.cacheService.setItemState(uri, ItemState.NONE);
 									}
 									dataChanged = true;
 								}
-								CacheState state = cacheItem.state;
-								if (isAutoDownload && state == CacheState.QUEUED)
+								ItemState state = cacheItem.state;
+								if (isAutoDownload && state == ItemState.QUEUED)
 								{
-									if (item.isPlayable() && !item.source.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(item.uri);
+										activity.cacheService.startDownload(item.uri);
 									}
 								}
-								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+								else if (state == ItemState.PLAYING || state == ItemState.STREAMING)
 								{
 									if (!playingThisList || !isTrackItem)
 									{
-										activity.cacheService.setItemState(uri, CacheState.STOPPED);
+										activity.cacheService.setItemState(uri, ItemState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -3359,17 +3360,17 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemState(uri, CacheState.STREAMING);
+										activity.cacheService.setItemState(uri, ItemState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemState(uri, CacheState.PLAYING);
+										activity.cacheService.setItemState(uri, ItemState.PLAYING);
 									}
 									dataChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemState(uri, CacheState.PAUSED);
+									activity.cacheService.setItemState(uri, ItemState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -3394,9 +3395,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 							{
 								// Item is tracked by the cache. See if its state should change.
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (!keepFile)
 									{
 										// Clear pinned state if cache disabled or file no longer exists.
@@ -3404,9 +3405,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 										dataChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheState.DOWNLOADED)
+								else if (cacheItem.state == ItemState.DOWNLOADED)
 								{
-									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 									if (keepFile)
 									{
 										activity.cacheService.setItemFlag(uri, true);
@@ -3414,7 +3415,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 									else
 									{
 										// Clear downloaded state if cache disabled or file no longer exists.
-										activity.cacheService.setItemState(uri, CacheState.NONE);
+										activity.cacheService.setItemState(uri, ItemState.NONE);
 									}
 									dataChanged = true;
 								}

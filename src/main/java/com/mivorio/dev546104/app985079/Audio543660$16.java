@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app985079;
  * Metadata callback bound to a single audio item; on success it hands the track back to the
  * activity.
  */
-final class Audio543660$16 implements MetadataLoader.Listener {
+final class Audio543660$16 implements Downloader.DownloadCallback {
     final Audio543660 audio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio543660$16 implements MetadataLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(Track track) {
-        this.audio.onMetadataLoaded(this.item, track);
+    public final void onResult(DownloadResult track) {
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onError(String bodyText, int errorCode) {
+    public final void onStatus(String bodyText, int errorCode) {
         // Only codes -3 and -1 keep the response body in lastBadHtml; other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.lastBadHtml = bodyText;

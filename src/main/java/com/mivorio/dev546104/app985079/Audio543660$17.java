@@ -12,7 +12,7 @@ final class Audio543660$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.dismissTrackInfoDialog();
+        this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio543660$17 implements InfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoDialog();
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }
