@@ -505,8 +505,8 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 					String shoutcast = "";
 
 					String fileDelim = System.getProperty("line.separator");
-					// DownloadResult.none() is compared by reference, and it is treated like null: only
-					// the item's title is shown and there are no station stats.
+					// DownloadResult.none() is compared by reference, and it is treated like null:
+					// only the item's title is shown and there are no station stats.
 					boolean nullOrEmptyTrack = track == null || track == DownloadResult.none();
 					if (!nullOrEmptyTrack)
 					{
