@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A track left paused by the service is shown by blinking the elapsed time, just as a
@@ -141,10 +143,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     // Adopt the service's instance instead of ours, so both sides share one
                     // current index and state.
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSame(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.offset = 0;
-                        audioService.setQueueExpansion(false);
+                        audioService.errorCount = 0;
+                        audioService.setResuming(false);
                         AudioListAdapter recyclerAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.setPlaylist(playlist);
@@ -152,8 +154,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.offset = 0;
-                    audioService.setQueueExpansion(false);
+                    audioService.errorCount = 0;
+                    audioService.setResuming(false);
                 }
                 // Auto-play is deferred until the service is bound. A track index from the
                 // launching intent wins over the generic "play first track" flag, and both are
@@ -185,7 +187,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio543659_cache.dat");
@@ -222,7 +224,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // The service returns -1 for an unknown position. The bar gets -1 as is, but the
                 // label shows 0:00 instead of a negative time.
                 if (position != -1) {
@@ -284,7 +286,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackText = trackName;
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -405,7 +407,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     /*
      * Shows the specified track info in the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The fetch is over, so it is cleared at once. Otherwise onDestroy or a cancel could
         // cancel a finished task, and onSaveInstanceState would save the item again as still
         // pending.
@@ -418,19 +420,19 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // DownloadResult.empty() is compared by identity. It marks "no server data",
+                    // DownloadResult.none() is compared by identity. It marks "no server data",
                     // and then only the item's own title is shown.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != DownloadResult.none()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String shoutcastSummary = "";
-                        if (result.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getServerTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status is reported as online. The listener, bitrate and peak
                         // lines are joined with the platform line separator.
-                        shoutcastSummary = getString(result.status != 0
+                        shoutcastSummary = getString(result.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners) + lineSeparator
@@ -504,7 +506,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist))) {
+                    (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -544,7 +546,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is overwritten by the setColorFilter call after the
                     // switch.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorRes = accentColor;
                     break;
                 }
@@ -593,8 +595,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okClickListener)
-                .b(okClickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -693,9 +695,9 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         // -1 means "no swatch color": the accent comes from the toolbar theme's foreground color.
         // If the theme has no toolbar_theme attribute, the previous accent value is kept.
         if (newColor == -1) {
-            int toolbarThemeAccentAttributeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAccentAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAccentAttributeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarThemeAccentAttributeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAccentAttributeId));
             }
         } else {
             accentColor = newColor;
@@ -703,9 +705,9 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the inactive variant of the accent. When no
         // toolbar theme exists, they use the accent itself.
         tintColor = accentColor;
-        int toolbarThemeAccentAttributeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAccentAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAccentAttributeId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeAccentAttributeId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAccentAttributeId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -805,8 +807,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.offset = 0;
-            audioService.setQueueExpansion(false);
+            audioService.errorCount = 0;
+            audioService.setResuming(false);
 
             final String actionName = audioService.getPlayAction();
             Class serviceClass = audioService.getClass();
@@ -856,15 +858,15 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         }
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
 
             // Make sure we have the latest track title.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
             }
 
-            int currentSeekPosition = audioService.getCurrentPosition();
+            int currentSeekPosition = audioService.getPosition();
             String currentSeekPositionString = "0:00";
             if (currentSeekPosition != -1) {
                 seekBar.setProgress(currentSeekPosition);
@@ -969,7 +971,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             final AudioItem currentAudioItem = currentPlaylist.getItem(position);
             if (currentAudioItem != null) {
@@ -1067,7 +1069,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                                 // If we couldn't get a track name, return the app name.
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppResources.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1092,7 +1094,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         final AudioItem currentAudioItem = currentPlaylist.getItem(position);
                         if (currentAudioItem != null) {
-                            if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
+                            if (currentAudioItem.isRemote() && !currentAudioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other, since the system matches PendingIntents by
                                 // request code and intent.
@@ -1156,9 +1158,9 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         final AudioItem currentAudioItem = currentPlaylist.getItem(position);
                         if (currentAudioItem != null) {
-                            if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
+                            if (currentAudioItem.isRemote() && !currentAudioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(currentAudioItem.uri);
+                                    audioCacheService.startDownload(currentAudioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1192,13 +1194,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         boolean fireIntent = false;
                         // Pause, stop and rewind act only when this row is the current track of
                         // the playlist the service is playing. Other rows are left alone.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                             fireIntent = true;
                         }
                         if (fireIntent) {
                             // Fire the pause intent.
-                            audioService.offset = 0;
-                            audioService.setQueueExpansion(false);
+                            audioService.errorCount = 0;
+                            audioService.setResuming(false);
                             final String actionName = audioService.getPauseAction();
                             Class serviceClass = audioService.getClass();
                             intent = new Intent(actionName, null, this, serviceClass);
@@ -1210,13 +1212,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 case 17: { // Stop.
                     if (audioService != null && currentPlaylist != null) {
                         boolean fireIntent = false;
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                             fireIntent = true;
                         }
                         if (fireIntent) {
                             // Fire the stop intent.
-                            audioService.offset = 0;
-                            audioService.setQueueExpansion(false);
+                            audioService.errorCount = 0;
+                            audioService.setResuming(false);
                             final String actionName = audioService.getStopAction();
                             Class serviceClass = audioService.getClass();
                             intent = new Intent(actionName, null, this, serviceClass);
@@ -1231,22 +1233,22 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Rewinding the playing track also seeks to 0. For any other row, only the
                         // cache priority, which is keyed by playlist key, is reset.
-                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
                             fireIntent = true;
                         }
                         if (fireIntent) {
-                            audioService.offset = 0;
-                            audioService.setQueueExpansion(false);
+                            audioService.errorCount = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPriority(
-                                    currentPlaylist.getKey(position), 0);
+                                    currentPlaylist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPriority(
-                                    currentPlaylist.getKey(position), 0);
+                                    currentPlaylist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1264,7 +1266,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         final AudioItem currentAudioItem = currentPlaylist.getItem(position);
                         if (currentAudioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(currentAudioItem.uri);
+                                audioCacheService.deleteCachedFile(currentAudioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev546104.app985079.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1368,7 +1370,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1381,10 +1383,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
      * Returns whether the current Playlist associated with this activity is also associated with the service.
      */
     private boolean isThisPlaylistPlaying() {
-        // Uses matches() rather than identity, because the service may hold its own equivalent
+        // Uses isSame() rather than identity, because the service may hold its own equivalent
         // playlist instance.
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1479,10 +1481,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         // The template playlist is handed over through a static slot on the manager, not through
         // the intent.
-        Audio543659_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio543659_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543659_track_files);
         intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543659_track_titles);
         intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543659_track_descriptions);
@@ -1501,7 +1503,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543659.PlaylistManager.action.SAVE", null,
                 this, Audio543659_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", "Audio543659_playlist.json");
-        Audio543659_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio543659_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1515,13 +1517,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 boolean keepCurrentTrack = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(currentPlaylist))) {
+                                !audioService.getPlaylist().isSame(currentPlaylist))) {
                     keepCurrentTrack = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audio543659_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio543659_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     // The user's saved modes override whatever modes the file stored.
@@ -1540,7 +1542,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     if (keepCurrentTrack) {
                         // keepCurrentTrack implies audioService is non-null.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.offset = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Reset UI.
@@ -1558,13 +1560,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 boolean keepCurrentTrack = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(currentPlaylist))) {
+                                !audioService.getPlaylist().isSame(currentPlaylist))) {
                     keepCurrentTrack = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio543659_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio543659_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     currentPlaylist = expandedPlaylist;
                     currentPlaylist.repeatMode = currentRepeatMode;
@@ -1577,7 +1579,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
 
                     if (keepCurrentTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.offset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even if no playlist came back, so it cannot stay stuck on.
@@ -1621,7 +1623,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            String nowPlaying = audioService.getNowPlayingText();
+                            String nowPlaying = audioService.getTrackTitle();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPause(true);
@@ -1732,13 +1734,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Define shortcut locals.
-                final boolean downloadEnabled = ConnectivityUtil.isDownloadEnabled();
-                final boolean streamEnabled = ConnectivityUtil.isStreamEnabled();
+                final boolean downloadEnabled = CacheSettings.isStorageAvailable();
+                final boolean streamEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item stands in for the
                     // current one, so no row matches.
-                    final boolean itemMatch = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    final boolean itemMatch = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
                     final AudioItem currentServiceItem = itemMatch
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1750,15 +1752,15 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                             final boolean isTheSame = audioItem.isSameAs(currentServiceItem);
                             if (activity.audioCacheService.hasItem(audioFilename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With downloads disabled, cached files count as missing.
-                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.path)) {
+                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.filePath)) {
                                         // No local file; reset flag.
                                         activity.audioCacheService.setItemFlag(audioFilename, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.path)) {
+                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(audioFilename, true);
                                     } else {
                                         // No local file; reset cache state.
@@ -1772,8 +1774,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                                 // or streaming states left on non-current items are turned to
                                 // STOPPED.
                                 if (streamEnabled && itemState == CacheItem.ItemState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) {
                                     if (!itemMatch || !isTheSame) {
@@ -1806,14 +1808,14 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                             final String audioFilename = audioItem.uri;
                             if (activity.audioCacheService.hasItem(audioFilename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
-                                if (cacheItem.cached) {
-                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.filePath)) {
                                         // No local file; reset flag.
                                         activity.audioCacheService.setItemFlag(audioFilename, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.path)) {
+                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(audioFilename, true);
                                     } else {
                                         // No local file; reset cache state.
@@ -1862,10 +1864,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
      * Returns whether the cache holds a local file for the specified path.
      */
     private boolean hasCachedFile(String path) {
-        // getLocalPath maps the cache record's path to a file on disk. A null or empty path counts
+        // getFilePath maps the cache record's path to a file on disk. A null or empty path counts
         // as missing.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /*
@@ -1873,7 +1875,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // Show the progress once the action has been created.
@@ -1883,7 +1885,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1895,9 +1897,9 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.deepEquals((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1919,10 +1921,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Carries the player state over so the rows show playing or paused correctly.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.offset = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2086,7 +2088,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving, so two writes do not
         // collide on the file.
-        boolean usePlaylistManager = (playlistExpandable && !Audio543659_PlaylistManager.isSaving(this));
+        boolean usePlaylistManager = (playlistExpandable && !Audio543659_PlaylistManager.isSavingOrExpanding(this));
         if (usePlaylistManager) {
             savePlaylistState();
         }
@@ -2224,8 +2226,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    trackTitle = audioService.getTrackTitle();
                     if (trackTitle == null) {
                         trackTitle = "";
                     }
@@ -2235,7 +2237,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareUrl()) {
                         // Append the URI.
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -2247,7 +2249,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 }
                 // If we couldn't get a track name, return the app name.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppResources.getLabel(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2320,7 +2322,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     // even if another was loaded. The index falls back to 0 when there is no
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.offset = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev546104.app985079.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2341,7 +2343,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     final RecyclerView.Adapter trackAdapter = recyclerView.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.notifyDataSetChanged();
@@ -2354,7 +2356,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter trackAdapter = recyclerView.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.notifyDataSetChanged();
@@ -2578,54 +2580,20 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            AsyncPlaylistTask.PlaylistResponseListener listener = new AsyncPlaylistTask.PlaylistResponseListener() {
-                                @Override
-                                public final void onPlaylistResponse(final DownloadResult result) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    } else {
-                                        // A null result marks this URI so later requests skip the
-                                        // network.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                }
-                            };
-                            Downloader downloader = new Downloader(listener);
+                            Downloader downloader = new Downloader(new TrackInfoDownloadCallback(this, item));
                             metadataTask = downloader;
                             downloader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.none());
                         }
                     } else {
                         pendingItem = item;
-                        AsyncMetadataTask.OnCompleteListener metadataListener = new AsyncMetadataTask.OnCompleteListener() {
-                            @Override
-                            public final void onComplete(final AudioMetadata metadata) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        metadataTask = null;
-                                        pendingItem = null;
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACKINFO);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoLoadedCallback metadataListener = new TrackInfoLoadedCallback(this, item);
 
                         // Bundled assets are read from the playlist's folder in the APK. Other
                         // files are probed by URI.
                         if (item.isAsset()) {
-                            AsyncAssetTask assetTask = new AsyncAssetTask(metadataListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                             metadataTask = assetTask;
                             try {
                                 String assetName = item.uri;
@@ -2639,12 +2607,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2654,14 +2617,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            metadataTask = null;
-                            Toast.makeText(Audio543659.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfo(this));
                 }
                 break;
             }
@@ -2680,19 +2636,19 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // The info dialog stays closed after recreation once the user has
                         // dismissed or cancelled it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2796,7 +2752,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefault(this);
+            themeColor = AppResources.getIconResId(this);
         }
 
         // This flag actually records whether a track-info request is pending. When set, the
@@ -2837,7 +2793,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
 
         // If the manager service is already running from a previous instance, its broadcasts will
         // deliver the playlist, so no new load starts.
-        if (!Audio543659_PlaylistManager.isRunning(this)) {
+        if (!Audio543659_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio543659_track_types, R.array.Audio543659_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2849,12 +2805,12 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 // thread, with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio543659.this);
                 playlistExpander.name = "Audio543659/playlist_3";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio543659_track_files, R.array.Audio543659_track_titles,
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio543659_track_files, R.array.Audio543659_track_titles,
                         R.array.Audio543659_track_descriptions, R.array.Audio543659_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClass = getClass().getName();
                 currentPlaylist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -2871,7 +2827,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the current display rotation.
@@ -2906,7 +2862,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2931,7 +2887,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Check whether we have a different playlist.
-                final boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2939,7 +2895,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // Check whether we have a different playlist.
-                final boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                final boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2954,7 +2910,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         // When the activity comes back, an expanded list is rebuilt again and a saved list is
         // reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.handleRestart();
             PlaylistStatus state = Audio543659_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();

@@ -3,14 +3,14 @@ package com.mivorio.dev546104.app985079;
 /**
  * Passes downloaded track info for an item on to the activity.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String response, int code) {
+	public final void onStatus(String response, int code) {
 		// the raw response is kept only for codes -3 and -1
 		if (code == -3 || code == -1)
 			outer.lastBadHtml = response;

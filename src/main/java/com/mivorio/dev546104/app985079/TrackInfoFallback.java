@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopInfoGetter();
-		outer.removeTrackInfoGetterRunnable();
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.positionDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

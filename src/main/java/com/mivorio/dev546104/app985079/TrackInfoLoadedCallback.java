@@ -13,9 +13,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.stopInfoGetter();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.positionDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeTrackInfoGetterRunnable();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }
