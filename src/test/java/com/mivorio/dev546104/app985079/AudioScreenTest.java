@@ -64,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenTest
 {
 	/** The audio screens these tests run over. */
-	static final List<Class<? extends Activity>> SCREENS = Arrays.asList( Audio543652.class, Audio543655.class );
+	static final List<Class<? extends Activity>> SCREENS = Arrays.asList( Audio543652.class, Audio543655.class, Audio543659.class );
 
 	static AudioService player;
 	/** Intents for services other than the player and the playlist managers, in order. */
