@@ -55,6 +55,12 @@ public class AudioItem implements Parcelable
 
 	public boolean hasShareUrl()
 	{
+		return isWebUri( uri );
+	}
+
+	/** True for an http or https address. */
+	static boolean isWebUri( String uri )
+	{
 		return uri != null && ( uri.startsWith( "http://" ) || uri.startsWith( "https://" ) );
 	}
 

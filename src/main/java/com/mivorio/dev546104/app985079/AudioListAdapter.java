@@ -50,7 +50,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 	public AudioItem getItem( int position )
 	{
-		return playlist != null && playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
+		return playlist != null ? playlist.getItem( position ) : null;
 	}
 
 	@Override

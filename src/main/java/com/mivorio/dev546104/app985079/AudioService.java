@@ -60,9 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if ( state == PlayerState.Playing )
 			{
-				Intent intent = broadcast( "POSITION_CHANGED" );
-				intent.putExtra( PREFIX + "extra.SEEK_POSITION", getPosition() );
-				broadcastManager.sendBroadcast( intent );
+				sendPosition( getPosition() );
 				handler.postDelayed( this, POSITION_INTERVAL_MILLIS );
 			}
 		}
@@ -383,6 +381,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager.sendBroadcast( intent );
 	}
 
+	private void sendPosition( int millis )
+	{
+		Intent intent = broadcast( "POSITION_CHANGED" );
+		intent.putExtra( PREFIX + "extra.SEEK_POSITION", millis );
+		broadcastManager.sendBroadcast( intent );
+	}
+
 	private void sendError( String message )
 	{
 		Intent intent = broadcast( "ERROR" );
@@ -482,9 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if ( isTrackLoaded() )
 		{
 			player.seekTo( millis );
-			Intent intent = broadcast( "POSITION_CHANGED" );
-			intent.putExtra( PREFIX + "extra.SEEK_POSITION", millis );
-			broadcastManager.sendBroadcast( intent );
+			sendPosition( millis );
 		}
 	}
 

@@ -334,7 +334,7 @@ public class Playlist
 		 */
 		private void readList( String file, String description ) throws IOException
 		{
-			boolean web = file.startsWith( "http://" ) || file.startsWith( "https://" );
+			boolean web = AudioItem.isWebUri( file );
 			Context ctx = context != null ? context : ConnectivityUtil.getContext();
 			InputStream in = web ? new URL( file ).openStream() : ctx.getAssets().open( folderOf( name ) + "/" + file );
 			try
@@ -350,8 +350,7 @@ public class Playlist
 					}
 					else if ( line.length() > 0 && !line.startsWith( "#" ) )
 					{
-						boolean remote = line.startsWith( "http://" ) || line.startsWith( "https://" );
-						items.add( new AudioItem( title != null ? title : line, line, description, remote ? AudioItem.Type.REMOTE : AudioItem.Type.ASSET ) );
+						items.add( new AudioItem( title != null ? title : line, line, description, AudioItem.isWebUri( line ) ? AudioItem.Type.REMOTE : AudioItem.Type.ASSET ) );
 						title = null;
 					}
 				}
