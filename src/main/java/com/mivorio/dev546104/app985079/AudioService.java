@@ -101,11 +101,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else if ( ACTION_PREVIOUS.equals( action ) && playlist != null )
 		{
+			playlist.position = 0;
 			playlist.previous();
 			play( playlist.getCurrentIndex() );
 		}
 		else if ( ACTION_NEXT.equals( action ) && playlist != null )
 		{
+			playlist.position = 0;
 			playlist.next( Playlist.AdvanceReason.MANUAL );
 			play( playlist.getCurrentIndex() );
 		}
@@ -314,6 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendError( getString( R.string.audio_service_error_playing, name ) );
 		if ( playlist != null && errorCount < playlist.size() )
 		{
+			playlist.position = 0;
 			playlist.next( Playlist.AdvanceReason.MANUAL );
 			play( playlist.getCurrentIndex() );
 		}

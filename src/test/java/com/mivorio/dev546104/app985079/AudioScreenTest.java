@@ -293,13 +293,19 @@ public class AudioScreenTest
 			assertEquals( View.INVISIBLE, activity.findViewById( R.id.time_current ).getVisibility() );
 			click( activity, R.id.play );
 			assertTrue( player.isPlaying() && shows( activity, R.id.pause ) );
+			assertTrue( Math.abs( player.getPosition() - 5000 ) < 1000 );
 			assertEquals( View.VISIBLE, activity.findViewById( R.id.time_current ).getVisibility() );
 
+			// After a pause (and Play), the neighbouring track starts at its beginning.
 			click( activity, R.id.next );
 			assertTrue( AudioItem.areSame( item( activity, 1 ), player.getCurrentItem() ) );
+			assertTrue( player.getPosition() < 1000 );
 			assertEquals( player.getTrackTitle(), text( activity, R.id.track_title ) );
+			shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 5000, true );
+			click( activity, R.id.pause );
 			click( activity, R.id.prev );
 			assertTrue( AudioItem.areSame( item( activity, 0 ), player.getCurrentItem() ) );
+			assertTrue( player.getPosition() < 1000 );
 
 			shadowOf( activity ).clickMenuItem( R.id.stop );
 			pump();
