@@ -97,7 +97,8 @@ public class Playlist
 		{
 			return comparisonResult;
 		}
-		boolean result = other instanceof Playlist && isSame( (Playlist)other ) && size() == ( (Playlist)other ).size();
+		boolean result = other instanceof Playlist && isSame( (Playlist)other ) && size() == ( (Playlist)other ).size()
+			&& currentIndex == ( (Playlist)other ).currentIndex;
 		for ( int i = 0; result && i < size(); i++ )
 		{
 			result = items.get( i ).isSameAs( ( (Playlist)other ).items.get( i ) );

@@ -449,6 +449,21 @@ public class AudioScreenTest
 			pump();
 			assertTrue( recycler.getAdapter().getItemCount() >= titles( activity ).length );
 			assertTrue( before != item( activity, 0 ) && before.isSameAs( item( activity, 0 ) ) );
+			if ( !Arrays.asList( Audio543652.class, Audio543657.class, Audio543663.class ).contains( screen ) )
+			{
+				// The others' lists hold no .m3u, so their menus offer no Refresh.
+				continue;
+			}
+
+			// Refresh while a track plays keeps its row current, and Next goes on to the row after it.
+			list( activity ).findViewHolderForAdapterPosition( 1 ).itemView.performClick();
+			pump();
+			shadowOf( activity ).clickMenuItem( R.id.refresh );
+			pump();
+			View row = list( activity ).findViewHolderForAdapterPosition( 1 ).itemView;
+			assertTrue( screen.getName(), AudioItem.areSame( item( activity, 1 ), player.getCurrentItem() ) && ( (android.graphics.drawable.ColorDrawable)row.getBackground() ).getColor() != 0 );
+			click( activity, R.id.next );
+			assertTrue( AudioItem.areSame( item( activity, 2 ), player.getCurrentItem() ) );
 		}
 	}
 }
