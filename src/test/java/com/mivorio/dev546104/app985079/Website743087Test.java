@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith( RobolectricTestRunner.class )
 public class Website743087Test
 {
-	private static final String START = "file:///android_asset/website/index.html";
-	private static final String PAGE2 = "file:///android_asset/website/page2.html";
+	private static final String START = "file:///android_asset/Website743087/index.html";
+	private static final String PAGE2 = "file:///android_asset/Website743087/page2.html";
 
 	// Each app link, the action it is handed on with, and the message shown when no app takes it.
 	private static final String[][] APP_LINKS = {
@@ -57,10 +57,18 @@ public class Website743087Test
 	}
 
 	@Test
-	public void startPageLoads()
+	public void startPageAndDeepLinkLoadFromTheScreensAssets() throws Exception
 	{
 		assertEquals( START, shadowOf( webView ).getLastLoadedUrl() );
 		assertEquals( "Website 743087", screen.getTitle().toString() );
+
+		Intent deepLink = new Intent( screen, Website743087.class ).putExtra( "com.mivorio.dev546104.app985079.NAVIGATION_PAGE", "/page2.html" );
+		Website743087 linked = Robolectric.buildActivity( Website743087.class, deepLink ).setup().get();
+		assertEquals( PAGE2, shadowOf( (WebView)linked.findViewById( R.id.webView1 ) ).getLastLoadedUrl() );
+		for ( String page : new String[] { START, PAGE2 } )
+		{
+			linked.getAssets().open( page.substring( "file:///android_asset/".length() ) ).close();
+		}
 	}
 
 	@Test
@@ -121,7 +129,7 @@ public class Website743087Test
 	@Test
 	public void failedPageOffersRetry()
 	{
-		String missing = "file:///android_asset/website/missing.html";
+		String missing = "file:///android_asset/Website743087/missing.html";
 		client.onPageStarted( webView, missing, null );
 		// A failed part of the page, not the page itself: nothing is replaced.
 		client.onReceivedError( webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://cdn.example.com/a.js" );
