@@ -277,9 +277,9 @@ public class Website743087 extends MivorioActivity
 				// an app scheme, it is routed through handleUrl again. Otherwise it is loaded back
 				// into the WebView.
 				if ("about:blank".equalsIgnoreCase(originalUri)) {
-					// lastUrl starts as "" and shouldOverrideUrlLoading can set it to null. The
-					// else branch covers the case where parsing gives no Uri.
-					Uri from = android.net.Uri.parse(lastUrl);
+					// lastUrl starts as "" and shouldOverrideUrlLoading can set it to null. A null
+					// lastUrl gives no Uri, and the else branch covers that case.
+					Uri from = lastUrl != null ? android.net.Uri.parse(lastUrl) : null;
 					String fromScheme;
 					if (from != null)
 						fromScheme = from.getScheme();
@@ -541,9 +541,9 @@ public class Website743087 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back steps through WebView history first. Only when there is no history left does the
-		// activity handle the key.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// Back steps through WebView history first. Only when there is no history left, or the
+		// WebView was released, does the activity handle the key.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -640,6 +640,7 @@ public class Website743087 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}

@@ -127,6 +127,16 @@ public class Website743087Test
 	}
 
 	@Test
+	public void backLeavesOnceTheRendererIsGone()
+	{
+		shadowOf( webView ).pushEntryToHistory( START );
+		shadowOf( webView ).pushEntryToHistory( PAGE2 );
+		assertTrue( client.onRenderProcessGone( webView, null ) );
+		pressBack();
+		assertTrue( screen.isFinishing() );
+	}
+
+	@Test
 	public void failedPageOffersRetry()
 	{
 		String missing = "file:///android_asset/Website743087/missing.html";
