@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -52,10 +53,11 @@ public class AspectRatioImageView extends ImageView {
 		// view...
 		if (this.parentViewId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
 			// go up the view hierarchy until the parent view is found...
-			View parentView = (View) this.getParent();
+			ViewParent parent = this.getParent();
 			// Walks up through every ancestor, not only the direct parent, and stops at the first
-			// one whose id matches.
-			while (parentView != null) {
+			// one whose id matches, or at the root, whose parent is not a View.
+			while (parent instanceof View) {
+				View parentView = (View) parent;
 				if (parentView.getId() == this.parentViewId) {
 					// found the matching parent view...
 					ViewGroup.LayoutParams parentLayout = parentView.getLayoutParams();
@@ -97,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parent = parentView.getParent();
 			}
 		}
 		

@@ -587,7 +587,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 		if ( inputIntent != null )
 		{
 			// -1 means no track was asked for in the launching intent.
-			autoPlayTrack = inputIntent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? inputIntent.getIntExtra( "AutoPlayTrack", -1 ) : savedInstanceState.getInt( "AutoPlayTrack", -1 );
 			inputIntent.getBooleanExtra( "fromNotification", false );
 		}
 		autoPlayFirst = false;
@@ -867,7 +867,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if ( serviceBound )
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( playConnection );
 			serviceBound = false;
@@ -1471,9 +1471,9 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 								String fileName = pendingItem.uri;
 
 								// Assets in a folder are opened relative to it: folder "sounds"
-								// and file "a.mp3" open "sounds/a.mp3". An empty or null folder
-								// leaves the name unchanged.
-								String folderPrefix = playlist.folder;
+								// and file "a.mp3" open "sounds/a.mp3". An empty or null folder,
+								// or a playlist still loading, leaves the name unchanged.
+								String folderPrefix = playlist != null ? playlist.folder : null;
 								if( folderPrefix != null && !"".equals( folderPrefix ) )
 								{
 									fileName = folderPrefix + "/" + fileName;
@@ -1736,6 +1736,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
+		outState.putInt( "AutoPlayTrack", autoPlayTrack );
 
 		// Saved only when a request is running; onCreate takes its presence as restored state.
 		if( pendingItem != null )

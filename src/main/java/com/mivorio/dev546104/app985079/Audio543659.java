@@ -1996,6 +1996,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // A pending track-info request is saved so onCreate can avoid forcing a playlist reload
         // while the dialog is restored.
         if (pendingItem != null) {
@@ -2098,7 +2099,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from services.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2597,7 +2598,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2784,8 +2785,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play. Playback starts once both the playlist and the service are
-            // ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // ready. A recreated screen takes the saved index, -1 once the track has started.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

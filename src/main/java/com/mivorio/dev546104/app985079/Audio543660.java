@@ -2132,7 +2132,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2699,7 +2699,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 						try
 						{
 							String absolutePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								absolutePath = folder + "/" + absolutePath;
@@ -2869,6 +2869,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 	public void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
+		bundle.putInt("AutoPlayTrack", autoPlayTrack);
 		if (trackInfoItem != null)
 		{
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
@@ -2975,7 +2976,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

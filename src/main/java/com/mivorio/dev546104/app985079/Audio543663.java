@@ -827,7 +827,7 @@ public class Audio543663
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : savedInstanceState.getInt("AutoPlayTrack", -1);
       // The returned value is not used.
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1326,6 +1326,7 @@ public class Audio543663
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
     // Only an unfinished info request is saved; onCreate treats a present item as a request still
     // in progress.
@@ -1377,7 +1378,7 @@ public class Audio543663
     }
 
     // Both flags are cleared so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -1717,7 +1718,7 @@ public class Audio543663
               try
               {
                 String uri = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                   uri = folder + "/" + uri;
 

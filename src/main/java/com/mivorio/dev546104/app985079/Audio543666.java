@@ -1559,7 +1559,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items live under the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
@@ -1741,7 +1741,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		Intent triggerIntent = getIntent();
 		if (triggerIntent != null) {
 			// -1 means no auto-play was requested.
-			autoPlayTrack = triggerIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedState == null ? triggerIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : savedState.getInt(AUTO_PLAY_TRACK, -1);
 		}
 		refreshPending = false;
 		// While the playlist manager is loading or expanding, its broadcast will supply the
@@ -2027,7 +2027,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Resetting both flags lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2153,6 +2153,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState) {
 		// Save off the current view hierarchy first.
 		super.onSaveInstanceState(outState);
+		outState.putInt(AUTO_PLAY_TRACK, autoPlayTrack);
 		// Save off the item whose track info is being fetched, if any.
 		if (trackInfoItem != null)
 			outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);

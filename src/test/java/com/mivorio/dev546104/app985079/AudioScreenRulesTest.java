@@ -1,6 +1,9 @@
 package com.mivorio.dev546104.app985079;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -24,6 +30,7 @@ import static com.mivorio.dev546104.app985079.AudioScreenTest.serve;
 import static com.mivorio.dev546104.app985079.AudioScreenTest.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The error paths of the audio screens' track info: a stream whose statistics cannot be had, an
@@ -93,6 +100,33 @@ public class AudioScreenRulesTest
 			Map<Integer, String> info = trackInfo( activity );
 			assertEquals( item( activity, track ).title, info.get( R.id.title_text ) );
 			assertNull( info.get( R.id.artist_text ) );
+		}
+	}
+
+	@Test
+	public void aScreenRecreatedWhileAnAssetsInfoIsFetchedAndItsPlaylistLoadsShowsTheTitle() throws Exception
+	{
+		for ( Class<? extends Activity> screen : SCREENS )
+		{
+			Activity activity = open( screen );
+			int track = asset( activity );
+			String title = item( activity, track ).title;
+			ShadowPausedAsyncTask.overrideExecutor( task -> {} );
+			contextMenu( activity, track, 6 );
+			ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+
+			// The state the platform saves with the spinner (dialog 3) open; Robolectric keeps its
+			// own record of shown dialogs, so the platform's part is added here.
+			Bundle state = new Bundle();
+			AudioScreenTest.screens.get( 0 ).saveInstanceState( state );
+			Bundle dialogs = new Bundle();
+			dialogs.putIntArray( "android:savedDialogIds", new int[]{ 3 } );
+			dialogs.putBundle( "android:dialog_3", new Bundle() );
+			state.putBundle( "android:savedDialogs", dialogs );
+			ActivityController<? extends Activity> again = Robolectric.buildActivity( screen, new Intent( activity, screen ) ).create( state ).start().restoreInstanceState( state );
+			AudioScreenTest.screens.add( again );
+			shadowOf( Looper.getMainLooper() ).idle();
+			assertEquals( screen.getName(), title, trackInfo( again.get() ).get( R.id.title_text ) );
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -27,8 +28,12 @@ public class BaseComponentsTest
 {
 	private static AspectRatioImageView imageView( String adjust )
 	{
-		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute( R.attr.adjust, adjust ).build();
-		AspectRatioImageView view = new AspectRatioImageView( Robolectric.buildActivity( Activity000.class ).get(), attrs );
+		return imageView( Robolectric.buildActivity( Activity000.class ).get(), Robolectric.buildAttributeSet().addAttribute( R.attr.adjust, adjust ).build() );
+	}
+
+	private static AspectRatioImageView imageView( Activity000 screen, AttributeSet attrs )
+	{
+		AspectRatioImageView view = new AspectRatioImageView( screen, attrs );
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth( 200 );
 		drawable.setIntrinsicHeight( 100 );
@@ -48,6 +53,14 @@ public class BaseComponentsTest
 		inBox.measure( View.MeasureSpec.makeMeasureSpec( 400, View.MeasureSpec.AT_MOST ), View.MeasureSpec.makeMeasureSpec( 100, View.MeasureSpec.AT_MOST ) );
 		assertEquals( 200, inBox.getMeasuredWidth() );
 		assertEquals( 100, inBox.getMeasuredHeight() );
+
+		// Capped by an ancestor that the shown hierarchy does not hold: the walk ends at its root.
+		Activity000 home = Robolectric.buildActivity( Activity000.class ).setup().get();
+		AspectRatioImageView uncapped = imageView( home, Robolectric.buildAttributeSet().addAttribute( R.attr.adjust, "width" )
+				.addAttribute( R.attr.parentViewId, "@id/webView1" ).addAttribute( R.attr.widthRatio, "0.5" ).build() );
+		( (ViewGroup)home.findViewById( android.R.id.content ) ).addView( uncapped );
+		uncapped.measure( View.MeasureSpec.makeMeasureSpec( 300, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 1000, View.MeasureSpec.AT_MOST ) );
+		assertEquals( 150, uncapped.getMeasuredHeight() );
 	}
 
 	@Test
