@@ -65,6 +65,9 @@ public class Audio543652_PlaylistManager extends IntentService{
             
             playlistLoader.load( Audio543652_PlaylistManager.this, targetFile);
             if( playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+                if( playlistLoader.hasFailed()){
+                    setStatus( PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             
@@ -79,10 +82,6 @@ public class Audio543652_PlaylistManager extends IntentService{
             // loaded playlist
             final Playlist playlist = playlistLoader.createPlaylist( Audio543652_PlaylistManager.this);
             setStatus( PlaylistStatus.FRESH);
-            
-            // The service is told about the playlist before it is published as currentPlaylist in
-            // onHandleIntent.
-            AudioService.onPlaylistLoaded( playlist);
 
             return playlist;
         }catch( final FileNotFoundException e){
@@ -269,6 +268,9 @@ public class Audio543652_PlaylistManager extends IntentService{
                         broadcastError(targetFile, (String) null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            // The service is told about the playlist only once the cancel checks
+                            // have passed, and before it is published as currentPlaylist.
+                            AudioService.onPlaylistLoaded( playlist);
                             Intent it3 = new Intent();
                             it3.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             it3.addCategory("android.intent.category.DEFAULT");
@@ -312,6 +314,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                     if( cancelled){
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( (String) null, sourcePlaylist.id);
+                        return;
                     }else if( sourcePlaylist != null){
                         final Resources res = getResources();
                         if( res != null){
@@ -341,8 +344,8 @@ public class Audio543652_PlaylistManager extends IntentService{
                     if (targetPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // The service receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The service receives the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(targetPlaylist);
                         
                         if (targetPlaylist != null) {
                             Intent it2 = new Intent();

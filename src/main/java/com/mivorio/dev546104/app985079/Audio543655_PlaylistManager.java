@@ -221,6 +221,7 @@ public class Audio543655_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
+							AudioService.onPlaylistLoaded(playlist);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +270,7 @@ public class Audio543655_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -308,9 +310,9 @@ public class Audio543655_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told with the playlist from before expansion; the current
-					// playlist is replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					// The service is told with the expanded playlist; the current playlist is
+					// replaced just below.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null)
 					{
 						Intent broadcastIntent = new Intent();
@@ -373,11 +375,12 @@ public class Audio543655_PlaylistManager extends IntentService
 					{
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 			}
 			catch (FileNotFoundException e)

@@ -71,10 +71,11 @@ public class Audio543657_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,6 +226,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							notifyPlaylistLoaded(filename, playlist);
 						} else {
 							notifyPlaylistNotLoaded(filename);
@@ -252,6 +254,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							expandedPlaylist = expandPlaylist(playlist, fileListId, titleListId, descriptionListId, trackTypesId);
@@ -263,7 +266,7 @@ public class Audio543657_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							notifyPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -96,6 +96,9 @@ public class Audio543659_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} else {
 				long loadTimeDelta = now - loader.timestamp;
@@ -105,8 +108,6 @@ public class Audio543659_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (loadTimeDelta >= 0 && loadTimeDelta <= maxAgeMillis)) {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -287,6 +288,8 @@ public class Audio543659_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				if (playlist != null) {
+					// The service gets the playlist only once the cancel checks above have passed.
+					AudioService.onPlaylistLoaded(playlist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +331,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -364,8 +368,7 @@ public class Audio543659_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This passes the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();

@@ -114,8 +114,9 @@ public class Audio543660_PlaylistManager extends IntentService {
                     playlist = playlistLoader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (final FileNotFoundException e) {
                 // A missing file is kept apart from other read errors and not logged.
@@ -298,6 +299,7 @@ public class Audio543660_PlaylistManager extends IntentService {
     			}
             		
 	            if (playlist != null) {
+	    			AudioService.onPlaylistLoaded(playlist);
 	    			final Intent broadcastIntent = new Intent();
 	    			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,6 +337,7 @@ public class Audio543660_PlaylistManager extends IntentService {
         			if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
         			}
         			else if (playlist != null) {
             			final Resources resources = getResources();
@@ -370,8 +373,8 @@ public class Audio543660_PlaylistManager extends IntentService {
                 	if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
             			
-    					// Given the playlist before expansion, not the expanded one.
-    					AudioService.onPlaylistExpanded(playlist);
+    					// Given the expanded playlist, not the one before expansion.
+    					AudioService.onPlaylistExpanded(expandedPlaylist);
     					
     					if (expandedPlaylist != null) {
 	        				final Intent broadcastIntent = new Intent();

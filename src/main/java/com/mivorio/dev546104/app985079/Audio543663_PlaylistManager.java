@@ -120,9 +120,9 @@ public class Audio543663_PlaylistManager extends IntentService {
 					if (loadFile) {
 						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						com.mivorio.dev546104.app985079.AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch(final FileNotFoundException fnfe) {
@@ -289,6 +289,8 @@ public class Audio543663_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 
 						if (playlist != null) {
+							com.mivorio.dev546104.app985079.AudioService.onPlaylistLoaded(playlist);
+
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
 									.setAction(ACTION_PLAYLIST_BROADCAST_LOADED);
@@ -308,9 +310,8 @@ public class Audio543663_PlaylistManager extends IntentService {
 						broadcastIntent
 								.setAction(ACTION_PLAYLIST_BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status set inside loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the store was cancelled or errored) tells receivers
-						// why nothing loaded.
+						// The status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+						// tells receivers why nothing loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -344,6 +345,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -382,8 +384,8 @@ public class Audio543663_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The playlist passed here is the original, not the expanded one.
-						com.mivorio.dev546104.app985079.AudioService.onPlaylistExpanded(playlist);
+						// The playlist passed here is the expanded one, not the original.
+						com.mivorio.dev546104.app985079.AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

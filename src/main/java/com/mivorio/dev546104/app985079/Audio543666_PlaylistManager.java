@@ -158,8 +158,9 @@ public class Audio543666_PlaylistManager extends IntentService {
                     } else {
                         result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if ( fileLoader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }  catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,6 +277,7 @@ public class Audio543666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(source, null);
                     } else if ( result != null ) {
+                        AudioService.onPlaylistLoaded(result);
                         handleActionLoad(source, result);
                     } else {
                         // This covers stale, not-found, read-error and failed-open cases. The
@@ -312,6 +314,7 @@ public class Audio543666_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, firstPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -402,11 +405,11 @@ public class Audio543666_PlaylistManager extends IntentService {
     }
 
     private void handleActionExpand(Playlist firstPlaylist, Playlist result, boolean shouldSave, String saveFilename) {
-        // AudioService is told about the original playlist. currentPlaylist is then replaced by
-        // the expanded result before the broadcast goes out, so receivers that call
-        // getCurrentPlaylist see the new one.
+        // AudioService is told about the expanded result. currentPlaylist is then replaced by
+        // it before the broadcast goes out, so receivers that call getCurrentPlaylist see the
+        // new one.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(firstPlaylist);
+        AudioService.onPlaylistExpanded(result);
         if ( result != null ) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

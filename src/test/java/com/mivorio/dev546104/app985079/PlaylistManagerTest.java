@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app985079;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith( RobolectricTestRunner.class )
@@ -74,27 +76,35 @@ public class PlaylistManagerTest
 		return intent;
 	}
 
-	private void expand()
+	/** The screen's track array of that kind ("files", "titles", "descriptions", "types"). */
+	private int array( String screen, String kind )
 	{
+		return app.getResources().getIdentifier( screen + "_track_" + kind, "array", app.getPackageName() );
+	}
+
+	/** Has the screen's manager expand a playlist that holds none of its tracks yet, and save it. */
+	private void expand( Class<? extends IntentService> manager )
+	{
+		String screen = manager.getSimpleName().substring( 0, 11 );
 		Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander( app );
-		skeleton.name = "Audio543652/playlist_0";
+		skeleton.name = screen + "/playlist_0";
 		skeleton.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		Audio543652_PlaylistManager.setCurrentPlaylist( skeleton.build() );
-		Intent intent = new Intent( M + "action.EXPAND", null, app, Audio543652_PlaylistManager.class );
-		intent.putExtra( P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio543652_track_files );
-		intent.putExtra( P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543652_track_titles );
-		intent.putExtra( P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543652_track_descriptions );
-		intent.putExtra( P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio543652_track_types );
-		intent.putExtra( P + "PlaylistManager.extra.FILENAME", FILE );
+		ReflectionHelpers.callStaticMethod( manager, "setCurrentPlaylist", ReflectionHelpers.ClassParameter.from( Playlist.class, skeleton.build() ) );
+		Intent intent = new Intent( P + screen + ".PlaylistManager.action.EXPAND", null, app, manager );
+		intent.putExtra( P + "PlaylistManager.extra.FILES_RES_ID", array( screen, "files" ) );
+		intent.putExtra( P + "PlaylistManager.extra.TITLES_RES_ID", array( screen, "titles" ) );
+		intent.putExtra( P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", array( screen, "descriptions" ) );
+		intent.putExtra( P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", array( screen, "types" ) );
+		intent.putExtra( P + "PlaylistManager.extra.FILENAME", screen + "_playlist.json" );
 		intent.putExtra( P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
-		run( Audio543652_PlaylistManager.class, intent );
+		run( manager, intent );
 	}
 
 	@Test
 	public void expandsSavesAndLoadsThePlaylistBack()
 	{
 		assertTrue( Playlist.isExpandable( app, R.array.Audio543652_track_types, R.array.Audio543652_track_files ) );
-		expand();
+		expand( Audio543652_PlaylistManager.class );
 		assertEquals( "[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", broadcasts.toString() );
 		assertEquals( PlaylistStatus.SAVED, Audio543652_PlaylistManager.readStatus( app ) );
 		Playlist expanded = Audio543652_PlaylistManager.getCurrentPlaylist();
@@ -121,7 +131,7 @@ public class PlaylistManagerTest
 	public void missingStaleAndBrokenFilesAreNotLoaded() throws Exception
 	{
 		run( Audio543652_PlaylistManager.class, load( 0L ) );
-		expand();
+		expand( Audio543652_PlaylistManager.class );
 		Thread.sleep( 5 );
 		run( Audio543652_PlaylistManager.class, load( 1L ) );
 		FileOutputStream out = app.openFileOutput( FILE, Context.MODE_PRIVATE );
@@ -139,5 +149,20 @@ public class PlaylistManagerTest
 		run( Audio543652_PlaylistManager.class, intent );
 		assertEquals( "[ERROR ERROR_EXPANDING]", broadcasts.toString() );
 		assertNull( Audio543652_PlaylistManager.getCurrentPlaylist() );
+	}
+
+	@Test
+	public void audioServiceWaitingForThePlaylistGetsItExpanded()
+	{
+		AudioService service = Robolectric.buildService( AudioService.class ).create().get();
+		for ( Class<? extends IntentService> manager : Arrays.asList( Audio543652_PlaylistManager.class, Audio543655_PlaylistManager.class, Audio543657_PlaylistManager.class,
+			Audio543659_PlaylistManager.class, Audio543660_PlaylistManager.class, Audio543663_PlaylistManager.class, Audio543666_PlaylistManager.class ) )
+		{
+			// The service was asked to play the screen's playlist and plays what the manager hands over.
+			String screen = manager.getSimpleName().substring( 0, 11 );
+			ReflectionHelpers.setField( service, "pendingPlaylistId", screen + "/playlist_0" );
+			expand( manager );
+			assertSame( screen, ReflectionHelpers.callStaticMethod( manager, "getCurrentPlaylist" ), service.getPlaylist() );
+		}
 	}
 }
