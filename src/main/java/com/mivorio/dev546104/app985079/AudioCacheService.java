@@ -53,7 +53,7 @@ public class AudioCacheService extends Service
     private Set<String> pendingDownloads;
     /**
      * Compared with lastSaveTime in hasUnsavedChanges. Any status change or load bumps it, so the
-     * cache counts as modified until the next confirmed save.
+     * cache counts as modified until the next confirmed save of the current file.
      */
     private long lastUpdateTime;
     private long lastSaveTime;
@@ -210,7 +210,10 @@ public class AudioCacheService extends Service
                 // Results for any file other than the one being saved are ignored, so a stale
                 // saver broadcast cannot clear savingFileName.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a save of the current file counts the current map as saved.
+                    if (fileName.equals(currentFileName)) {
+                        lastSaveTime = System.currentTimeMillis();
+                    }
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev546104.app985079.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -883,10 +886,12 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Saves the current cache.
+     * Saves the cache of the given file: the current map for the current file, otherwise the map
+     * held in memory for that file, if any.
      */
-    private void saveCacheFile(String currentFileName) {
-        startSave(currentFileName, currentMap);
+    private void saveCacheFile(String fileName) {
+        startSave(fileName, ((fileName != null) && fileName.equals(currentFileName))
+                ? currentMap : getCacheMap(fileName));
     }
 
     /**
@@ -1203,12 +1208,15 @@ public class AudioCacheService extends Service
             if (cachePath != null && cachePath.length() > 0) {
                 File f = new File(cachePath);
                 if (f.exists()) {
+                    // The result may come after another file was selected or the service was
+                    // destroyed, so it goes to the map the delete was asked of.
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                currentMap.setFlag(fromUri, false);
-                                currentMap.setState(fromUri, CacheItem.ItemState.READY);
+                                map.setFlag(fromUri, false);
+                                map.setState(fromUri, CacheItem.ItemState.READY);
                                 broadcastDeleted(fromUri, cachePath);
                             } else {
                                 broadcastErrorMessage(fromUri,

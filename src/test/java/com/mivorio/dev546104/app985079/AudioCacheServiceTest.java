@@ -79,6 +79,8 @@ public class AudioCacheServiceTest
 			filter.addAction( P + action );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
 		LocalBroadcastManager.getInstance( app ).registerReceiver( receiver, filter );
+		// the cache maps are held across services, so each test starts without those of the last
+		ReflectionHelpers.setStaticField( AudioCacheService.class, "cacheMaps", null );
 		controller = Robolectric.buildService( AudioCacheService.class ).create();
 		service = controller.get();
 	}
@@ -157,6 +159,15 @@ public class AudioCacheServiceTest
 		return from;
 	}
 
+	private void awaitDeleted() throws InterruptedException
+	{
+		for( int i = 0; i < 500 && received( "AudioCache.broadcast.DELETED" ).isEmpty(); i++ )
+		{
+			Thread.sleep( 10 );
+			shadowOf( getMainLooper() ).idle();
+		}
+	}
+
 	@Test
 	public void downloadStoresTheTrackAndASecondDownloadFindsItInTheCache()
 	{
@@ -184,14 +195,25 @@ public class AudioCacheServiceTest
 		File file = new File( service.getFilePath( from ) );
 
 		send( "DELETE", "FROM_URI", from );
-		for( int i = 0; i < 500 && received( "AudioCache.broadcast.DELETED" ).isEmpty(); i++ )
-		{
-			Thread.sleep( 10 );
-			shadowOf( getMainLooper() ).idle();
-		}
+		awaitDeleted();
 		assertEquals( from, received( "AudioCache.broadcast.DELETED" ).get( 0 ).getStringExtra( P + "extra.FROM_URI" ) );
 		assertFalse( file.exists() );
 		assertFalse( service.getItem( from ).downloaded );
+	}
+
+	@Test
+	public void aDeleteEndingAfterTheServiceIsGoneStillClearsTheItem() throws InterruptedException
+	{
+		String from = download( "/track.mp3" );
+		CacheItem item = service.getItem( from );
+
+		Intent delete = new Intent( P + "AudioCache.action.DELETE", null, app, AudioCacheService.class ).putExtra( P + "extra.FROM_URI", from );
+		controller.withIntent( delete ).startCommand( 0, ++startId );
+		controller.destroy();
+		awaitDeleted();
+		assertFalse( new File( item.filePath ).exists() );
+		assertFalse( item.downloaded );
+		assertEquals( CacheItem.ItemState.READY, item.state );
 	}
 
 	@Test
@@ -235,9 +257,13 @@ public class AudioCacheServiceTest
 	@Test
 	public void saveThenLoadBringsTheItemsBack()
 	{
+		service.selectFile( "test_cache.dat" );
+		finish( startNext( AudioCacheLoader.class ) );
 		String from = download( "/track.mp3" );
 		String path = service.getFilePath( from );
 
+		// the end of the download saves the current cache file
+		finish( startNext( AudioCacheSaver.class ) );
 		send( "SAVE_CACHE", "FILENAME", "test_cache.dat" );
 		finish( startNext( AudioCacheSaver.class ) );
 		assertTrue( app.getFileStreamPath( "test_cache.dat" ).exists() );
@@ -250,6 +276,24 @@ public class AudioCacheServiceTest
 		assertEquals( path, loaded.getFilePath( from ) );
 		assertTrue( loaded.isCached( from ) );
 		assertEquals( CacheItem.ItemState.DOWNLOADED, loaded.getState( from ) );
+	}
+
+	@Test
+	public void savingAnotherCacheFileWritesThatFilesItemsAndLeavesTheCurrentUnsaved() throws Exception
+	{
+		service.selectFile( "test_cache.dat" );
+		finish( startNext( AudioCacheLoader.class ) );
+		String from = uri( "/track.mp3" );
+		service.setItemPriority( from, 1 );
+		AudioCacheService.putCacheMap( "another_cache.dat", new AudioCacheMap( 1024, null ) );
+
+		send( "SAVE_CACHE", "FILENAME", "another_cache.dat" );
+		finish( startNext( AudioCacheSaver.class ) );
+		assertFalse( AudioCacheLoader.read( app, "another_cache.dat" ).hasItem( from ) );
+		assertNotSame( AudioCacheService.getCacheMap( "test_cache.dat" ), AudioCacheService.getCacheMap( "another_cache.dat" ) );
+		// the current cache's change is still unsaved, so the service saves it as it ends
+		controller.destroy();
+		assertEquals( "test_cache.dat", shadowOf( app ).getNextStartedService().getStringExtra( P + "extra.FILENAME" ) );
 	}
 
 	@Test
