@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener( String uri, Intent intent )
 		{
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	LocalBroadcastManager broadcastManager;
 
 	private File downloadFile( String fromUri, String toPath, String acceptHeader, Collection< String > unacceptableMimeTypes, boolean overwrite, Intent sourceIntent )
