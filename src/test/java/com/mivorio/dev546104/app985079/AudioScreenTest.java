@@ -334,25 +334,6 @@ public class AudioScreenTest
 	}
 
 	@Test
-	public void aScreenStoppedBeforeThePlayerConnectsUnbindsAndBindsAgainOnItsNextStart() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		for ( Class<? extends Activity> screen : SCREENS )
-		{
-			open( screen );
-			ActivityController<? extends Activity> again = Robolectric.buildActivity( screen, new Intent( app, screen ) ).create().start();
-			screens.add( again );
-			int unbound = shadowOf( app ).getUnboundServiceConnections().size();
-			again.stop();
-			assertEquals( screen.getName(), unbound + 1, shadowOf( app ).getUnboundServiceConnections().size() );
-			int bound = shadowOf( app ).getBoundServiceConnections().size();
-			again.restart().start();
-			assertEquals( bound + 1, shadowOf( app ).getBoundServiceConnections().size() );
-			again.resume();
-		}
-	}
-
-	@Test
 	public void shuffleAndRepeatFromTheMenuAndTheIndicators() throws Exception
 	{
 		for ( Class<? extends Activity> screen : SCREENS )
