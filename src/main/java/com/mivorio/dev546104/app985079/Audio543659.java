@@ -1735,7 +1735,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Define shortcut locals.
                 final boolean downloadEnabled = CacheSettings.isStorageAvailable();
-                final boolean streamEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item stands in for the
@@ -1770,10 +1770,10 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // Reset status for items that aren't playing.
                                 final CacheItem.ItemState itemState = cacheItem.state;
-                                // With streaming enabled, queued items are queued again. Playing
+                                // With auto-download enabled, queued items are queued again. Playing
                                 // or streaming states left on non-current items are turned to
                                 // STOPPED.
-                                if (streamEnabled && itemState == CacheItem.ItemState.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.ItemState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
