@@ -2709,7 +2709,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             mediaControlsStub.setLayoutResource(R.layout.music_controls);
             // The id -1 is passed to setInflatedId, so the inflated pane's id is set from that
             // value.
-            mediaControlsStub.setInflatedId(-1);
+            mediaControlsStub.setInflatedId(View.NO_ID);
             View mediaControlsPane = mediaControlsStub.inflate();
             if (mediaControlsPane == null) {
                 mediaControlsStub.setVisibility(View.GONE);
