@@ -2758,13 +2758,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
 
         // This flag actually records whether a track-info request is pending. When set, the
         // playlist load below uses max age 0.
-        boolean hasSavedListIndex = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                hasSavedListIndex = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2799,7 +2799,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours, so a saved playlist older than a day is rebuilt.
-                long maxAge = (showingTrackInfo || hasSavedListIndex ? 0 : 86400000); // Don't reload while track info is shown or pending.
+                long maxAge = (showingTrackInfo || trackInfoPending ? 0 : 86400000); // Don't reload while track info is shown or pending.
                 startLoadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built straight from resources on the UI
