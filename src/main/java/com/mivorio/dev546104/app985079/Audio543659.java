@@ -898,8 +898,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                     if (isThisPlaylistPlaying()) {
                         audioService.seekTo(progress);
                     }
-                    String totalTimeString = TimeFormat.format(progress);
-                    setCurrentTime(totalTimeString);
+                    String currentTimeString = TimeFormat.format(progress);
+                    setCurrentTime(currentTimeString);
                 }
             }
 
