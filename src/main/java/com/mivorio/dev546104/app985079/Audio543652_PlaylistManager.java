@@ -40,14 +40,14 @@ public class Audio543652_PlaylistManager extends IntentService{
     }
     
     static Intent createLoadIntent( final Context context, final String targetFile){
-        final Intent it = new Intent("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.LOAD", null,
+        final Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.LOAD", null,
                 context, Audio543652_PlaylistManager.class);
-        it.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
+        intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
         // A max age of 0 disables the staleness check in loadPlaylist. The default when this extra
         // is absent is one day.
-        it.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     0L);
-        return it;
+        return intent;
     }
     
     /**
@@ -250,12 +250,9 @@ public class Audio543652_PlaylistManager extends IntentService{
             
             if( "com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.LOAD".equals( action)){
                 setStatus( PlaylistStatus.LOADING);
-                final Intent it = intent;
-                final String targetFile = it.getStringExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME");
-                final Intent it2 = intent;
-                final String extra = "com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS";
+                final String targetFile = intent.getStringExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME");
                 // Without the extra the maximum age is one day, which is 86400000 ms.
-                final long maxAgeMillis = it2.getLongExtra( extra, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra( "com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if( targetFile == null || "".equals(targetFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(targetFile, (String) null);
@@ -271,21 +268,21 @@ public class Audio543652_PlaylistManager extends IntentService{
                             // The service is told about the playlist only once the cancel checks
                             // have passed, and before it is published as currentPlaylist.
                             AudioService.onPlaylistLoaded( playlist);
-                            Intent it3 = new Intent();
-                            it3.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            it3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            it3.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
-                            it3.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.localBroadcastManager.sendBroadcast(it3);
+                            broadcastIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
+                            broadcastIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent it4 = new Intent();
-                        it4.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        it4.addCategory("android.intent.category.DEFAULT");
-                        it4.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.STATUS", this.status.name());
-                        it4.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
-                        this.localBroadcastManager.sendBroadcast(it4);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", targetFile);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }else if( "com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.EXPAND".equals( action)){
@@ -348,14 +345,14 @@ public class Audio543652_PlaylistManager extends IntentService{
                         AudioService.onPlaylistExpanded(targetPlaylist);
                         
                         if (targetPlaylist != null) {
-                            Intent it2 = new Intent();
-                            it2.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            it2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces currentPlaylist before the broadcast,
                             // so listeners that read it get the new list.
                             currentPlaylist = targetPlaylist;
-                            it2.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
-                            this.localBroadcastManager.sendBroadcast(it2);
+                            broadcastIntent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
+                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(targetPlaylist, fileName);
