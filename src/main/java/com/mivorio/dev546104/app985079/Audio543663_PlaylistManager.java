@@ -330,10 +330,10 @@ public class Audio543663_PlaylistManager extends IntentService {
 
 					// A resource id of 0 is passed to getStringArray unchanged, which throws
 					// Resources.NotFoundException for that id.
-					final int imageFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int imageTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int imageDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int imageTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					final String savePlaylistAs = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing filename (null) passes this check; savePlaylist then rejects it
@@ -352,14 +352,14 @@ public class Audio543663_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistExpander(
 								playlist.id, playlist.name);
 							if (playlistExpander != null) {
-								final String[] imageFilenames = resources
-										.getStringArray(imageFilesResId);
-								final String[] imageTitles = resources
-										.getStringArray(imageTitlesResId);
-								final String[] imageDescriptions = resources
-										.getStringArray(imageDescriptionsResId);
-								final String[] imageTrackTypes = resources
-										.getStringArray(imageTrackTypesResId);
+								final String[] files = resources
+										.getStringArray(filesResId);
+								final String[] titles = resources
+										.getStringArray(titlesResId);
+								final String[] descriptions = resources
+										.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources
+										.getStringArray(trackTypesResId);
 
 								playlistExpander.currentIndex = playlist.currentIndex;
 								playlistExpander.repeatMode = playlist.repeatMode;
@@ -367,10 +367,10 @@ public class Audio543663_PlaylistManager extends IntentService {
 								playlistExpander.position = playlist.position;
 
 								expandedPlaylist = playlistExpander.expand(
-										imageFilenames,
-										imageTitles,
-										imageDescriptions,
-										imageTrackTypes)
+										files,
+										titles,
+										descriptions,
+										trackTypes)
 									.build();
 							}
 						}
