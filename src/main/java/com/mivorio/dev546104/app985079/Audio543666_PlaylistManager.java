@@ -145,9 +145,9 @@ public class Audio543666_PlaylistManager extends IntentService {
                 // the request was handled.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                long fileAge = fileLoader.timestamp;
+                long fileTimestamp = fileLoader.timestamp;
                 if ( !fileLoader.isCancelled() && !fileLoader.hasFailed() ) {
-                    long age = now - fileAge;
+                    long age = now - fileTimestamp;
                     // A max age of NO_MAX_AGE (0) or less accepts a file of any age. Otherwise a
                     // file older than the limit is stale, and so is one with a timestamp in the
                     // future (negative age). For example, with ONE_DAY (86,400,000 ms), a file 25
