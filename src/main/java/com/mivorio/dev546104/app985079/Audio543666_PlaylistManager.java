@@ -173,14 +173,14 @@ public class Audio543666_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist firstPlaylist, String targetFilename) {
+    private void savePlaylist(Playlist playlist, String targetFilename) {
         boolean success = false;
 
         // A null or empty playlist or filename skips the write and falls through to the
         // ERROR_SAVING broadcast below.
-        if ( firstPlaylist != null && targetFilename != null && !"".equals(targetFilename) ) {
+        if ( playlist != null && targetFilename != null && !"".equals(targetFilename) ) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistStore(firstPlaylist);
+            fileLoader = new Playlist.PlaylistStore(playlist);
             if ( fileLoader == null ) {
                 return;
             }
@@ -297,9 +297,9 @@ public class Audio543666_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // currentPlaylist is static and shared by all instances. It is copied here so that
                 // later changes to it do not affect this expansion.
-                Playlist firstPlaylist = currentPlaylist;
-                if ( firstPlaylist != null ) {
-                    String originalPlaylistId = firstPlaylist.id;
+                Playlist originalPlaylist = currentPlaylist;
+                if ( originalPlaylist != null ) {
+                    String originalPlaylistId = originalPlaylist.id;
                     // A missing extra gives 0. Resources.getStringArray throws
                     // Resources.NotFoundException for an id it cannot find.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,12 +313,12 @@ public class Audio543666_PlaylistManager extends IntentService {
                     Playlist result = null;
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, firstPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander(firstPlaylist.id, firstPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -329,10 +329,10 @@ public class Audio543666_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // The expanded playlist inherits the playback flags of the
                                 // playlist it was built from.
-                                currentExpander.currentIndex = firstPlaylist.currentIndex;
-                                currentExpander.repeatMode = firstPlaylist.repeatMode;
-                                currentExpander.shuffleMode = firstPlaylist.shuffleMode;
-                                currentExpander.position = firstPlaylist.position;
+                                currentExpander.currentIndex = originalPlaylist.currentIndex;
+                                currentExpander.repeatMode = originalPlaylist.repeatMode;
+                                currentExpander.shuffleMode = originalPlaylist.shuffleMode;
+                                currentExpander.position = originalPlaylist.position;
                                 result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Audio543666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if( result != null ) {
-                        handleActionExpand(firstPlaylist, result, shouldSave, saveFilename);
+                        handleActionExpand(originalPlaylist, result, shouldSave, saveFilename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -388,23 +388,23 @@ public class Audio543666_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void handleActionLoad(String source, Playlist firstPlaylist) {
-        if ( firstPlaylist != null ) {
+    private void handleActionLoad(String source, Playlist playlist) {
+        if ( playlist != null ) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // currentPlaylist is set before the broadcast is sent, so a receiver reacting to it
             // finds the new playlist.
-            currentPlaylist = firstPlaylist;
+            currentPlaylist = playlist;
 
             broadcastIntent.putExtra(EXTRA_FILENAME, source);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, firstPlaylist.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
-    private void handleActionExpand(Playlist firstPlaylist, Playlist result, boolean shouldSave, String saveFilename) {
+    private void handleActionExpand(Playlist originalPlaylist, Playlist result, boolean shouldSave, String saveFilename) {
         // AudioService is told about the expanded result. currentPlaylist is then replaced by
         // it before the broadcast goes out, so receivers that call getCurrentPlaylist see the
         // new one.
