@@ -179,12 +179,12 @@ public class Audio543657_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void saveStatus(String status, PlaylistStatus playlistStatus) {
+	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app985079.Audio543657.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(status, playlistStatus.name());
+				editor.putString(key, playlistStatus.name());
 				editor.commit();
 			}
 		}
