@@ -371,7 +371,7 @@ public class Audio543655_PlaylistManager extends IntentService
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is treated as stale
 					// unless max age is disabled.
-					if (maxAge <= 0L || (age >= 0L && age <= maxAge))
+					if (maxAge <= NO_MAX_AGE || (age >= 0L && age <= maxAge))
 					{
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
