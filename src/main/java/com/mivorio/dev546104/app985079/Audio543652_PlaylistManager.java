@@ -136,7 +136,7 @@ public class Audio543652_PlaylistManager extends IntentService{
         }
         
         setStatus( PlaylistStatus.ERROR_SAVING);
-        broadcastError( fileName, (String) null);
+        broadcastError( fileName, null);
         return;
     }
     
@@ -255,14 +255,14 @@ public class Audio543652_PlaylistManager extends IntentService{
                 final long maxAgeMillis = intent.getLongExtra( "com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if( targetFile == null || "".equals(targetFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(targetFile, (String) null);
+                    broadcastError(targetFile, null);
                 } else {
                     final Playlist playlist = loadPlaylist(targetFile, maxAgeMillis);
                     // The cancel checks run after the load, so a cancel that arrives during the
                     // load turns the result into CANCELLED_LOADING even if a playlist was read.
                     if ((cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(targetFile, (String) null);
+                        broadcastError(targetFile, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             // The service is told about the playlist only once the cancel checks
@@ -310,7 +310,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                     Playlist targetPlaylist = null;
                     if( cancelled){
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, sourcePlaylist.id);
+                        broadcastError( null, sourcePlaylist.id);
                         return;
                     }else if( sourcePlaylist != null){
                         final Resources res = getResources();
@@ -335,7 +335,7 @@ public class Audio543652_PlaylistManager extends IntentService{
                     }
                     if( playlistExpander != null && playlistExpander.isCancelled()){
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, playlistId);
+                        broadcastError( null, playlistId);
                         return;
                     }
                     if (targetPlaylist != null) {
@@ -359,12 +359,12 @@ public class Audio543652_PlaylistManager extends IntentService{
                         }
                     }else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 setStatus( PlaylistStatus.ERROR_EXPANDING);
-                broadcastError( (String) null, (String) null);
+                broadcastError( null, null);
                 return;
             }else if( "com.mivorio.dev546104.app985079.Audio543652.PlaylistManager.action.SAVE".equals( action)){
                 setStatus( PlaylistStatus.SAVING);
