@@ -144,9 +144,9 @@ public class Audio543652_PlaylistManager extends IntentService{
      * Keeps the field and the persisted copy in step, so static readers in other components see
      * the same state.
      */
-    private void setStatus( final PlaylistStatus sStatus){
-        status = sStatus;
-        saveStatus( "STATUS", sStatus);
+    private void setStatus( final PlaylistStatus newStatus){
+        status = newStatus;
+        saveStatus( "STATUS", newStatus);
     }
     
     private void broadcastPlaylistSaved( final String fileName){
