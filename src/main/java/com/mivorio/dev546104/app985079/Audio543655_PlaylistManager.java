@@ -27,7 +27,7 @@ public class Audio543655_PlaylistManager extends IntentService
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev546104.app985079.Audio543655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev546104.app985079.Audio543655.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev546104.app985079.Audio543655.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_LOAD_ERROR = "com.mivorio.dev546104.app985079.Audio543655.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.mivorio.dev546104.app985079.Audio543655.PlaylistManager.broadcast.ERROR";
 
 	protected static final String EXTRA_FILENAME = "com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME";
 	protected static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev546104.app985079.PlaylistManager.extra.PLAYLIST_ID";
@@ -471,7 +471,7 @@ public class Audio543655_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_PLAYLIST_LOAD_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
