@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 of the first attribute turns on width adjustment and bit 0x02 turns on height
 		// adjustment, so a value of 3 enables both.
-		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		// A value of -1 means no ancestor was named, and onMeasure then skips the cap.
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// now check if need to adjust this view to max sizes set on a parent
 		// view...
-		if (this.parentViewId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
+		if (this.parentViewId != View.NO_ID && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
 			// go up the view hierarchy until the parent view is found...
 			ViewParent parent = this.getParent();
 			// Walks up through every ancestor, not only the direct parent, and stops at the first
