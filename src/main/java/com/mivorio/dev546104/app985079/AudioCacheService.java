@@ -82,8 +82,7 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.mivorio.dev546104.app985079.extra.PATH");
 
                     // handle autoplay
-                    boolean autoplay = false;
-                    autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app985079.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
