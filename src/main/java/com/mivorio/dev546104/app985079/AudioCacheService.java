@@ -1085,7 +1085,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }

@@ -340,7 +340,6 @@ public class Website743087 extends MivorioActivity
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
