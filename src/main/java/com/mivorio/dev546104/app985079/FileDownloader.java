@@ -108,9 +108,9 @@ public class FileDownloader extends IntentService
 					// lock.
 					wifiLock.acquire();
 				}
-				catch( UnsupportedOperationException ignored )
+				catch( UnsupportedOperationException ex )
 				{
-					ignored.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 			final String outputFileName = outputFile.getAbsolutePath();
