@@ -214,8 +214,8 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			// re-checked against the cache, and the method returns true if any cached state
 			// changed.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean wifiAvailable = CacheSettings.isStorageAvailable();
-				boolean cellularAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSame(audioService.getPlaylist());
@@ -235,7 +235,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 								// If currently flagged, see if it still meets the criteria to remain flagged.
 								if (cacheItem.downloaded) {
 									// Currently flagged so verify it still is valid
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+									boolean hasLocalFile = storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
@@ -243,7 +243,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
 									// Is the downloaded item currently valid?
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+									boolean hasLocalFile = storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemState(playlistItemUrl, CacheItem.ItemState.NONE);
@@ -252,9 +252,9 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 									refreshAdapter = true;
 								}
 								CacheItem.ItemState state = cacheItem.state;
-								// Queued downloads start only when cellular use is allowed, and
+								// Queued downloads start only when auto-download is enabled, and
 								// never for local items or live streams.
-								if (cellularAvailable && state == CacheItem.ItemState.QUEUED) {
+								if (autoDownload && state == CacheItem.ItemState.QUEUED) {
 									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
 										activity.audioCacheService.startDownload(playlistItem.uri);
 								} else if (state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) {
@@ -299,7 +299,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 								// If currently flagged, see if it still meets the criteria to remain flagged.
 								if (cacheItem.downloaded) {
 									// Currently flagged so verify it still is valid
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+									boolean hasLocalFile = storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemFlag(playlistItemUrl, false);
@@ -307,7 +307,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
 									// Is the downloaded item currently valid?
-									boolean hasLocalFile = wifiAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+									boolean hasLocalFile = storageAvailable && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 											new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if (!hasLocalFile) {
 										activity.audioCacheService.setItemState(playlistItemUrl, CacheItem.ItemState.NONE);
