@@ -1720,7 +1720,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		boolean isGettingTrackInfo = false;
 		if (savedState != null) {
 			showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedState.getString(LAST_BAD_HTML);
 			// Restores the item whose track info was being fetched and records whether one was
 			// saved at all; the flag later forces a fresh playlist load.
 			isGettingTrackInfo = (trackInfoItem = (AudioItem)savedState.getParcelable(GETTING_TRACK_INFO)) != null;
@@ -2158,7 +2158,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoItem != null)
 			outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
 		// Remembered across recreation so a failed live-stream source is not fetched again.
-		outState.putString(LAST_BAD7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		// Save off whether we're showing track info so that it is restored to
 		// the correct state.
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2495,7 +2495,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String LAST_BAD7_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
