@@ -759,7 +759,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackNumber);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackNumber) : null);
 		if (item == null)
 			return;
 		// If audio service is available, tell it to play the current track.
@@ -989,7 +989,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Delete download
 				if (playlist != null) {
-					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						// Without a bound cache service, the deletion is sent as a service intent
 						// instead.
@@ -1005,7 +1005,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: // Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 						audioCacheService.cancelDownload(selectedItem.uri);
 				}
@@ -1013,7 +1013,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download and play
 				if (playlist != null) {
 					// Get the item.  Live streams can't be queued for download.
-					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() && 
 							!selectedItem.type.isLiveStream()) {
 						// Separate request codes keep these pending intents from matching and
@@ -1063,7 +1063,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					// Get the item.  Live streams can't be queued for download.
-					AudioItem selectedItem = (AudioItem)playlist.getItem(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() && 
 							!selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null)
@@ -1308,7 +1308,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(position))
-			item = (AudioItem)playlist.getItem(position);
+			item = playlist.getItem(position);
 		if (item == null) {
 			String message = getString(R.string.error_could_not_get_selected_item);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1360,7 +1360,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
