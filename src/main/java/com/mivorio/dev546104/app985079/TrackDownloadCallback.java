@@ -5,20 +5,26 @@ package com.mivorio.dev546104.app985079;
  */
 final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	final Audio543666 outer;
-final AudioItem item;
-TrackDownloadCallback(Audio543666 p0, AudioItem p1){outer = p0;item=p1;}
-@Override public final void onResult(final DownloadResult result) {
-				    outer.showTrackInfo(item, result);
-				}
-@Override public final void onStatus(final String html, final int id) {
-					switch (id) {
-						// Only ids -3 and -1 keep the returned HTML; every other id is ignored.
-						case -3:
-						case -1:
-							outer.lastBadHtml = html;
-							break;
-						default:
-							break;
-					}
-				}
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio543666 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override public final void onResult(final DownloadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override public final void onStatus(final String html, final int id) {
+		switch (id) {
+			// Only ids -3 and -1 keep the returned HTML; every other id is ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
 }

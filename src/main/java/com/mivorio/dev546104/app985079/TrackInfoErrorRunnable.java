@@ -7,13 +7,17 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio543666 outer;
-TrackInfoErrorRunnable(Audio543666 p0){outer = p0;}
-@Override public final void run() {
-				outer.removeDialog(3);
 
-				final Toast toast = Toast.makeText(outer,
-						R.string.unable_to_get_track_info,
-						Toast.LENGTH_LONG);
-				toast.show();
-			}
+	TrackInfoErrorRunnable(Audio543666 outer) {
+		this.outer = outer;
+	}
+
+	@Override public final void run() {
+		outer.removeDialog(3);
+
+		final Toast toast = Toast.makeText(outer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG);
+		toast.show();
+	}
 }
