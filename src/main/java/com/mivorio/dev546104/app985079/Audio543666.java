@@ -1298,8 +1298,7 @@ public class Audio543666 extends MivorioActivity implements View.OnClickListener
 			}
 			String typeName = getString(nameRes);
 			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-			Toast toast = Toast.makeText(Audio543666.this, message, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(Audio543666.this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null) {

@@ -15,9 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override public final void run() {
 		outer.removeDialog(3);
 
-		final Toast toast = Toast.makeText(outer,
-				R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
