@@ -1695,7 +1695,7 @@ public class Audio543663
             if (isNewBadHtml(trackItem.uri))
             {
               pendingTrackItem = trackItem;
-              Downloader task = new Downloader(new Audio543663$16(this, trackItem));
+              Downloader task = new Downloader(new Audio543663_TrackInfoDownloadCallback(this, trackItem));
               trackInfoTask = task;
               task.execute(trackItem.uri);
             }
@@ -1706,7 +1706,7 @@ public class Audio543663
           {
             pendingTrackItem = trackItem;
 
-            Audio543663$17 callback = new Audio543663$17(this, trackItem);
+            Audio543663_TrackInfoLoadedCallback callback = new Audio543663_TrackInfoLoadedCallback(this, trackItem);
 
             // Asset tracks are read from the APK, with the playlist folder as a path prefix when
             // one is set.
@@ -1735,7 +1735,7 @@ public class Audio543663
                 // Posted so the dialog is removed after onPrepareDialog returns rather than while
                 // it is still being prepared.
                 if (handler != null)
-                  handler.post(new Audio543663$18(this, trackItem));
+                  handler.post(new Audio543663_TrackInfoFallback(this, trackItem));
               }
             }
             else
@@ -1750,7 +1750,7 @@ public class Audio543663
         else
         {
           if (handler != null)
-            handler.post(new Audio543663$19(this));
+            handler.post(new Audio543663_UnableToGetTrackInfo(this));
         }
 
         break;

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985079;
          * Shows track info from the item alone, with empty artist, album, year and shoutcast
          * fields.
          */
-        final class Audio543663$18 implements Runnable {
+        final class Audio543663_TrackInfoFallback implements Runnable {
             final AudioItem item;
             final Audio543663 audio;
             
-            Audio543663$18(final Audio543663 audio, final AudioItem item) {
+            Audio543663_TrackInfoFallback(final Audio543663 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

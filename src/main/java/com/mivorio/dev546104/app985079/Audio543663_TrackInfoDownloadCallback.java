@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985079;
          * Listener that shows track info for one item once its content loads, or keeps the error
          * text for two error codes.
          */
-        final class Audio543663$16 implements Downloader.DownloadCallback {
+        final class Audio543663_TrackInfoDownloadCallback implements Downloader.DownloadCallback {
             final AudioItem item;
             final Audio543663 audio;
             
-            Audio543663$16(final Audio543663 audio, final AudioItem item) {
+            Audio543663_TrackInfoDownloadCallback(final Audio543663 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }

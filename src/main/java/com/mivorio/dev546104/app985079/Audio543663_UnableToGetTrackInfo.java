@@ -6,10 +6,10 @@ import android.widget.Toast;
          * Closes dialog 3 and tells the user the track info could not be fetched, without opening
          * the info dialog.
          */
-        final class Audio543663$19 implements Runnable {
+        final class Audio543663_UnableToGetTrackInfo implements Runnable {
             final Audio543663 audio;
             
-            Audio543663$19(final Audio543663 audio) {
+            Audio543663_UnableToGetTrackInfo(final Audio543663 audio) {
                 this.audio = audio;
             }
             

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985079;
          * Fills the track info fields from a loaded result and opens dialog 2 after closing dialog
          * 3.
          */
-        final class Audio543663$17 implements InfoCallback {
+        final class Audio543663_TrackInfoLoadedCallback implements InfoCallback {
             final AudioItem item;
             final Audio543663 audio;
             
-            Audio543663$17(final Audio543663 audio, final AudioItem item) {
+            Audio543663_TrackInfoLoadedCallback(final Audio543663 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
             }
