@@ -3002,8 +3002,8 @@ public class Audio543663
 
       if (playlist != null && cacheService != null)
       {
-        boolean isCacheOnWifi = CacheSettings.isStorageAvailable();
-        boolean isCacheOnAnyConnection = CacheSettings.isAutoDownloadEnabled();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null)
         {
@@ -3025,12 +3025,12 @@ public class Audio543663
             {
               CacheItem cacheItem = cacheService.getItem(uri);
 
-              // Pinned files stay only on the Wi-Fi cache setting and while the file still exists
+              // Pinned files stay only while the cache storage is available and the file still exists
               // on disk; otherwise the pin is removed.
               if (cacheItem.downloaded)
               {
                 // A pinned file stays only while caching is allowed and the file is still there.
-                boolean allowedInCache = isCacheOnWifi;
+                boolean allowedInCache = storageAvailable;
                 if (allowedInCache)
                 {
                   if (cacheService != null)
@@ -3059,7 +3059,7 @@ public class Audio543663
               }
               else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
               {
-                boolean allowedInCache = isCacheOnWifi;
+                boolean allowedInCache = storageAvailable;
                 if (allowedInCache)
                 {
                   if (cacheService != null)
@@ -3091,8 +3091,8 @@ public class Audio543663
               }
 
               CacheItem.ItemState itemState = cacheItem.state;
-              // Queued items start downloading only when caching on any connection is allowed.
-              if (isCacheOnAnyConnection && itemState == CacheItem.ItemState.QUEUED)
+              // Queued items start downloading only when auto-download is enabled.
+              if (autoDownload && itemState == CacheItem.ItemState.QUEUED)
               {
                 if (item.isRemote() && !item.type.isLiveStream())
                   cacheService.startDownload(item.uri);
@@ -3140,7 +3140,7 @@ public class Audio543663
               CacheItem cacheItem = cacheService.getItem(uri);
               if (cacheItem.downloaded)
               {
-                boolean allowedInCache = isCacheOnWifi;
+                boolean allowedInCache = storageAvailable;
                 if (allowedInCache)
                 {
                   if (cacheService != null)
@@ -3170,7 +3170,7 @@ public class Audio543663
               }
               else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
               {
-                boolean allowedInCache = isCacheOnWifi;
+                boolean allowedInCache = storageAvailable;
                 if (allowedInCache)
                 {
                   if (cacheService != null)
