@@ -1769,7 +1769,7 @@ public class Audio543663
     AudioItem item = null;
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
 
     // An index that the adapter cannot resolve plays nothing.
     if (item == null)
