@@ -78,14 +78,14 @@ public class Audio543663
     {
     case SEQUENTIAL:
       ibShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-      ibShuffle.setColorFilter(Audio543663.this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ibShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       break;
     case SHUFFLE:
-      ibShuffle.setColorFilter(Audio543663.this.activeColor, PorterDuff.Mode.SRC_IN);
+      ibShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       break;
     default:
       ibShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-      ibShuffle.setColorFilter(Audio543663.this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ibShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       break;
     }
   }
@@ -142,20 +142,20 @@ public class Audio543663
     {
     case OFF:
       ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      ivRepeat.setColorFilter(Audio543663.this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ivRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       break;
     case ALL_TRACKS:
       ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
       ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-      ivRepeat.setColorFilter(Audio543663.this.activeColor, PorterDuff.Mode.SRC_IN);
+      ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       break;
     case ONE_TRACK:
       ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-      ivRepeat.setColorFilter(Audio543663.this.activeColor, PorterDuff.Mode.SRC_IN);
+      ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       break;
     default:
       ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      ivRepeat.setColorFilter(Audio543663.this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      ivRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       break;
     }
   }
@@ -223,7 +223,7 @@ public class Audio543663
    */
   private boolean isNewBadHtml(final String html)
   {
-    return html != null && !html.equals(Audio543663.this.lastBadHtml);
+    return html != null && !html.equals(lastBadHtml);
   }
 
   private void setCurrentTimeText(String time)
@@ -395,7 +395,7 @@ public class Audio543663
     if (message != null && message.length() > 0)
     {
       if (toast == null)
-        toast = Toast.makeText(Audio543663.this, "", Toast.LENGTH_SHORT);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
       if (toast != null)
       {
@@ -561,10 +561,10 @@ public class Audio543663
    */
   private void loadPlaylist(long maxAgeMilliSecs)
   {
-    Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.action.LOAD", null, Audio543663.this, Audio543663_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.action.LOAD", null, this, Audio543663_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", "Audio543663_playlist.json");
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
-    Audio543663.this.startService(intent);
+    startService(intent);
   }
 
   /**
@@ -573,8 +573,8 @@ public class Audio543663
    */
   void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
-    Audio543663.this.pendingTrackItem = null;
-    Audio543663.this.trackInfoTask = null;
+    pendingTrackItem = null;
+    trackInfoTask = null;
 
     if (handler != null)
     {
@@ -583,41 +583,41 @@ public class Audio543663
         @Override
         public void run()
         {
-          Audio543663.this.removeDialog(3);
+          removeDialog(3);
 
           String text = "";
           // An empty result shows only the item title and leaves the stream section blank.
           if (result == null || result == DownloadResult.none())
-            Audio543663.this.trackInfoTitle = item.title;
+            trackInfoTitle = item.title;
           else
           {
             String lineSeparator = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0)
-              Audio543663.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
-              Audio543663.this.trackInfoTitle = item.title;
+              trackInfoTitle = item.title;
 
             // A server status of 0 shows as offline; any other value shows as online.
-            text = Audio543663.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                Audio543663.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
-                Audio543663.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
-                Audio543663.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
-                Audio543663.this.getString(R.string.metadata_bitrate, result.bitrate);
+            text = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                getString(R.string.metadata_bitrate, result.bitrate);
           }
 
-          Audio543663.this.trackInfoShoutcast = text;
-          Audio543663.this.trackInfoArtist = "";
-          Audio543663.this.trackInfoAlbum = "";
-          Audio543663.this.trackInfoYear = "";
-          Audio543663.this.trackInfoDescription = item.description;
+          trackInfoShoutcast = text;
+          trackInfoArtist = "";
+          trackInfoAlbum = "";
+          trackInfoYear = "";
+          trackInfoDescription = item.description;
           // A new info dialog always opens at the top.
-          Audio543663.this.trackInfoScrollY = 0;
-          Audio543663.this.showingTrackInfo = true;
-          Audio543663.this.showDialog(2);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
 
           // The result is not used.
-          Audio543663.this.isNewBadHtml(item.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -783,7 +783,7 @@ public class Audio543663
 
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
-    layoutManager = new LinearLayoutManager(Audio543663.this);
+    layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackIconRes == -1)
@@ -795,9 +795,9 @@ public class Audio543663
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      Audio543663.this.showingTrackInfo = showingTrackInfo;
+      this.showingTrackInfo = showingTrackInfo;
       // The key is spelled this way in onSaveInstanceState as well, so both must change together.
-      Audio543663.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
       AudioItem gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null)
@@ -1412,7 +1412,7 @@ public class Audio543663
 
   private void savePlaylist()
   {
-    Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.action.SAVE", null, Audio543663.this, Audio543663_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev546104.app985079.Audio543663.PlaylistManager.action.SAVE", null, this, Audio543663_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev546104.app985079.PlaylistManager.extra.FILENAME", "Audio543663_playlist.json");
     // The manager writes whatever playlist it holds, so the current one is handed over before the
     // service starts.
@@ -1451,7 +1451,7 @@ public class Audio543663
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-              Audio543663.this.showingTrackInfo = false;
+              showingTrackInfo = false;
             }
           })
           .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1459,7 +1459,7 @@ public class Audio543663
             @Override
             public void onCancel(DialogInterface dialog)
             {
-              Audio543663.this.showingTrackInfo = false;
+              showingTrackInfo = false;
             }
           })
           .create();
@@ -1478,11 +1478,11 @@ public class Audio543663
           {
             // Cancelling stops the background task and forgets the item so a restored instance
             // does not start it again.
-            if (Audio543663.this.trackInfoTask != null)
+            if (trackInfoTask != null)
             {
-              Audio543663.this.trackInfoTask.cancel(true);
-              Audio543663.this.trackInfoTask = null;
-              Audio543663.this.pendingTrackItem = null;
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackItem = null;
               removeDialog(3);
             }
           }
@@ -1822,8 +1822,8 @@ public class Audio543663
           switch (playerState)
           {
             case Paused:
-              if (Audio543663.this.blinkTimer != null)
-                Audio543663.this.blinkTimer.start();
+              if (blinkTimer != null)
+                blinkTimer.start();
 
               break;
           }
