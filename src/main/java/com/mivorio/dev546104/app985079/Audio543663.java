@@ -57,7 +57,7 @@ public class Audio543663
     implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
   private static boolean showTrackDetails = true;
-  private static MivorioActivity.NavigationHelper styleChecker = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
   private int controlsBackgroundColor;
   private String statusText;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -952,7 +952,7 @@ public class Audio543663
   @Override
   protected boolean isParentReachable()
   {
-    return styleChecker.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
