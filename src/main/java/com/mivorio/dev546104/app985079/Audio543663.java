@@ -1876,7 +1876,7 @@ public class Audio543663
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -1897,7 +1897,7 @@ public class Audio543663
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // A pending cache request cannot finish once the cache service is gone, so it is dropped.
