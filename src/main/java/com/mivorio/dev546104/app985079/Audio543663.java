@@ -262,7 +262,7 @@ public class Audio543663
   private void requestWriteSettingsAndSet(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingPermissionType = trackIndex;
+    pendingTrackIndex = trackIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener()
@@ -282,7 +282,7 @@ public class Audio543663
                 // The negative button clears the pending request so a later result cannot act on
                 // it.
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -293,21 +293,21 @@ public class Audio543663
           public void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
           }
         }
     );
   }
 
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
   /**
-   * The track index is kept in pendingPermissionType, and onRequestPermissionsResult reads it as
+   * The track index is kept in pendingTrackIndex, and onRequestPermissionsResult reads it as
    * an index.
    */
   private void requestPermissionAndSet(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingPermissionType = trackIndex;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog appears only after the user has refused once; its positive button
@@ -327,7 +327,7 @@ public class Audio543663
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -338,7 +338,7 @@ public class Audio543663
               public void onCancel(DialogInterface dialog)
               {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
               }
             }
         );
@@ -369,7 +369,7 @@ public class Audio543663
       // Cleared after a direct set so a later permission result cannot set the sound a second
       // time.
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
  }
 
@@ -972,13 +972,13 @@ public class Audio543663
       if (canWriteSettings())
       {
         // Both pending values must still be set; they are -1 when the request was dismissed.
-        if (pendingRequestCode != -1 && pendingPermissionType != -1)
-          requestPermissionAndSet(pendingRequestCode, pendingPermissionType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          requestPermissionAndSet(pendingRequestCode, pendingTrackIndex);
       }
       else
       {
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -999,15 +999,15 @@ public class Audio543663
       case RINGTONE_PERMISSION_CODE:
         // An empty result array means the request was interrupted, which counts as a refusal.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case NOTIFICATION_PERMISSION_CODE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case ALARM_PERMISSION_CODE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1016,7 +1016,7 @@ public class Audio543663
 
     // Pending values are cleared for every request code, including ones passed to the superclass.
     pendingRequestCode = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
