@@ -1,8 +1,8 @@
 package com.mivorio.dev546104.app985079;
 
 /**
- * Listener that shows track info for one item once its content loads, or keeps the error
- * text for two error codes.
+ * Listener that shows track info for one item once its content loads, or keeps the stream
+ * URL for two error codes.
  */
 final class Audio543663_TrackInfoDownloadCallback implements Downloader.DownloadCallback {
     final AudioItem item;
@@ -19,9 +19,9 @@ final class Audio543663_TrackInfoDownloadCallback implements Downloader.Download
     }
 
     @Override
-    public final void onStatus(final String msg, final int code) {
-        // Keep the response text for these two error codes
+    public final void onStatus(final String url, final int code) {
+        // Keep the stream URL for these two error codes
         if (code == -3 || code == -1)
-            audio.lastBadHtml = msg;
+            audio.lastBadHtml = url;
     }
 }
