@@ -2667,7 +2667,7 @@ public class Audio543663
   }
 
   /**
-   * Playlists are compared with isSameAs, so a reloaded copy of the same list still counts as in
+   * Playlists are compared with isSame, so a reloaded copy of the same list still counts as in
    * the service.
    */
   private boolean isPlaylistInService()
