@@ -1447,7 +1447,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 						{
 							this.pendingItem = pendingItem;
 
-							metadataTask = new Downloader( new Audio543652$16( this, pendingItem ) );
+							metadataTask = new Downloader( new Audio543652_TrackInfoDownloadCallback( this, pendingItem ) );
 							( (Downloader)metadataTask ).execute( new String[]{ pendingItem.uri } );
 						}
 						else
@@ -1458,7 +1458,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						this.pendingItem = pendingItem;
-						Audio543652$17 listener = new Audio543652$17( this, pendingItem );
+						Audio543652_TrackInfoLoadedCallback listener = new Audio543652_TrackInfoLoadedCallback( this, pendingItem );
 
 						// Asset files are read through an AssetFileDescriptor. Any other non-live
 						// item goes through ShoutcastInfoTask with its URI.
@@ -1491,7 +1491,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 								// handler rather than run inside onPrepareDialog.
 								if( handler != null )
 								{
-									handler.post( new Audio543652$18( this, pendingItem ) );
+									handler.post( new Audio543652_TrackInfoFallback( this, pendingItem ) );
 								}
 							}
 						}
@@ -1508,7 +1508,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 					// saved request, so a follow-up is posted to the handler.
 					if( handler != null )
 					{
-						handler.post( new Audio543652$19( this ) );
+						handler.post( new Audio543652_UnableToGetTrackInfo( this ) );
 					}
 				}
 				break;

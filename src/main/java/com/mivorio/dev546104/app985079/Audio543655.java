@@ -1447,7 +1447,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 						{
 							this.pendingItem = pendingItem;
 
-							metadataTask = new Downloader( new Audio543655$16( this, pendingItem ) );
+							metadataTask = new Downloader( new Audio543655_TrackInfoDownloadCallback( this, pendingItem ) );
 							( (Downloader)metadataTask ).execute( new String[]{ pendingItem.uri } );
 						}
 						else
@@ -1458,7 +1458,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						this.pendingItem = pendingItem;
-						Audio543655$17 listener = new Audio543655$17( this, pendingItem );
+						Audio543655_TrackInfoLoadedCallback listener = new Audio543655_TrackInfoLoadedCallback( this, pendingItem );
 
 						// Asset files are read through an AssetFileDescriptor. Any other non-live
 						// item goes through ShoutcastInfoTask with its URI.
@@ -1491,7 +1491,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 								// handler rather than run inside onPrepareDialog.
 								if( handler != null )
 								{
-									handler.post( new Audio543655$18( this, pendingItem ) );
+									handler.post( new Audio543655_TrackInfoFallback( this, pendingItem ) );
 								}
 							}
 						}
@@ -1508,7 +1508,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 					// saved request, so a follow-up is posted to the handler.
 					if( handler != null )
 					{
-						handler.post( new Audio543655$19( this ) );
+						handler.post( new Audio543655_UnableToGetTrackInfo( this ) );
 					}
 				}
 				break;

@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app985079;
  * Fallback that opens the info dialog using only the item's title and description, with every tag
  * field blank.
  */
-final class Audio543652$18
+final class Audio543652_TrackInfoFallback
   implements Runnable
 {
   final Audio543652 audio;
   final AudioItem item;
 
-  Audio543652$18(Audio543652 audio, AudioItem item)
+  Audio543652_TrackInfoFallback(Audio543652 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

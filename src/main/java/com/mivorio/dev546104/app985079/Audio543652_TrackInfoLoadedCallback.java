@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app985079;
 /**
  * Fills the track info fields after a lookup and shows the info dialog.
  */
-final class Audio543652$17
+final class Audio543652_TrackInfoLoadedCallback
   implements InfoCallback
 {
   final Audio543652 audio;
   final AudioItem item;
 
-  Audio543652$17(Audio543652 audio, AudioItem item)
+  Audio543652_TrackInfoLoadedCallback(Audio543652 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

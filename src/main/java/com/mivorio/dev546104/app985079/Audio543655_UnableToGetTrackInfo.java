@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast saying track info could not be fetched.
  */
-final class Audio543652$19
+final class Audio543655_UnableToGetTrackInfo
   implements Runnable
 {
-  final Audio543652 audio;
+  final Audio543655 audio;
 
-  Audio543652$19(Audio543652 audio)
+  Audio543655_UnableToGetTrackInfo(Audio543655 audio)
   {
     this.audio = audio;
   }

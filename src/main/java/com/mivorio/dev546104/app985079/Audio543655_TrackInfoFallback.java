@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app985079;
  * Fallback that opens the info dialog using only the item's title and description, with every tag
  * field blank.
  */
-final class Audio543655$18
+final class Audio543655_TrackInfoFallback
   implements Runnable
 {
   final Audio543655 audio;
   final AudioItem item;
 
-  Audio543655$18(Audio543655 audio, AudioItem item)
+  Audio543655_TrackInfoFallback(Audio543655 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

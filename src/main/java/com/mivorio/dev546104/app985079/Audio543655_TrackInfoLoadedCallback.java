@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app985079;
 /**
  * Fills the track info fields after a lookup and shows the info dialog.
  */
-final class Audio543655$17
+final class Audio543655_TrackInfoLoadedCallback
   implements InfoCallback
 {
   final Audio543655 audio;
   final AudioItem item;
 
-  Audio543655$17(Audio543655 audio, AudioItem item)
+  Audio543655_TrackInfoLoadedCallback(Audio543655 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

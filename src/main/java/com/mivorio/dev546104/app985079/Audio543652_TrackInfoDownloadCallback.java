@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app985079;
 /**
  * Download callback for one audio item that passes results to the owning screen.
  */
-final class Audio543655$16
+final class Audio543652_TrackInfoDownloadCallback
   implements Downloader.DownloadCallback
 {
-  final Audio543655 audio;
+  final Audio543652 audio;
   final AudioItem item;
 
-  Audio543655$16(Audio543655 audio, AudioItem item)
+  Audio543652_TrackInfoDownloadCallback(Audio543652 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
