@@ -397,7 +397,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 
 	AsyncPlaylistTask metadataTask;
 	AudioItem pendingItem;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
 
@@ -549,7 +549,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 		{
 			stateRestored = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = stateRestored;
-			lastBad7Html = savedInstanceState.getString( "LastBad7Html" );
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
 			// A request that was still running when the state was saved counts as restored state,
 			// so the playlist is reloaded from file with no age limit.
@@ -1441,7 +1441,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 				{
 					if ( pendingItem.type.isLiveStream() )
 					{
-						// A live stream whose URL equals lastBad7Html is not downloaded again. Its
+						// A live stream whose URL equals lastBadHtml is not downloaded again. Its
 						// info is shown with an empty result.
 						if( isNewHtml( pendingItem.uri ) )
 						{
@@ -1743,7 +1743,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 		{
 			outState.putParcelable( "GettingTrackInfo", pendingItem );
 		}
-		outState.putString( "LastBad7Html", lastBad7Html );
+		outState.putString( "LastBad7Html", lastBadHtml );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
 		// Scroll Y is only read while the dialog is shown. Otherwise the value from the last
@@ -2664,7 +2664,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewHtml( String url )
 	{
 		// true for any URL other than the last bad one; null is never new.
-		return url != null && !url.equals( lastBad7Html );
+		return url != null && !url.equals( lastBadHtml );
 	}
 
 	private boolean hasCellularRadio()

@@ -26,7 +26,7 @@ final class Audio543652_TrackInfoDownloadCallback
   {
     // Only statuses -3 and -1 store their message; every other status is ignored.
     if ((status == -3) || (status == -1)) {
-      this.audio.lastBad7Html = message;
+      this.audio.lastBadHtml = message;
     }
   }
 }
