@@ -22,11 +22,11 @@ final class Audio543652_TrackInfoDownloadCallback
   }
   
   @Override
-  public final void onStatus(String message, int status)
+  public final void onStatus(String url, int status)
   {
-    // Only statuses -3 and -1 store their message; every other status is ignored.
+    // Only statuses -3 and -1 store their URL; every other status is ignored.
     if ((status == -3) || (status == -1)) {
-      this.audio.lastBadHtml = message;
+      this.audio.lastBadHtml = url;
     }
   }
 }
