@@ -477,8 +477,8 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 		if ( mediaController != null )
 		{
 			mediaController.setLayoutResource( R.layout.music_controls );
-			// -1 leaves the inflated layout with the id it declares itself.
-			mediaController.setInflatedId( -1 );
+			// NO_ID leaves the inflated layout with the id it declares itself.
+			mediaController.setInflatedId( View.NO_ID );
 			if ( mediaController.inflate() == null )
 			{
 				mediaController.setVisibility( View.GONE );
