@@ -3037,7 +3037,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Nothing is played if the adapter has no item at that index.
-		AudioItem item = adapter != null?(AudioItem) adapter.getItem( trackIndex ):null;
+		AudioItem item = adapter != null?adapter.getItem( trackIndex ):null;
 
 		if ( item != null )
 		{
