@@ -964,7 +964,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -986,7 +986,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			// The cache service and its listener are only valid while the connection is up.
 			cacheBound = false;
