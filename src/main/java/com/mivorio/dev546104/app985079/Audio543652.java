@@ -3282,9 +3282,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 				{
 					if ( item.type.isLiveStream() )
 					{
-						int toastMessage = R.string.unable_to_set_live_stream;
-
-						Toast.makeText( this, getString( toastMessage, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
+						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 					}
 					else
 					{
