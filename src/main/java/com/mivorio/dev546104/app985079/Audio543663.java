@@ -2121,7 +2121,7 @@ public class Audio543663
             player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
               player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_ID", currentPlaylist.id);
-            player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543663_PlaylistManager.getPrefsName());
+            player.putExtra("com.mivorio.dev546104.app985079.extra.PLAYLIST_MANAGER_PREFIX", Audio543663_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               player.putExtra("com.mivorio.dev546104.app985079.extra.TITLE", title);
             Intent loadIntent = Audio543663_PlaylistManager.createLoadIntent(this, "Audio543663_playlist.json");

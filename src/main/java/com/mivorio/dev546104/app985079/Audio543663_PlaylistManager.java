@@ -153,7 +153,7 @@ public class Audio543663_PlaylistManager extends IntentService {
 		return newStatus;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
