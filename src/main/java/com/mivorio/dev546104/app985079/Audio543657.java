@@ -2677,7 +2677,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final Audio543657$16 callback = new Audio543657$16(Audio543657.this, item);
+						final Audio543657_TrackInfoDownloadCallback callback = new Audio543657_TrackInfoDownloadCallback(Audio543657.this, item);
 						Downloader task = new Downloader(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
@@ -2690,7 +2690,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 				else
 				{
 					trackInfoItem = item;
-					final Audio543657$17 callback = new Audio543657$17(Audio543657.this, item);
+					final Audio543657_TrackInfoLoadedCallback callback = new Audio543657_TrackInfoLoadedCallback(Audio543657.this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2714,7 +2714,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio543657$18(Audio543657.this, item));
+								handler.post(new Audio543657_TrackInfoFallback(Audio543657.this, item));
 							}
 						}
 					}
@@ -2730,7 +2730,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio543657$19(Audio543657.this));
+					handler.post(new Audio543657_UnableToGetTrackInfo(Audio543657.this));
 				}
 			}
 		}

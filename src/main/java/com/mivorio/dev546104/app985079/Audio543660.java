@@ -2677,7 +2677,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final Audio543660$16 callback = new Audio543660$16(Audio543660.this, item);
+						final Audio543660_TrackInfoDownloadCallback callback = new Audio543660_TrackInfoDownloadCallback(Audio543660.this, item);
 						Downloader task = new Downloader(callback);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
@@ -2690,7 +2690,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 				else
 				{
 					trackInfoItem = item;
-					final Audio543660$17 callback = new Audio543660$17(Audio543660.this, item);
+					final Audio543660_TrackInfoLoadedCallback callback = new Audio543660_TrackInfoLoadedCallback(Audio543660.this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2714,7 +2714,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio543660$18(Audio543660.this, item));
+								handler.post(new Audio543660_TrackInfoFallback(Audio543660.this, item));
 							}
 						}
 					}
@@ -2730,7 +2730,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio543660$19(Audio543660.this));
+					handler.post(new Audio543660_UnableToGetTrackInfo(Audio543660.this));
 				}
 			}
 		}

@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app985079;
  * Fills the track info fields from the received info, falling back to empty artist, album and
  * year when none came, then shows dialog 2.
  */
-final class Audio543657$17
+final class Audio543657_TrackInfoLoadedCallback
   implements InfoCallback
 {
   final Audio543657 activity;
   final AudioItem item;
 
-  Audio543657$17(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  Audio543657_TrackInfoLoadedCallback(Audio543657 paramAudio543657, AudioItem paramAudioItem)
   {
     this.activity = paramAudio543657;
     this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app985079;
 
 import android.widget.Toast;
 
-final class Audio543660$19 implements Runnable {
+final class Audio543660_UnableToGetTrackInfo implements Runnable {
     final Audio543660 audio;
 
-    Audio543660$19(Audio543660 audio) {
+    Audio543660_UnableToGetTrackInfo(Audio543660 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985079;
  * Metadata callback bound to a single audio item; on success it hands the track back to the
  * activity.
  */
-final class Audio543660$16 implements Downloader.DownloadCallback {
+final class Audio543660_TrackInfoDownloadCallback implements Downloader.DownloadCallback {
     final Audio543660 audio;
     final AudioItem item;
 
-    Audio543660$16(Audio543660 audio, AudioItem item) {
+    Audio543660_TrackInfoDownloadCallback(Audio543660 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio543657$19
+final class Audio543657_UnableToGetTrackInfo
   implements Runnable
 {
   final Audio543657 activity;
 
-  Audio543657$19(Audio543657 paramAudio543657)
+  Audio543657_UnableToGetTrackInfo(Audio543657 paramAudio543657)
   {
     this.activity = paramAudio543657;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app985079;
 
-final class Audio543660$18 implements Runnable {
+final class Audio543660_TrackInfoFallback implements Runnable {
     final Audio543660 audio;
     final AudioItem item;
 
-    Audio543660$18(Audio543660 audio, AudioItem item) {
+    Audio543660_TrackInfoFallback(Audio543660 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app985079;
 
-final class Audio543660$17 implements InfoCallback {
+final class Audio543660_TrackInfoLoadedCallback implements InfoCallback {
     final Audio543660 audio;
     final AudioItem item;
 
-    Audio543660$17(Audio543660 audio, AudioItem item) {
+    Audio543660_TrackInfoLoadedCallback(Audio543660 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app985079;
 /**
  * Shows the track info dialog with only the item's title and description, all other fields empty.
  */
-final class Audio543657$18
+final class Audio543657_TrackInfoFallback
   implements Runnable
 {
   final Audio543657 activity;
   final AudioItem item;
 
-  Audio543657$18(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  Audio543657_TrackInfoFallback(Audio543657 paramAudio543657, AudioItem paramAudioItem)
   {
     this.activity = paramAudio543657;
     this.item = paramAudioItem;
