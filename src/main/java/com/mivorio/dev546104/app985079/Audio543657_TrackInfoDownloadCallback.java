@@ -10,23 +10,23 @@ final class Audio543657_TrackInfoDownloadCallback
   final Audio543657 activity;
   final AudioItem item;
 
-  Audio543657_TrackInfoDownloadCallback(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  Audio543657_TrackInfoDownloadCallback(Audio543657 activity, AudioItem item)
   {
-    this.activity = paramAudio543657;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult paramTrack)
+  public final void onResult(DownloadResult track)
   {
-    this.activity.showTrackInfo(this.item, paramTrack);
+    this.activity.showTrackInfo(this.item, track);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String bodyText, int errorCode)
   {
     // Other error codes leave lastBadHtml as it was.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastBadHtml = bodyText;
   }
 }

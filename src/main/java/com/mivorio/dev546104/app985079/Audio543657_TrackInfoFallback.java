@@ -9,10 +9,10 @@ final class Audio543657_TrackInfoFallback
   final Audio543657 activity;
   final AudioItem item;
 
-  Audio543657_TrackInfoFallback(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  Audio543657_TrackInfoFallback(Audio543657 activity, AudioItem item)
   {
-    this.activity = paramAudio543657;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -10,24 +10,24 @@ final class Audio543657_TrackInfoLoadedCallback
   final Audio543657 activity;
   final AudioItem item;
 
-  Audio543657_TrackInfoLoadedCallback(Audio543657 paramAudio543657, AudioItem paramAudioItem)
+  Audio543657_TrackInfoLoadedCallback(Audio543657 activity, AudioItem item)
   {
-    this.activity = paramAudio543657;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown further down.
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,9 +10,9 @@ final class Audio543657_UnableToGetTrackInfo
 {
   final Audio543657 activity;
 
-  Audio543657_UnableToGetTrackInfo(Audio543657 paramAudio543657)
+  Audio543657_UnableToGetTrackInfo(Audio543657 activity)
   {
-    this.activity = paramAudio543657;
+    this.activity = activity;
   }
 
   @Override
