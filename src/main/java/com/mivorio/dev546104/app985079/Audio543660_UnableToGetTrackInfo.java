@@ -11,8 +11,8 @@ final class Audio543660_UnableToGetTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then reports the failure briefly; 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3, then reports the failure in a long toast.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
