@@ -1033,7 +1033,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 		}
 		boolean isPlayableItem = false;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackId) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackId) : null;
 		isPlayableItem = item != null;
 		if (isPlayableItem && audioService != null)
 		{
