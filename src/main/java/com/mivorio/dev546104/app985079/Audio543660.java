@@ -223,7 +223,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -246,7 +246,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// The session belongs to the bound service and is dropped along with it.
 			cacheServiceBound = false;
