@@ -818,7 +818,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			if (serviceList != null)
 			{
 				Playlist.resetComparison();
-				if (!serviceList.deepEquals((Object)playlist))
+				if (!serviceList.deepEquals(playlist))
 				{
 					if (!serviceList.isSame(newPlaylist))
 					{
