@@ -1290,10 +1290,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			// Only a row that is fully on screen is stored, so a partly scrolled top row is
 			// skipped in favour of the next one. NO_POSITION becomes 0 so that restoreScroll never
 			// receives -1.
-			int last = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (last == RecyclerView.NO_POSITION)
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible == RecyclerView.NO_POSITION)
 			{
-				last = 0;
+				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
@@ -1301,7 +1301,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", last);
+					editor.putInt("listIndex", firstVisible);
 
 					if (playlist != null)
 					{
