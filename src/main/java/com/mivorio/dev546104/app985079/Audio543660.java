@@ -3281,7 +3281,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				int count;
-				final boolean isCacheEnabled = CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isStorageAvailable();
 				final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -3315,7 +3315,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									boolean keepPinnedFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+									boolean keepPinnedFile = storageAvailable && activity.cacheFileExists(cacheItem.filePath);
 									if (!keepPinnedFile)
 									{
 										// Clear pinned state if cache disabled or file no longer exists.
@@ -3325,7 +3325,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 								}
 								else if (cacheItem.state == ItemState.DOWNLOADED)
 								{
-									boolean keepDownloadedFile = isCacheEnabled
+									boolean keepDownloadedFile = storageAvailable
 										&& activity.cacheFileExists(cacheItem.filePath);
 									if (keepDownloadedFile)
 									{
@@ -3398,7 +3398,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+									boolean keepFile = storageAvailable && activity.cacheFileExists(cacheItem.filePath);
 									if (!keepFile)
 									{
 										// Clear pinned state if cache disabled or file no longer exists.
@@ -3408,7 +3408,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 								}
 								else if (cacheItem.state == ItemState.DOWNLOADED)
 								{
-									boolean keepFile = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+									boolean keepFile = storageAvailable && activity.cacheFileExists(cacheItem.filePath);
 									if (keepFile)
 									{
 										activity.cacheService.setItemFlag(uri, true);
