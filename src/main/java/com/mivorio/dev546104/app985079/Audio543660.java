@@ -124,7 +124,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 
 	protected LinearLayoutManager layoutManager;
 
-	int accentColor = -1;
+	int iconResId = -1;
 
 	private int pendingRequestCode = -1;
 
@@ -1823,7 +1823,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-										AppResources.getLabel(Audio543660.this, accentColor));
+										AppResources.getLabel(Audio543660.this, iconResId));
 								}
 								iSend = new Intent(Intent.ACTION_SEND);
 								iSend.setType("text/plain");
@@ -2096,10 +2096,10 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent as unresolved, so it is resolved once.
-		if (accentColor == -1)
+		// -1 marks the icon id as unresolved, so it is resolved once.
+		if (iconResId == -1)
 		{
-			accentColor = AppResources.getIconResId(Audio543660.this);
+			iconResId = AppResources.getIconResId(Audio543660.this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -2400,7 +2400,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppResources.getLabel(Audio543660.this, accentColor));
+					shareText = getString(R.string.listening_to, AppResources.getLabel(Audio543660.this, iconResId));
 				}
 
 				Intent iSend = new Intent(Intent.ACTION_SEND);
