@@ -1322,7 +1322,7 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
