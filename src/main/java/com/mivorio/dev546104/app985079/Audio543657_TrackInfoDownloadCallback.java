@@ -1,8 +1,8 @@
 package com.mivorio.dev546104.app985079;
 
 /**
- * Listener for metadata text of a track; shows the track info when it loads and keeps the returned
- * text for error codes -3 and -1.
+ * Listener for metadata text of a track; shows the track info when it loads and keeps the stream
+ * URL for error codes -3 and -1.
  */
 final class Audio543657_TrackInfoDownloadCallback
   implements Downloader.DownloadCallback
@@ -23,10 +23,10 @@ final class Audio543657_TrackInfoDownloadCallback
   }
 
   @Override
-  public final void onStatus(String bodyText, int errorCode)
+  public final void onStatus(String url, int errorCode)
   {
     // Other error codes leave lastBadHtml as it was.
     if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastBadHtml = bodyText;
+      this.activity.lastBadHtml = url;
   }
 }

@@ -19,10 +19,10 @@ final class Audio543660_TrackInfoDownloadCallback implements Downloader.Download
     }
 
     @Override
-    public final void onStatus(String bodyText, int errorCode) {
-        // Only codes -3 and -1 keep the response body in lastBadHtml; other errors are dropped.
+    public final void onStatus(String url, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml; other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = bodyText;
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -16,12 +16,12 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 		outer.showTrackInfo(item, result);
 	}
 
-	@Override public final void onStatus(final String html, final int id) {
-		switch (id) {
-			// Only ids -3 and -1 keep the returned HTML; every other id is ignored.
+	@Override public final void onStatus(final String url, final int code) {
+		switch (code) {
+			// Only codes -3 and -1 keep the stream URL; every other code is ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = html;
+				outer.lastBadHtml = url;
 				break;
 			default:
 				break;

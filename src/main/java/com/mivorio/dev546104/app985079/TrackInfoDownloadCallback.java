@@ -10,10 +10,10 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onStatus(String response, int code) {
-		// the raw response is kept only for codes -3 and -1
+	public final void onStatus(String url, int code) {
+		// the stream URL is kept only for codes -3 and -1
 		if (code == -3 || code == -1)
-			outer.lastBadHtml = response;
+			outer.lastBadHtml = url;
 	}
 
 	final Audio543659 outer;
