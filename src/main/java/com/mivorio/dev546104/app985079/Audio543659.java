@@ -1734,7 +1734,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Define shortcut locals.
-                final boolean downloadEnabled = CacheSettings.isStorageAvailable();
+                final boolean storageAvailable = CacheSettings.isStorageAvailable();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1754,13 +1754,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
                                 if (cacheItem.downloaded) {
                                     // With downloads disabled, cached files count as missing.
-                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (!storageAvailable || !activity.hasCachedFile(cacheItem.filePath)) {
                                         // No local file; reset flag.
                                         activity.audioCacheService.setItemFlag(audioFilename, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(audioFilename, true);
                                     } else {
                                         // No local file; reset cache state.
@@ -1809,13 +1809,13 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioFilename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioFilename);
                                 if (cacheItem.downloaded) {
-                                    if (!downloadEnabled || !activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (!storageAvailable || !activity.hasCachedFile(cacheItem.filePath)) {
                                         // No local file; reset flag.
                                         activity.audioCacheService.setItemFlag(audioFilename, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (downloadEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(audioFilename, true);
                                     } else {
                                         // No local file; reset cache state.
@@ -1898,7 +1898,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetComparison();
-                if (!servicePlaylist.deepEquals((Object) currentPlaylist)) {
+                if (!servicePlaylist.deepEquals(currentPlaylist)) {
                     if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
