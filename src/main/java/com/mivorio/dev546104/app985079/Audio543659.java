@@ -2707,8 +2707,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         ViewStub mediaControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (mediaControlsStub != null) {
             mediaControlsStub.setLayoutResource(R.layout.music_controls);
-            // The id -1 is passed to setInflatedId, so the inflated pane's id is set from that
-            // value.
+            // NO_ID leaves the inflated pane with the id its layout declares.
             mediaControlsStub.setInflatedId(View.NO_ID);
             View mediaControlsPane = mediaControlsStub.inflate();
             if (mediaControlsPane == null) {
