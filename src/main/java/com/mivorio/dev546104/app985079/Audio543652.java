@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2363,15 +2364,15 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 	private String getRingtoneTypeName( int type )
 	{
 		int resId;
-		if ( type != 4 )
+		if ( type != RingtoneManager.TYPE_ALARM )
 		{
 			switch ( type )
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 
@@ -3149,15 +3150,15 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 		switch ( type )
 		{
 			case 1:
-				setRingtone( pendingIndex, 1 );
+				setRingtone( pendingIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
 
 			case 2:
-				setRingtone( pendingIndex, 2 );
+				setRingtone( pendingIndex, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 
 			case 3:
-				setRingtone( pendingIndex, 4 );
+				setRingtone( pendingIndex, RingtoneManager.TYPE_ALARM );
 				break;
 
 			default:
@@ -3237,21 +3238,21 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingIndex, 1 );
+					setRingtone( pendingIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 
 			case 2:
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingIndex, 2 );
+					setRingtone( pendingIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 
 			case 3:
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtone( pendingIndex, 4 );
+					setRingtone( pendingIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 
@@ -3288,7 +3289,7 @@ public class Audio543652 extends MivorioActivity implements View.OnClickListener
 					{
 						// A ringtone (type 1) cannot be set on a device without a cellular radio;
 						// notification and alarm sounds can.
-						if ( !hasCellularRadio() && ringtoneType == 1 )
+						if ( !hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
 						{
 							Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
 						}

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,15 +373,15 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to the ringtone types 1, 2 and 4.
             switch (type) {
                 case 1: {
-                    setMediaAs(itemIndex, 1);
+                    setMediaAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setMediaAs(itemIndex, 2);
+                    setMediaAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setMediaAs(itemIndex, 4);
+                    setMediaAs(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -766,7 +767,7 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSetAsLabel(whichType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhone() && whichType == 1) {
+                        if (!hasPhone() && whichType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         } else {
@@ -1419,15 +1420,15 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     private String getSetAsLabel(int type) {
         int id;
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
@@ -1445,17 +1446,17 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: // RINGTONE
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(pendingItemIndex, 1);
+                    setMediaAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // NOTIFICATION
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(pendingItemIndex, 2);
+                    setMediaAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // ALARM
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAs(pendingItemIndex, 4);
+                    setMediaAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
