@@ -540,7 +540,7 @@ public class AudioCacheService extends Service
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         //==Create Default Notification Channel (if needed)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int notificationImportance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",

@@ -336,14 +336,14 @@ public class Website743087 extends MivorioActivity
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
 			handleLoadError(view, request.getUrl().toString());
 		}
 
-		@TargetApi(26)
+		@TargetApi(android.os.Build.VERSION_CODES.O)
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
@@ -362,7 +362,7 @@ public class Website743087 extends MivorioActivity
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			Uri uri = request.getUrl();
@@ -454,12 +454,12 @@ public class Website743087 extends MivorioActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
