@@ -89,8 +89,8 @@ public class Audio543659 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;

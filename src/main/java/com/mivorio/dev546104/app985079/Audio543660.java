@@ -145,9 +145,9 @@ AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 
 	private Toast toast = null;
 
-	private int tintColor = -536870913;
+	private int tintColor = 0xdfffffff;
 
-	private int indicatorColor = -536870913;
+	private int indicatorColor = 0xdfffffff;
 
 	/**
 	 * Binding hands back the service through a weak reference, so audioService may be null here.

@@ -1922,8 +1922,8 @@ public class Audio543663
   });
   private boolean blinkVisible = false;
   private PlayerType playerType = PlayerType.STREAM;
-  private int activeColor = -536870913;
-  private int inactiveColor = -536870913;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
   private CacheListener pendingCache;
   private void stopBlinking()
   {
