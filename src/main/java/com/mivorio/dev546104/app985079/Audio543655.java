@@ -2377,7 +2377,7 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				default:
-					throw new IllegalArgumentException( "Invalid type: ".concat( String.valueOf( type ) ) );
+					throw new IllegalArgumentException( "Invalid type: " + type );
 			}
 		}
 		else
@@ -3423,10 +3423,10 @@ public class Audio543655 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append( getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineSeparator )
-					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( result.currentListeners ), Integer.valueOf( result.uniqueListeners ) ) ).append( lineSeparator )
-					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( result.peakListeners ) ) ).append( lineSeparator )
-					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( result.maxListeners ) ) ).append( lineSeparator )
-					.append( getString( R.string.metadata_bitrate, Integer.valueOf( result.bitrate ) ) ).toString();
+					.append( getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) ).append( lineSeparator )
+					.append( getString( R.string.metadata_peak_listeners, result.peakListeners ) ).append( lineSeparator )
+					.append( getString( R.string.metadata_max_listeners, result.maxListeners ) ).append( lineSeparator )
+					.append( getString( R.string.metadata_bitrate, result.bitrate ) ).toString();
 		}
 		else
 		{
